@@ -234,12 +234,12 @@ final class AddonCanvas implements HudCanvas {
     }
 
     @Override
-    public void gradientRect(int x, int y, int width, int height, int startColor, int endColor, boolean horizontal) {
+    public void gradientRect(int x, int y, int width, int height, int startColor, int endColor, boolean vertical) {
         if (width <= 0 || height <= 0) {
             return;
         }
         int ax = originX + x, ay = originY + y;
-        if (horizontal) {
+        if (!vertical) {
             // no horizontal gradient entry point, so draw a vertical one into a quad turned sideways
             g.pose().pushMatrix();
             // A vertical gradient is drawn into a quad that is height wide and width tall.
@@ -540,7 +540,7 @@ final class AddonCanvas implements HudCanvas {
     }
 
     @Override
-    public boolean iconButton(String id, String icon, float x, float y, float size, int color, String tooltip) {
+    public boolean iconButton(String icon, String id, float x, float y, float size, int color, String tooltip) {
         if (size <= 0) {
             return false;
         }

@@ -378,7 +378,7 @@ final class AddonContext implements HeldixApi {
     }
 
     @Override
-    public Registration registerCommand(String name, String usage, String description,
+    public Registration registerCommand(String name, String description, String usage,
                                         CommandHandler handler) {
         return AddonCommands.register(addon, name, usage, description, handler);
     }

@@ -134,7 +134,7 @@ final class AddonCosmetics implements Cosmetics {
 	public void animate(Slot slot, String animation) {
 		Objects.requireNonNull(slot, "slot");
 		Objects.requireNonNull(animation, "animation");
-		if (!dev.priderix.cosmetic.Cosmetics.EFFECTS.contains(animation)) {
+		if (EFFECTS.values().stream().noneMatch(names -> names.contains(animation))) {
 			throw new IllegalArgumentException(
 					"Unbekannter Effekt „" + animation + "“ (flap, spin, bounce, burst)");
 		}

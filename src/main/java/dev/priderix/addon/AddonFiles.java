@@ -84,12 +84,10 @@ final class AddonFiles {
 				// Reports success only if the jar is present under its base name after the move.
 				return Files.exists(jar);
 			}
-			// Already off, or the jar is gone: nothing to rename.
-			if (!Files.exists(jar)) {
-				return true;
-			}
+			// Already off, or the jar is gone: nothing to rename; either way the manifest entry is done.
 			try {
-				Files.move(jar, disabled);
+				if (Files.exists(jar)) Files.move(jar, disabled);
+				if (pending.remove(base)) writePending(dir, pending);
 			} catch (IOException locked) {
 				if (pending.add(base)) {
 					writePending(dir, pending);

@@ -239,19 +239,19 @@ final class AddonHudModule extends HudModule implements ModuleHandle {
     }
 
     @Override
-    public void addAction(String label, String description, String button, Runnable action) {
-        custom.add(AddonSettings.action(addon, name(), label, description, button, action));
+    public void addAction(String id, String label, String description, Runnable action) {
+        custom.add(AddonSettings.action(addon, name(), label, description, label, action));
     }
 
     @Override
-    public DoubleSupplier addSlider(String key, String label, String description, double min, double max,
-                                    double step, double defaultValue) {
-        return addSlider(key, label, description, min, max, step, defaultValue, null);
+    public DoubleSupplier addSlider(String key, String label, String description, double defaultValue, double min,
+                                    double max, double step) {
+        return addSlider(key, label, description, defaultValue, min, max, step, null);
     }
 
     @Override
-    public DoubleSupplier addSlider(String key, String label, String description, double min, double max,
-                                    double step, double defaultValue, DoubleFunction<String> format) {
+    public DoubleSupplier addSlider(String key, String label, String description, double defaultValue, double min,
+                                    double max, double step, DoubleFunction<String> format) {
         // The range is checked first, then the default is clamped into it, e.g. min 0, max 10,
         // default 15 gives 10.
         AddonSettings.checkRange(min, max, step);

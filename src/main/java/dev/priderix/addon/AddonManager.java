@@ -104,6 +104,7 @@ public final class AddonManager {
             Files.createDirectories(dir);
             // Vorgemerkte Löschungen ausführen, bevor irgendeine Jar gelesen wird.
             AddonStore.applyPendingRemovals(dir);
+            for (String off : AddonFiles.readPending(dir)) AddonFiles.setSwitchedOn(new LoadedAddon(dir.resolve(off)), false);
             try (Stream<Path> files = Files.list(dir)) {
                 files.filter(p -> p.getFileName().toString().endsWith(".jar")
                         || p.getFileName().toString().endsWith(".jar.disabled"))
@@ -570,7 +571,7 @@ public final class AddonManager {
         if (lastHealth >= 0 && Math.abs(health - lastHealth) > 0.0001F) {
             float previous = lastHealth;
             dispatch(HEALTH, "onHealthChange",
-                listener -> listener.onChange(previous, health));
+                listener -> listener.onChange(health, previous));
         }
         lastHealth = health;
     }

@@ -134,14 +134,14 @@ final class AddonPlayers {
 				return VoiceLink.maxFrameSize();
 			}
 
-			@Override public boolean send(byte[] frame, int sequence, boolean last) {
-				return VoiceLink.isActive(id) && VoiceLink.send(frame, sequence, last);
+			@Override public boolean send(byte[] frame, int length, boolean reliable) {
+				return VoiceLink.isActive(id) && VoiceLink.send(frame, length, reliable);
 			}
 
 			@Override public Registration onFrame(FrameListener listener) {
 				Objects.requireNonNull(listener, "listener");
-				final var sink = new VoiceLink.Sink(id, (sender, sequence, last, frame) -> {
-					if (addon.isActive()) listener.onFrame(sender, sequence, last, frame);
+				final var sink = new VoiceLink.Sink(id, (sender, length, reliable, frame) -> {
+					if (addon.isActive()) listener.onFrame(sender, length, reliable, frame);
 				});
 				VoiceLink.addSink(sink);
 				return registration(() -> VoiceLink.removeSink(sink));

@@ -90,18 +90,18 @@ final class AddonToggleModule extends dev.priderix.module.Module implements Modu
     }
 
     @Override
-    public void addAction(String label, String description, String button, Runnable action) {
-        custom.add(AddonSettings.action(addon, name(), label, description, button, action));
+    public void addAction(String id, String label, String description, Runnable action) {
+        custom.add(AddonSettings.action(addon, name(), label, description, label, action));
     }
 
     @Override
-    public DoubleSupplier addSlider(String key, String label, String description, double min, double max, double step, double defaultValue) {
-        return addSlider(key, label, description, min, max, step, defaultValue, null);
+    public DoubleSupplier addSlider(String key, String label, String description, double defaultValue, double min, double max, double step) {
+        return addSlider(key, label, description, defaultValue, min, max, step, null);
     }
 
     @Override
-    public DoubleSupplier addSlider(String key, String label, String description, double min, double max,
-                                    double step, double defaultValue, DoubleFunction<String> format) {
+    public DoubleSupplier addSlider(String key, String label, String description, double defaultValue, double min,
+                                    double max, double step, DoubleFunction<String> format) {
         AddonSettings.checkRange(min, max, step);
         // A default outside the range is clamped, so 15 on a 0 to 10 slider becomes 10.
         Setting.Slider slider = slider(AddonSettings.key(key), label, AddonSettings.text(description), min, max, step,

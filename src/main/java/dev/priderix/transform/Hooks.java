@@ -283,7 +283,7 @@ public final class Hooks {
         // submitNanos. Only RuntimeExceptions are caught; Errors still reach the game.
         long started = System.nanoTime();
         try {
-            CosmeticRenderer.layer((RenderLayer<AvatarRenderState, ?>)layer, pose, collector, light, state);
+            CosmeticRenderer.layer(layer, pose, collector, light, state);
         } catch (RuntimeException e) {
             cosmeticError(e);
         }

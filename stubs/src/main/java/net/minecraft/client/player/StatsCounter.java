@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's stats counter of the local player: only what PrideRix uses; plain bodies.
+package net.minecraft.client.player;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The local player's statistics, by name. */
+public class StatsCounter {
+    private final Map<String, Integer> values = new ConcurrentHashMap<>();
+
+    public int getValue(String stat) {
+        return values.getOrDefault(stat, 0);
+    }
+
+    public void setValue(String stat, int value) {
+        values.put(stat, value);
+    }
+
+    public Map<String, Integer> values() {
+        return Map.copyOf(values);
+    }
+}

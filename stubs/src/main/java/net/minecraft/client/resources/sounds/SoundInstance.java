@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's SoundInstance: only what PrideRix uses; plain bodies.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.Identifier;
+
+/** One sound to be played. */
+public interface SoundInstance {
+    Identifier getLocation();
+
+    float getVolume();
+
+    float getPitch();
+
+    /** Whether it plays at the listener (UI sounds) rather than at a place in the world. */
+    boolean isRelative();
+}

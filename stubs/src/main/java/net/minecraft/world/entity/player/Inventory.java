@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Inventory: only what PrideRix uses; plain bodies.
+package net.minecraft.world.entity.player;
+
+public class Inventory {
+    private int selected;
+
+    public int getSelectedSlot() { return selected; }
+    public void setSelectedSlot(int slot) { this.selected = Math.floorMod(slot, 9); }
+}
