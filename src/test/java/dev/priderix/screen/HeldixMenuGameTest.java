@@ -1,0 +1,68 @@
+package dev.priderix.screen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+
+import dev.priderix.Game;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Heldix menu as the player reaches it in the game. */
+class HeldixMenuGameTest {
+    @TempDir
+    Path gameDir;
+
+    /** The button the mod puts on the pause screen opens the menu, which goes back to the pause screen. */
+    @Test
+    void pauseScreenButtonOpensTheMenu() throws Exception {
+        // The vanilla pause screen (the Heldix one replaces it while the Heldix design is on).
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/priderix.json"), "{\"customMenus\": false}");
+        try (Game game = Game.start(gameDir)) {
+            game.run("join singleplayer Welt");
+            game.run("pause");
+            String pause = game.run("screen");
+            assertTrue(pause.contains("sprite minecraft:widget/button 6,6 86x20") && pause.contains("\"Heldix-Menü\""), pause);
+            game.run("click 49 16");
+            String menu = game.run("screen");
+            assertTrue(menu.startsWith("screen dev.priderix.screen.HeldixMenuScreen \"Übersicht\"") && menu.contains("\"Schnellschalter\""), menu);
+            game.run("key escape");
+            assertTrue(game.run("screen").startsWith("screen net.minecraft.client.gui.screens.PauseScreen"));
+        }
+    }
+
+    /** A cape cell's click (CapeGrid.click: the menu's click sound, then the cape) equips that cape. */
+    @Test
+    void clickingACapeCellSelectsThatCape() throws Exception {
+        try (Game game = Game.start(gameDir)) {
+            game.run("join singleplayer Welt");
+            game.run("press key.priderix.menu");
+            game.run("tick 2");
+            clickText(game, "Cape ändern");
+            clickText(game, "Aurora");
+            String config = Files.readString(gameDir.resolve("config/priderix.json"));
+            assertEquals("aurora", JsonParser.parseString(config).getAsJsonObject().get("cape").getAsString(), config);
+        }
+    }
+
+    /** Clicks the drawn text (a few pixels into it); text below the content's bottom edge is scrolled up first. */
+    private static void clickText(Game game, String text) {
+        Pattern at = Pattern.compile("text (\\d+),(\\d+) \"" + Pattern.quote(text) + "\"");
+        Matcher m = at.matcher(game.run("screen"));
+        for (int i = 0; i < 20 && !(m.find() && Integer.parseInt(m.group(2)) < 240); i++) {
+            game.run("scroll 240 150 -1");
+            m = at.matcher(game.run("screen"));
+        }
+        assertTrue(m.hasMatch(), text + " not on the screen");
+        String error = game.run("click " + (Integer.parseInt(m.group(1)) + 4) + " " + (Integer.parseInt(m.group(2)) + 3));
+        assertTrue(error.isBlank(), error);
+    }
+}
