@@ -194,12 +194,6 @@ public final class LauncherStandIn implements AutoCloseable {
         delays.put(op, millis);
     }
 
-    /** Adds or replaces an account without any request; tells connected games. */
-    public void putAccount(Account account) {
-        synchronized (this) { accounts.put(account.id(), account); }
-        broadcast("accounts.changed");
-    }
-
     public synchronized List<Account> accounts() {
         return List.copyOf(accounts.values());
     }
@@ -211,11 +205,6 @@ public final class LauncherStandIn implements AutoCloseable {
     /** Every op received so far, in order, link.hello included. */
     public List<String> received() {
         return Collections.unmodifiableList(received);
-    }
-
-    /** Games that are connected and past link.hello. */
-    public int connected() {
-        return (int) clients.stream().filter(c -> c.ready).count();
     }
 
     // ─── serving ────────────────────────────────────────────────────────
