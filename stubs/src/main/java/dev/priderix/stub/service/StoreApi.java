@@ -61,10 +61,6 @@ public final class StoreApi {
         svc.app().get("/v1/addons/{id}/{version}/jar", this::download);
     }
 
-    public Path folder() {
-        return folder;
-    }
-
     /** Serves another folder from now on. */
     public void folder(Path folder) {
         this.folder = folder.toAbsolutePath().normalize();

@@ -36,7 +36,7 @@ public class GuiGraphicsExtractor {
             return switch (kind) {
                 case "text" -> "text " + x + "," + y + " \"" + text + "\" " + hex(color);
                 case "fill" -> "fill " + rect + " " + hex(color);
-                case "gradient" -> "gradient " + rect + " " + hex(color) + ".." + hex(color2);
+                case "gradient" -> "gradient " + rect + " " + hex(color) + ".." + hex(color2) + (text == null ? "" : " " + text);
                 case "image", "sprite" -> kind + " " + id + " " + rect + (color == -1 ? "" : " " + hex(color));
                 case "item" -> "item \"" + text + "\" " + rect;
                 case "entity" -> "entity " + (text == null ? "" : text + " ") + rect;
@@ -138,7 +138,9 @@ public class GuiGraphicsExtractor {
     }
 
     public void fillGradient(int x0, int y0, int x1, int y1, int colorTop, int colorBottom) {
-        add("gradient", x0, y0, x1, y1, colorTop, colorBottom, null, null);
+        // Under a quarter turn the colours run across: the line then says "sideways".
+        Vector2f down = pose.transformDirection(0, 1, new Vector2f());
+        add("gradient", x0, y0, x1, y1, colorTop, colorBottom, Math.abs(down.x) > Math.abs(down.y) ? "sideways" : null, null);
     }
 
     // ---- text ----
