@@ -82,8 +82,8 @@ public final class VoiceLink {
     public record Sink(String addonId, VoiceChannel.FrameListener listener) {
     }
 
-    /** Ein Browser-Link für die eigene Voice-Gruppe; {@code expires} in Epoch-ms. */
-    public record BrowserLink(String url, String group, long expires) {
+    /** Ein Browser-Link für die eigene Voice-Gruppe. */
+    public record BrowserLink(String url) {
     }
 
     private record Peer(UUID uuid, String name, boolean muted, boolean deafened, boolean guest, boolean browser) {
@@ -753,10 +753,7 @@ public final class VoiceLink {
             String url = Social.string(json, "url");
             if (url == null || !url.matches("(?i)^https?://\\S+$"))
                 throw new CompletionException(new Social.ServiceException("Ungültige Antwort vom Heldix-Dienst"));
-            JsonElement expires = json.get("expires");
-            return new BrowserLink(url, Social.string(json, "group"),
-                    expires != null && expires.isJsonPrimitive() && expires.getAsJsonPrimitive().isNumber()
-                            ? expires.getAsLong() : 0L);
+            return new BrowserLink(url);
         });
     }
 }

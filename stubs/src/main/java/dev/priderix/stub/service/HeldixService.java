@@ -243,6 +243,13 @@ public final class HeldixService implements AutoCloseable {
         }
     }
 
+    /** Test hook: runs {@code body} while holding the lock, so every request to the service waits until it returns. */
+    public void whileBusy(Runnable body) {
+        synchronized (lock) {
+            body.run();
+        }
+    }
+
     /** The signed-in user of this request; 401 without a valid Bearer token. */
     public UUID auth(Context ctx) {
         String header = ctx.header("Authorization");

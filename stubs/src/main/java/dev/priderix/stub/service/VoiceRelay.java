@@ -354,7 +354,7 @@ public final class VoiceRelay {
             sender.execute(() -> {
                 try {
                     if (ws.session.isOpen()) ws.send(ByteBuffer.wrap(out));
-                } catch (RuntimeException ignored) {
+                } catch (Exception ignored) {
                 }
             });
         }
@@ -481,7 +481,7 @@ public final class VoiceRelay {
         sender.execute(() -> {
             try {
                 if (ws.session.isOpen()) ws.send(text);
-            } catch (RuntimeException ignored) {
+            } catch (Exception ignored) {
             }
         });
     }
