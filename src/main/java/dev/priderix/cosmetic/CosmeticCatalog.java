@@ -123,10 +123,6 @@ public final class CosmeticCatalog {
             return manifest.description();
         }
 
-        public int version() {
-            return manifest.version();
-        }
-
         public boolean teamOnly() {
             return manifest.teamOnly();
         }
@@ -176,7 +172,7 @@ public final class CosmeticCatalog {
 
         @Override
         public String toString() {
-            return "CosmeticCatalog.Item[" + id() + ", " + slot() + ", v" + version() + "]";
+            return "CosmeticCatalog.Item[" + id() + ", " + slot() + ", v" + manifest.version() + "]";
         }
     }
 
@@ -530,11 +526,6 @@ public final class CosmeticCatalog {
         } catch (Exception e) {
             throw new IllegalStateException("Schlüssel für Cosmetics nicht lesbar", e);
         }
-    }
-
-    /** The key envelopes must be signed with. */
-    public static PublicKey publicKey() {
-        return KEY;
     }
 
     static String sha256(String text) {

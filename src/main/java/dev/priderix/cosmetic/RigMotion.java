@@ -51,8 +51,6 @@ public final class RigMotion {
     private static final double WALK_SPEED = 0.02;
     /** Vertical speed below which a player in the air falls rather than jumps. */
     private static final double FALL_SPEED = -0.08;
-    /** How long an own emote runs when started without a length. */
-    static final double EMOTE_SECONDS = 3.0;
 
     private static volatile long ownInput = System.nanoTime();
     private static volatile boolean ownAfkForced;
@@ -93,17 +91,6 @@ public final class RigMotion {
     public static boolean ownEmote() {
         long until = ownEmoteUntil;
         return until != 0 && System.nanoTime() - until < 0;
-    }
-
-    /** Starts an own emote for {@code seconds} (at most a minute); input ends it early. */
-    public static void emote(double seconds) {
-        long length = (long) (Math.clamp(seconds, 0.0, 60.0) * 1_000_000_000L);
-        ownEmoteUntil = length == 0 ? 0 : System.nanoTime() + length;
-    }
-
-    /** Starts an own emote of the default length. */
-    public static void emote() {
-        emote(EMOTE_SECONDS);
     }
 
     /** Puts the own player into AFK until the next input. */
