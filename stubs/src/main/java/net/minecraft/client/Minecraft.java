@@ -355,7 +355,7 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * Joins a server. A server on this machine (localhost, 127.x, ::1) is reached over the
+     * Joins a server. A server on this machine (localhost, *.localhost, 127.x, ::1) is reached over the
      * stand-in's line protocol and may refuse; any other address can't be reached from here, so
      * the join is only played out locally (an empty world, no server behind it). Returns null on
      * success, otherwise why it failed.
@@ -405,7 +405,7 @@ public class Minecraft implements Executor {
 
     private static InetAddress localAddress(String host) {
         try {
-            if (host.equalsIgnoreCase("localhost")) {
+            if (host.equalsIgnoreCase("localhost") || host.toLowerCase(java.util.Locale.ROOT).endsWith(".localhost")) {
                 return InetAddress.getLoopbackAddress();
             }
             if (host.matches("[0-9.]+") || host.contains(":")) {

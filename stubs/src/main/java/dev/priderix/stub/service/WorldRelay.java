@@ -9,8 +9,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import io.javalin.http.Context;
-import io.javalin.http.HandlerType;
 import io.javalin.websocket.WsContext;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +35,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The relay behind "Welt teilen". A host's game keeps one WebSocket (the tunnel, see the mod's
@@ -46,25 +43,23 @@ import java.util.concurrent.atomic.AtomicLong;
  * the host's integrated server.
  *
  * <p><b>Address.</b> Every world gets its own TCP port on 127.0.0.1, bound when the world is
- * created (or at the latest when it is first shared) and kept while the service runs. The address
- * is {@code <code>.welt.localhost:<port>}, e.g. {@code abc234.welt.localhost:40117}: WorldShare
+ * created ({@link #open}) and kept while the world exists. The address is
+ * {@code <code>.welt.localhost:<port>}, e.g. {@code abc234.welt.localhost:40117}: WorldShare
  * accepts it, and {@code *.localhost} names are loopback (RFC 6761), so a guest on this machine
  * connects to {@code 127.0.0.1:<port>}. The port has to be in the address because the stand-in's
  * line protocol has no handshake that names the server (the real relay would route by the
- * handshake's host name on one port). The relay sets the world's address itself
- * ({@link WorldsApi#setAddressSuffix} before each new world, and the world's own suffix).
+ * handshake's host name on one port).
  *
  * <p><b>Tunnel</b> ({@code Authorization: Ticket <t>}; closes with 4401 for a bad ticket):
  * <pre>
  *   POST /v1/worlds/{id}/tunnel  {}  → {ticket}   (owner only, else 404; the ticket is good once, for 60 s)
  *   WS   /v1/worlds/{id}/tunnel
  * host → relay (text): hello {version, protocol, motd, client}  players {count}  allow {name}  deny {name}  close {stream}
- * relay → host (text): ready {address, code}  rejected {message}  knock {name}  members {members}  settings {world}
+ * relay → host (text): ready {address, code}  knock {name}  members {members}  settings {world}
  *                      open {stream, kind:"login"|"status"|"other", name?}  close {stream}
  * binary, both ways:   4-byte stream number (big endian), then the guest's bytes
- * close codes:         4001 account deleted, 4003 account banned (test hook), 4009 shared from another game
- *                      (a newer tunnel for the same world), 4010 world deleted, 4011 sharing ended by the
- *                      service (test hook), 4401 bad ticket, 1001 service stopping
+ * close codes:         4001 account deleted, 4009 shared from another game (a newer tunnel for the same
+ *                      world), 4010 world deleted, 4401 bad ticket, 1001 service stopping
  * </pre>
  *
  * <p><b>Guests.</b> The relay reads the guest's first line ({@code status} or {@code login <name>
@@ -78,12 +73,9 @@ public final class WorldRelay {
     public static final String HOST = "welt.localhost";
     private static final long TICKET_MS = 60_000L;
     private static final long DENY_MS = 10 * 60_000L;
-    private static final long KNOCK_REPEAT_MS = 3_000L;
     private static final int FIRST_LINE_MAX = 512;
     private static final int FIRST_LINE_MS = 10_000;
     private static final int CHUNK = 16 * 1024;
-    private static final long GUEST_BACKLOG_MAX = 4L * 1024 * 1024;
-    private static final int MAX_GUESTS = 64;
     private static final long SEND_TIMEOUT_MS = 30_000L;
     private static final byte[] EOF = new byte[0];
 
@@ -93,12 +85,12 @@ public final class WorldRelay {
     final class Port {
         final ServerSocket socket;
         final int number;
-        /** Which world it belongs to; null while it is the spare for the next new world. */
-        volatile String world;
+        final String world;
 
-        Port(ServerSocket socket) {
+        Port(ServerSocket socket, String world) {
             this.socket = socket;
             this.number = socket.getLocalPort();
+            this.world = world;
         }
 
         void start() {
@@ -137,13 +129,10 @@ public final class WorldRelay {
         final ExecutorService out;
         final Map<Integer, Guest> guests = new ConcurrentHashMap<>();
         final AtomicBoolean closed = new AtomicBoolean();
-        /** Close code and reason; an account code (4001/4003) replaces another until the close is sent. */
+        /** Close code and reason; 4001 (account deleted) replaces another until the close is sent. */
         private int code;
         private String reason;
         volatile boolean hello;
-        volatile String version;
-        volatile int protocol;
-        volatile String motd;
 
         Host(String world, UUID owner, WsContext ws) {
             this.world = world;
@@ -198,7 +187,7 @@ public final class WorldRelay {
         void close(int closeCode, String closeReason) {
             synchronized (this) {
                 if (closed.get()) {
-                    if (closeCode == 4001 || closeCode == 4003) {
+                    if (closeCode == 4001) {
                         code = closeCode;
                         reason = closeReason;
                     }
@@ -241,7 +230,6 @@ public final class WorldRelay {
         final int id;
         final Socket socket;
         final LinkedBlockingQueue<byte[]> toGuest = new LinkedBlockingQueue<>();
-        final AtomicLong backlog = new AtomicLong();
         final AtomicBoolean ended = new AtomicBoolean();
         /** The host closed this stream; it gets no close back. */
         final AtomicBoolean hostDone = new AtomicBoolean();
@@ -253,13 +241,7 @@ public final class WorldRelay {
         }
 
         void deliver(byte[] data) {
-            if (ended.get()) return;
-            if (backlog.addAndGet(data.length) > GUEST_BACKLOG_MAX) {
-                // A guest who does not read is dropped rather than holding the whole tunnel.
-                end(true);
-                return;
-            }
-            toGuest.add(data);
+            if (!ended.get()) toGuest.add(data);
         }
 
         /** The host closed the stream: write what is queued, then close. */
@@ -276,7 +258,6 @@ public final class WorldRelay {
                     if (data == EOF) break;
                     out.write(data);
                     out.flush();
-                    backlog.addAndGet(-data.length);
                 }
             } catch (IOException e) {
                 // the guest went away
@@ -317,8 +298,6 @@ public final class WorldRelay {
 
     private final HeldixService svc;
     private final Map<String, Ticket> tickets = new ConcurrentHashMap<>();
-    /** By port number. */
-    private final Map<Integer, Port> ports = new ConcurrentHashMap<>();
     /** By world id. */
     private final Map<String, Port> portOf = new ConcurrentHashMap<>();
     /** The current tunnel by world id. */
@@ -327,25 +306,14 @@ public final class WorldRelay {
     private final Map<String, Host> bySession = new ConcurrentHashMap<>();
     /** "world/lower-case name" → when the host said no. */
     private final Map<String, Long> denied = new ConcurrentHashMap<>();
-    private final Map<String, Long> knocked = new ConcurrentHashMap<>();
     private final AtomicInteger streams = new AtomicInteger();
-    /** Bound, not yet taken by a world: new worlds get this port in their address. */
-    private Port spare;
 
     WorldRelay(HeldixService svc) {
         this.svc = svc;
         var app = svc.app();
-        // A new world gets its own port in the address it is created with.
-        app.before("/v1/worlds", ctx -> {
-            if (ctx.method() == HandlerType.POST) prepareSpare();
-        });
-        app.after("/v1/worlds", ctx -> {
-            if (ctx.method() == HandlerType.POST && ctx.statusCode() == 200) created(ctx);
-        });
         app.post("/v1/worlds/{id}/tunnel", svc.authed((ctx, me) -> {
             WorldsApi.World world = svc.worlds.world(ctx.pathParam("id"));
             if (world == null || !world.owner.equals(me)) throw HeldixService.fail(404, "Diese Welt gibt es nicht.");
-            if (portFor(world) == null) throw HeldixService.fail(503, "Der Heldix-Dienst hat gerade keinen freien Platz");
             long now = System.currentTimeMillis();
             tickets.values().removeIf(ticket -> ticket.expires() < now);
             String ticket = HeldixService.token(24);
@@ -367,32 +335,8 @@ public final class WorldRelay {
     }
 
     // ════════════════════════════════════════════════════════════════════════
-    // Test hooks and queries
+    // Test hook
     // ════════════════════════════════════════════════════════════════════════
-
-    /** The guest port of a world, or -1 if it has none yet. */
-    public int port(String worldId) {
-        Port port = worldId == null ? null : portOf.get(worldId);
-        return port == null ? -1 : port.number;
-    }
-
-    /** Whether the world's host is connected and has said hello. */
-    public boolean hosting(String worldId) {
-        Host host = worldId == null ? null : hosts.get(worldId);
-        return host != null && host.hello && !host.closed.get();
-    }
-
-    /** Number of guests relayed right now for this world. */
-    public int guests(String worldId) {
-        Host host = worldId == null ? null : hosts.get(worldId);
-        return host == null ? 0 : host.guests.size();
-    }
-
-    /** Ends a world's tunnel with a close code, e.g. 4011 (sharing ended) or 4003 (banned). */
-    public void endSharing(String worldId, int code, String reason) {
-        Host host = worldId == null ? null : hosts.get(worldId);
-        if (host != null) host.close(code, reason == null ? "Beendet" : reason);
-    }
 
     /** Drops a world's tunnel without a close code, as a broken connection would. */
     public void dropTunnel(String worldId) {
@@ -410,71 +354,17 @@ public final class WorldRelay {
     // Ports and addresses
     // ════════════════════════════════════════════════════════════════════════
 
-    private void prepareSpare() {
-        synchronized (svc.lock) {
-            if (spare == null || spare.world != null || spare.socket.isClosed()) {
-                spare = bind();
-            }
-            if (spare != null) svc.worlds.setAddressSuffix(HOST + ":" + spare.number);
-        }
-    }
-
-    private void created(Context ctx) {
-        String id = null;
-        try {
-            JsonElement reply = JsonParser.parseString(ctx.result() == null ? "" : ctx.result());
-            JsonElement world = reply.isJsonObject() ? reply.getAsJsonObject().get("world") : null;
-            if (world != null && world.isJsonObject()) id = str(world.getAsJsonObject(), "id");
-        } catch (JsonParseException | IllegalStateException ignored) {
-            // not a world reply
-        }
-        synchronized (svc.lock) {
-            WorldsApi.World world = svc.worlds.world(id);
-            if (world != null) portFor(world);
-        }
-    }
-
-    /** Under the lock: the world's own port, bound if needed; the world's address follows it. */
-    private Port portFor(WorldsApi.World world) {
-        synchronized (svc.lock) {
-            Port port = portOf.get(world.id);
-            if (port != null && !port.socket.isClosed()) return port;
-            Port named = ports.get(portNumber(world.suffix));
-            if (named != null && named.world == null && !named.socket.isClosed()) {
-                port = named;
-            } else {
-                // Two worlds made at the same moment can carry the same spare; the later one moves.
-                port = bind();
-                if (port == null) return null;
-                world.suffix = HOST + ":" + port.number;
-            }
-            port.world = world.id;
-            portOf.put(world.id, port);
-            if (port == spare) spare = null;
-            return port;
-        }
-    }
-
-    private static int portNumber(String suffix) {
-        int colon = suffix == null ? -1 : suffix.lastIndexOf(':');
-        if (colon < 0) return -1;
-        try {
-            return Integer.parseInt(suffix.substring(colon + 1));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
-    private Port bind() {
+    /** Binds the guest port of a new world (WorldsApi, under the lock); -1 if none is free. */
+    int open(String worldId) {
         try {
             ServerSocket socket = new ServerSocket();
             socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-            Port port = new Port(socket);
-            ports.put(port.number, port);
+            Port port = new Port(socket, worldId);
+            portOf.put(worldId, port);
             port.start();
-            return port;
+            return port.number;
         } catch (IOException e) {
-            return null;
+            return -1;
         }
     }
 
@@ -533,7 +423,6 @@ public final class WorldRelay {
                 if (name == null || !HeldixService.NAME.matcher(name).matches()) return;
                 String key = host.world + "/" + name.toLowerCase(Locale.ROOT);
                 denied.remove(key);
-                knocked.remove(key);
                 WorldsApi.World world = svc.worlds.world(host.world);
                 if (world != null) svc.worlds.addMember(host.world, name, world.defaultRole());
             }
@@ -557,18 +446,6 @@ public final class WorldRelay {
     private void hello(Host host, JsonObject message) {
         if (host.hello) return;
         String version = HeldixService.line(str(message, "version"), 64);
-        JsonElement protocol = message.get("protocol");
-        if (version == null || protocol == null || !protocol.isJsonPrimitive() || !protocol.getAsJsonPrimitive().isNumber()
-                || protocol.getAsInt() <= 0) {
-            host.send("rejected", "message", new JsonPrimitive(
-                    "Diese Minecraft-Version kann der Heldix-Dienst nicht teilen."));
-            host.close(1000, "Abgelehnt");
-            return;
-        }
-        host.version = version;
-        host.protocol = protocol.getAsInt();
-        String motd = str(message, "motd");
-        host.motd = motd == null ? "" : motd;
         JsonObject ready = new JsonObject();
         JsonObject members = new JsonObject();
         JsonObject settings = new JsonObject();
@@ -576,11 +453,6 @@ public final class WorldRelay {
             WorldsApi.World world = svc.worlds.world(host.world);
             if (world == null || hosts.get(host.world) != host) {
                 host.close(4010, "Welt gelöscht");
-                return;
-            }
-            Port port = portFor(world);
-            if (port == null) {
-                host.close(1013, "Kein freier Platz");
                 return;
             }
             host.hello = true;
@@ -641,13 +513,9 @@ public final class WorldRelay {
         Host host = hosts.get(world.id);
         if (svc.worlds.world(world.id) == null) {
             Port port = portOf.remove(world.id);
-            if (port != null) {
-                ports.remove(port.number, port);
-                port.close();
-            }
+            if (port != null) port.close();
             if (host != null) host.close(4010, "Welt gelöscht");
             denied.keySet().removeIf(key -> key.startsWith(world.id + "/"));
-            knocked.keySet().removeIf(key -> key.startsWith(world.id + "/"));
             return;
         }
         if (host == null || !host.hello) return;
@@ -672,10 +540,8 @@ public final class WorldRelay {
     private void shutdown() {
         synchronized (svc.lock) {
             for (Host host : List.copyOf(hosts.values())) host.close(1001, "Dienst beendet");
-            for (Port port : List.copyOf(ports.values())) port.close();
-            ports.clear();
+            for (Port port : List.copyOf(portOf.values())) port.close();
             portOf.clear();
-            spare = null;
         }
     }
 
@@ -741,10 +607,6 @@ public final class WorldRelay {
                 return;
             }
         }
-        if (host.guests.size() >= MAX_GUESTS) {
-            refuse(socket, "Zu viele Verbindungen – versuch es gleich noch einmal.");
-            return;
-        }
         int id = streams.incrementAndGet();
         Guest guest = new Guest(host, id, socket);
         host.guests.put(id, guest);
@@ -776,11 +638,7 @@ public final class WorldRelay {
             refuse(socket, hostName + " lässt dich gerade nicht in die Welt.");
             return;
         }
-        Long last = knocked.get(key);
-        if (last == null || now - last > KNOCK_REPEAT_MS) {
-            knocked.put(key, now);
-            host.send("knock", "name", new JsonPrimitive(name));
-        }
+        host.send("knock", "name", new JsonPrimitive(name));
         refuse(socket, "Du bist noch nicht eingeladen – " + hostName + " wurde gefragt. Versuch es gleich noch einmal.");
     }
 

@@ -50,7 +50,7 @@ public final class WorldsApi {
         boolean online;
         int players;
         String version;
-        String suffix;
+        final String suffix;
         /** By lower-case name. */
         final Map<String, Member> members = new LinkedHashMap<>();
 
@@ -78,7 +78,6 @@ public final class WorldsApi {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final List<Invited> invited = new ArrayList<>();
     private final List<Consumer<World>> listeners = new CopyOnWriteArrayList<>();
-    private volatile String suffix = "welt.localhost";
 
     WorldsApi(HeldixService svc) {
         this.svc = svc;
@@ -103,7 +102,9 @@ public final class WorldsApi {
             do id = HeldixService.token(16); while (worlds.containsKey(id));
             String code;
             do code = HeldixService.code(CODE_CHARS, 6); while (byCode(code) != null);
-            World world = new World(id, code, me, suffix);
+            int port = svc.relay.open(id);
+            if (port < 0) throw fail(503, "Der Heldix-Dienst hat gerade keinen freien Platz");
+            World world = new World(id, code, me, WorldRelay.HOST + ":" + port);
             apply(world, body);
             worlds.put(id, world);
             JsonObject reply = new JsonObject();
@@ -315,11 +316,6 @@ public final class WorldsApi {
     /** Called (under the lock) when a world's settings or members changed or it was deleted ({@link #world} is null then). */
     public void listen(Consumer<World> listener) {
         listeners.add(listener);
-    }
-
-    /** What follows "code." in world addresses, e.g. "welt.127.0.0.1.nip.io:25599"; for worlds made from now on. */
-    public void setAddressSuffix(String value) {
-        suffix = value;
     }
 
     /** The world as its host sees it (GET /v1/worlds "mine", tunnel "settings"). */

@@ -69,7 +69,7 @@ public class ServerStatusPinger {
 
     /** The address if it is this machine; throws otherwise. */
     static InetAddress localAddress(String host) throws UnknownHostException, ConnectException {
-        if (host.equalsIgnoreCase("localhost")) {
+        if (host.equalsIgnoreCase("localhost") || host.toLowerCase(java.util.Locale.ROOT).endsWith(".localhost")) {
             return InetAddress.getLoopbackAddress();
         }
         boolean literal = host.matches("[0-9.]+") || host.contains(":");

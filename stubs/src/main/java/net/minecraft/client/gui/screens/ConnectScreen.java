@@ -54,6 +54,8 @@ public class ConnectScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         graphics.text(font, status, width / 2 - font.width(status) / 2, height / 2 - 50, 0xFFAAAAAA, true);
+        // Where to, as the screen recorded it (there is no connection to show progress of).
+        graphics.text(font, Component.literal(address.toString()), width / 2 - font.width(address.toString()) / 2, height / 2 - 38, 0xFFAAAAAA, true);
     }
 
     @Override
