@@ -49,6 +49,11 @@ public final class Game implements AutoCloseable {
 
     /** Starts the game in {@code gameDir}, with extra JVM options (e.g. {@code -Dheldix.launcher.port=...}). */
     public static Game start(Path gameDir, String... jvmOptions) {
+        return start(gameDir, List.of(), jvmOptions);
+    }
+
+    /** Starts the game with program arguments after the game dir (e.g. {@code --username <n> --uuid <u>}). */
+    public static Game start(Path gameDir, List<String> args, String... jvmOptions) {
         try {
             installMod(gameDir);
             List<String> command = new ArrayList<>();
@@ -58,6 +63,7 @@ public final class Game implements AutoCloseable {
             command.addAll(List.of(jvmOptions));
             command.add("dev.priderix.loader.boot.Main");
             command.add(gameDir.toString());
+            command.addAll(args);
             Process process = new ProcessBuilder(command)
                     .redirectError(gameDir.resolve("game.log").toFile()).start();
             Game game = new Game(process);

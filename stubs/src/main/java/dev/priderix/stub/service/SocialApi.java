@@ -619,6 +619,14 @@ public final class SocialApi {
         return entry;
     }
 
+    /** Test hook: the codes of the invite links {@code owner} made, oldest first. */
+    public List<String> inviteCodes(UUID owner) {
+        synchronized (svc.lock) {
+            return invites.values().stream().filter(invite -> invite.owner().equals(owner))
+                    .sorted(Comparator.comparingLong(Invite::at)).map(Invite::code).toList();
+        }
+    }
+
     /** Called (under the lock) when {@code invitee} became friends with {@code inviter} through an invite link. */
     public void onInviteAccepted(BiConsumer<UUID, UUID> listener) {
         inviteListeners.add(listener);
