@@ -105,6 +105,19 @@ class MessagesPartyTest {
         until(game, () -> service.party.partyOf(ALICE) == null);
     }
 
+    @Test
+    @Order(3)
+    void inviteAcceptedOnThePartyPageThenTheLeaderIsFollowed() {
+        bob.call("POST", "/v1/party/invite", Peer.json("uuid", Social.compact(ALICE)));
+        click(game, "Annehmen");
+        until(game, () -> service.party.partyOf(ALICE) != null);
+
+        game.run("leave");
+        // Back in the menu, Alice goes where her leader goes (a closed port here: the join is what counts).
+        bob.call("PUT", "/v1/presence", Peer.json("mode", "multiplayer", "server", "127.0.0.1:25599"));
+        until(game, () -> SocialGame.log(gameDir).contains("Party: Beitreten (Server)"));
+    }
+
     private String bobsChat() {
         return bob.call("GET", TO_ALICE).toString();
     }
