@@ -57,7 +57,7 @@ class AccountsPageTest {
             // Written by the fields AccountPatches made writable, not by reflection forcing final fields.
             assertFalse(log().contains("Felder noch final"), log());
             // Social.accountChanged: the Heldix service sees the new account.
-            game.await("wait 50", s -> service.connected(alex.uuid()), LONG);
+            game.await("tick 5", s -> service.connected(alex.uuid()), LONG);
         }
     }
 
