@@ -15,6 +15,7 @@ import dev.priderix.Game;
 import dev.priderix.stub.service.HeldixService;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -86,6 +87,8 @@ class FriendsTest {
         game.run("type Bob");
         click(game, "Anfrage senden");
         until(game, () -> service.social.friendsJson(bob.uuid).toString().contains(Social.compact(ALICE)));
+        // The reply to the request is in before Bob answers, so it cannot land after his acceptance.
+        game.await("tick 1\nscreen", s -> s.contains("Anfrage an Bob gesendet"), Duration.ofSeconds(20));
 
         bob.call("POST", "/v1/friends/requests/" + Social.compact(ALICE) + "/accept");
         shows(game, "Bob");

@@ -48,7 +48,7 @@ final class SocialGame {
 
     /** Waits until the open screen shows {@code text} (a quoted label, as drawn) and returns the screen. */
     static String shows(Game game, String text) {
-        return game.await("screen", out -> out.contains("\"" + text + "\""), TIMEOUT);
+        return game.await("tick 1\nscreen", out -> out.contains("\"" + text + "\""), TIMEOUT);
     }
 
     /** Like {@link #shows}, scrolling the page down a little between looks. */
@@ -65,7 +65,7 @@ final class SocialGame {
     }
 
     static String hides(Game game, String text) {
-        return game.await("screen", out -> !out.contains("\"" + text + "\""), TIMEOUT);
+        return game.await("tick 1\nscreen", out -> !out.contains("\"" + text + "\""), TIMEOUT);
     }
 
     /** Clicks the topmost label {@code text} once it stands still (screens slide in). */
