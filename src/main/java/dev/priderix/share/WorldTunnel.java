@@ -164,16 +164,7 @@ public final class WorldTunnel {
 
     /** Schließt den Kanal und alle Gastverbindungen; danach kommt keine Meldung mehr. */
     public void close() {
-        Link current;
-        synchronized (lock) {
-            if (closed) return;
-            closed = true;
-            generation++;
-            cancelTimers();
-            current = link;
-            link = null;
-        }
-        if (current != null) current.shutdown(WebSocket.NORMAL_CLOSURE, "Teilen beendet");
+        shutDown("Teilen beendet");
     }
 
     /** Verbunden und vom Dienst bestätigt (Adresse steht). */
@@ -286,33 +277,30 @@ public final class WorldTunnel {
 
     /** Endgültig zu: Kanal schließen und den Grund als Schließcode melden. */
     private void finish(int code) {
-        Link current;
-        synchronized (lock) {
-            if (closed) return;
-            closed = true;
-            generation++;
-            cancelTimers();
-            current = link;
-            link = null;
-        }
-        if (current != null) current.shutdown(WebSocket.NORMAL_CLOSURE, "Beendet");
+        if (!shutDown("Beendet")) return;
         PrideRix.LOGGER.info("Welt teilen: Kanal vom Dienst beendet ({})", code);
         deliver(() -> events.lost(code, false));
     }
 
     private void reject(String message) {
+        if (!shutDown("Abgelehnt")) return;
+        PrideRix.LOGGER.info("Welt teilen: vom Dienst abgelehnt ({})", message);
+        deliver(() -> events.rejected(message));
+    }
+
+    /** Schließt endgültig: Zeitgeber aus, Kanal zu. False, wenn schon geschlossen war. */
+    private boolean shutDown(String reason) {
         Link current;
         synchronized (lock) {
-            if (closed) return;
+            if (closed) return false;
             closed = true;
             generation++;
             cancelTimers();
             current = link;
             link = null;
         }
-        if (current != null) current.shutdown(WebSocket.NORMAL_CLOSURE, "Abgelehnt");
-        PrideRix.LOGGER.info("Welt teilen: vom Dienst abgelehnt ({})", message);
-        deliver(() -> events.rejected(message));
+        if (current != null) current.shutdown(WebSocket.NORMAL_CLOSURE, reason);
+        return true;
     }
 
     private void cancelTimers() {

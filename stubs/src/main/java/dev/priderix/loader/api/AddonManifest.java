@@ -287,7 +287,7 @@ public final class AddonManifest {
      * Dotted comparison: parts split at '.', '+', '-'; each part counts by its leading digits
      * (missing or non-numeric = 0), so "1.2" == "1.2.0" == "1.2-beta".
      */
-    static int compareVersions(String a, String b) {
+    public static int compareVersions(String a, String b) {
         String[] x = (a != null ? a.trim() : "").split("[.+-]");
         String[] y = (b != null ? b.trim() : "").split("[.+-]");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {

@@ -350,14 +350,8 @@ public final class HeldixService implements AutoCloseable {
 
     private void socketMessage(WsContext ctx, String text) {
         UUID uuid = ctx.attribute("heldix.user");
-        JsonObject message;
-        try {
-            JsonElement element = JsonParser.parseString(text);
-            if (!element.isJsonObject()) return;
-            message = element.getAsJsonObject();
-        } catch (JsonParseException e) {
-            return;
-        }
+        JsonObject message = object(text);
+        if (message == null) return;
         String type = str(message, "type");
         if (type == null || uuid == null) return;
         if (type.equals("ping")) {
@@ -560,12 +554,19 @@ public final class HeldixService implements AutoCloseable {
     public static JsonObject body(Context ctx) {
         String text = ctx.body();
         if (text == null || text.isBlank()) return new JsonObject();
+        JsonObject json = object(text);
+        if (json != null) return json;
+        throw fail(400, "Ungültige Anfrage");
+    }
+
+    /** The text as JSON object; null when it is not one. */
+    public static JsonObject object(String text) {
         try {
             JsonElement element = JsonParser.parseString(text);
-            if (element.isJsonObject()) return element.getAsJsonObject();
-        } catch (JsonParseException ignored) {
+            return element.isJsonObject() ? element.getAsJsonObject() : null;
+        } catch (JsonParseException e) {
+            return null;
         }
-        throw fail(400, "Ungültige Anfrage");
     }
 
     public static void reply(Context ctx, JsonElement json) {

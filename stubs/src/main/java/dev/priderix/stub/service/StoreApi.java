@@ -88,7 +88,7 @@ public final class StoreApi {
                     continue;
                 }
                 Offer other = best.get(manifest.id());
-                if (other != null && compare(manifest.version(), other.manifest().version()) <= 0) continue;
+                if (other != null && AddonManifest.compareVersions(manifest.version(), other.manifest().version()) <= 0) continue;
                 Scanned scanned = scan(jar);
                 best.put(manifest.id(), new Offer(jar, manifest, extra(jar), scanned.size(), scanned.sha256()));
             } catch (Exception e) {
@@ -205,25 +205,5 @@ public final class StoreApi {
         if (text == null) return "";
         String line = text.strip().split("\n", 2)[0].strip();
         return line.length() > 120 ? line.substring(0, 119) + "…" : line;
-    }
-
-    /** Dotted versions, part by part as numbers (as the mod compares them). */
-    private static int compare(String a, String b) {
-        String[] x = a.split("[.+-]"), y = b.split("[.+-]");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int diff = Integer.compare(part(x, i), part(y, i));
-            if (diff != 0) return diff;
-        }
-        return 0;
-    }
-
-    private static int part(String[] parts, int i) {
-        if (i >= parts.length) return 0;
-        String digits = parts[i].replaceAll("\\D.*", "");
-        try {
-            return digits.isEmpty() ? 0 : Integer.parseInt(digits);
-        } catch (NumberFormatException e) {
-            return Integer.MAX_VALUE;
-        }
     }
 }

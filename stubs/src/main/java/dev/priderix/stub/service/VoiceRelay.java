@@ -2,10 +2,7 @@
 package dev.priderix.stub.service;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 
 import io.javalin.websocket.WsContext;
 
@@ -224,14 +221,8 @@ public final class VoiceRelay {
     // ════════════════════════════════════════════════════════════════════════
 
     private void message(WsContext ctx, String text) {
-        JsonObject json;
-        try {
-            JsonElement element = JsonParser.parseString(text);
-            if (!element.isJsonObject()) return;
-            json = element.getAsJsonObject();
-        } catch (JsonParseException e) {
-            return;
-        }
+        JsonObject json = HeldixService.object(text);
+        if (json == null) return;
         String type = HeldixService.str(json, "type");
         if (type == null) return;
         synchronized (svc.lock) {

@@ -5,8 +5,6 @@ import static dev.priderix.stub.service.HeldixService.str;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import io.javalin.websocket.WsContext;
@@ -401,14 +399,8 @@ public final class WorldRelay {
     private void message(WsContext ctx, String text) {
         Host host = bySession.get(ctx.sessionId());
         if (host == null || host.closed.get()) return;
-        JsonObject message;
-        try {
-            JsonElement element = JsonParser.parseString(text);
-            if (!element.isJsonObject()) return;
-            message = element.getAsJsonObject();
-        } catch (JsonParseException e) {
-            return;
-        }
+        JsonObject message = HeldixService.object(text);
+        if (message == null) return;
         String type = str(message, "type");
         if (type == null) return;
         switch (type) {

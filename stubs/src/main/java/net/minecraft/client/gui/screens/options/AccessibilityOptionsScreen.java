@@ -2,30 +2,16 @@
 package net.minecraft.client.gui.screens.options;
 
 import net.minecraft.client.Options;
-import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DoneBackScreen;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
 
 /** Accessibility options. Done/Escape goes back to the last screen. */
-public class AccessibilityOptionsScreen extends Screen {
-    protected final Screen lastScreen;
+public class AccessibilityOptionsScreen extends DoneBackScreen {
     protected final Options options;
 
     public AccessibilityOptionsScreen(Screen lastScreen, Options options) {
-        super(Component.translatable("options.accessibility.title"));
-        this.lastScreen = lastScreen;
+        super(Component.translatable("options.accessibility.title"), lastScreen);
         this.options = options;
-    }
-
-    @Override
-    protected void init() {
-        addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, b -> onClose())
-                .bounds(width / 2 - 100, height - 27, 200, 20).build());
-    }
-
-    @Override
-    public void onClose() {
-        minecraft.gui.setScreen(lastScreen);
     }
 }

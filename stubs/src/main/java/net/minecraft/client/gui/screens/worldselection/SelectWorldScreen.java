@@ -1,28 +1,13 @@
 // Stand-in for Minecraft's SelectWorldScreen: only what PrideRix uses; plain bodies.
 package net.minecraft.client.gui.screens.worldselection;
 
-import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DoneBackScreen;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
 
 /** The vanilla world list. Done/Escape goes back to the last screen. */
-public class SelectWorldScreen extends Screen {
-    protected final Screen lastScreen;
-
+public class SelectWorldScreen extends DoneBackScreen {
     public SelectWorldScreen(Screen lastScreen) {
-        super(Component.translatable("selectWorld.title"));
-        this.lastScreen = lastScreen;
-    }
-
-    @Override
-    protected void init() {
-        addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, b -> onClose())
-                .bounds(width / 2 - 100, height - 27, 200, 20).build());
-    }
-
-    @Override
-    public void onClose() {
-        minecraft.gui.setScreen(lastScreen);
+        super(Component.translatable("selectWorld.title"), lastScreen);
     }
 }
