@@ -1,8 +1,9 @@
 package dev.priderix;
 
+import dev.priderix.stub.service.HeldixService;
+
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
@@ -12,11 +13,15 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -71,6 +76,71 @@ public final class Game implements AutoCloseable {
             return game;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes the game's config ({@code <game dir>/config/priderix.json}) before the start; returns the game dir. */
+    public static Path config(Path gameDir, String json) {
+        return write(gameDir, "config/priderix.json", json);
+    }
+
+    /** The config with only {@code serviceUrl}. */
+    public static Path serviceAt(Path gameDir, String serviceUrl) {
+        return config(gameDir, "{\"serviceUrl\": \"" + serviceUrl + "\"}");
+    }
+
+    /** Writes the game's {@code options.txt} (e.g. {@code guiScale:1\n}) before the start; returns the game dir. */
+    public static Path options(Path gameDir, String options) {
+        return write(gameDir, "options.txt", options);
+    }
+
+    private static Path write(Path gameDir, String file, String text) {
+        try {
+            Files.createDirectories(gameDir.resolve(file).getParent());
+            Files.writeString(gameDir.resolve(file), text);
+            return gameDir;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Starts the game with the Microsoft account {@code name}/{@code uuid} on {@code service}; returns once it is connected there. */
+    public static Game signedIn(Path gameDir, HeldixService service, String name, UUID uuid) {
+        serviceAt(gameDir, service.baseUrl());
+        Game game = start(gameDir, List.of("--username", name, "--uuid", uuid.toString(), "--accessToken", "token"));
+        // The mod starts before the client exists; Social looks at the account again every 100 ticks.
+        game.await("tick 20", out -> service.connected(uuid), Duration.ofSeconds(30));
+        return game;
+    }
+
+    /** The game's stderr log ({@code <game dir>/game.log}). */
+    public static String logFile(Path gameDir) {
+        try {
+            return Files.readString(gameDir.resolve("game.log"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Where {@code drawn} (what {@code screen} or {@code hud} printed) drew the text {@code label} first, or null. */
+    public static int[] at(String drawn, String label) {
+        Matcher m = Pattern.compile("text (-?\\d+),(-?\\d+) \"" + Pattern.quote(label) + "\"").matcher(drawn);
+        return m.find() ? new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))} : null;
+    }
+
+    /** Clicks {@code dx, dy} away from where {@code drawn} drew the text {@code label}. */
+    public void click(String drawn, String label, int dx, int dy) {
+        int[] at = at(drawn, label);
+        if (at == null) throw new AssertionError("no \"" + label + "\" drawn:\n" + drawn);
+        run("click " + (at[0] + dx) + " " + (at[1] + dy));
+    }
+
+    /** Lets the game run, without ticks, until {@code done} holds (30 s at most). */
+    public void until(BooleanSupplier done) {
+        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) throw new AssertionError("not reached within 30 s");
+            run("wait 100");
         }
     }
 

@@ -9,9 +9,6 @@ import dev.priderix.stub.launcher.LauncherStandIn;
 import dev.priderix.stub.launcher.LauncherStandIn.Account;
 import dev.priderix.stub.service.HeldixService;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -55,7 +52,7 @@ class AccountsPageTest {
             assertTrue(title.contains("\"Alex\"") && !title.contains("\"HeldixSpieler\""), title);
             assertEquals(alex.id(), launcher.activeId());
             // Written by the fields AccountPatches made writable, not by reflection forcing final fields.
-            assertFalse(log().contains("Felder noch final"), log());
+            assertFalse(Game.logFile(gameDir).contains("Felder noch final"), Game.logFile(gameDir));
             // Social.accountChanged: the Heldix service sees the new account.
             game.await("tick 5", s -> service.connected(alex.uuid()), LONG);
         }
@@ -111,23 +108,13 @@ class AccountsPageTest {
 
     private Game startWithLauncher(HeldixService service) throws Exception {
         launcher.start();
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/priderix.json"),
-                "{\"serviceUrl\": \"" + (service == null ? "" : service.baseUrl()) + "\"}");
+        Game.serviceAt(gameDir, service == null ? "" : service.baseUrl());
         // Started as the launcher starts it: with its active account and that account's token.
         Game game = Game.start(gameDir, List.of("--username", main.name(), "--uuid", main.uuid().toString(),
                         "--accessToken", main.accessToken()),
                 "-Dheldix.launcher.port=" + launcher.port(), "-Dheldix.launcher.token=geheim");
-        game.await("wait 50", s -> log().contains("Launcher verbunden"), LONG);
+        game.await("wait 50", s -> Game.logFile(gameDir).contains("Launcher verbunden"), LONG);
         return game;
-    }
-
-    private String log() {
-        try {
-            return Files.readString(gameDir.resolve("game.log"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     /** Clicks the name on the title screen's profile chip and waits for the accounts page with its accounts. */

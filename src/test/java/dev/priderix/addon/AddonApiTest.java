@@ -89,9 +89,9 @@ class AddonApiTest {
             game.run("tick 2");
             game.run("click 130 38");
             game.run("tick 5");
-            AddonKit.click(game, game.run("screen"), "Addons");
+            game.click(game.run("screen"), "Addons", 3, 3);
             game.run("tick 10");
-            AddonKit.click(game, game.run("screen"), "Probe", 111, -25);
+            game.click(game.run("screen"), "Probe", 111, -25);
             game.run("tick 10");
             String settings = game.run("screen");
             assertTrue(settings.contains("\"Größe\"") && settings.contains("\"0,5\""), settings);

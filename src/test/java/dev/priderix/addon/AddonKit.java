@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
@@ -19,7 +17,7 @@ import dev.priderix.Game;
 
 /**
  * For the addon tests: addon jars (sources compiled against the addon API with javax.tools, plus
- * heldix.addon.json) and clicks on what a screen drew.
+ * heldix.addon.json) and the Heldix menu's addon pages.
  */
 final class AddonKit {
     /** The example addon's sources and manifest (module example-addon; the mod builds before it). */
@@ -83,16 +81,5 @@ final class AddonKit {
         game.run(tab.equals("Store") ? "click 155 63" : "click 60 63"); // tab widths animate: by place
         game.run("tick 10");
         return game.run("screen");
-    }
-
-    /** Clicks {@code dx, dy} away from where {@code screen} drew the text {@code text}. */
-    static void click(Game game, String screen, String text, int dx, int dy) {
-        Matcher m = Pattern.compile("text (\\d+),(\\d+) \"" + Pattern.quote(text) + "\"").matcher(screen);
-        if (!m.find()) throw new AssertionError("no \"" + text + "\" on the screen:\n" + screen);
-        game.run("click " + (Integer.parseInt(m.group(1)) + dx) + " " + (Integer.parseInt(m.group(2)) + dy));
-    }
-
-    static void click(Game game, String screen, String text) {
-        click(game, screen, text, 3, 3);
     }
 }

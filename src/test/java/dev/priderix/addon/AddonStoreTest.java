@@ -26,11 +26,6 @@ class AddonStoreTest {
         return gameDir.resolve("heldix-addons");
     }
 
-    private void serviceAt(String url) throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/priderix.json"), "{\"serviceUrl\":\"" + url + "\"}");
-    }
-
     /**
      * Browse and details; an update downloads the new jar and drops the old one at the next start; a
      * download whose checksum does not match the catalogue is refused; remove deletes at the next start.
@@ -43,23 +38,23 @@ class AddonStoreTest {
         AddonKit.jar(store.resolve("uhr.jar"), "{\"id\":\"uhr\",\"name\":\"Uhr\",\"version\":\"2.0\"}");
         try (HeldixService service = new HeldixService().start(0)) {
             service.store.folder(store);
-            serviceAt(service.baseUrl());
+            Game.serviceAt(gameDir, service.baseUrl());
             try (Game game = Game.start(gameDir)) {
                 game.run("join singleplayer Welt");
                 AddonKit.page(game, "Store");
                 String page = game.await("screen", s -> s.contains("\"Aktualisieren\"") && s.contains("\"Installieren\""), WAIT);
                 assertTrue(page.contains("\"Update von 1.0.0  ·  PrideRix-Team…\""), page);
 
-                AddonKit.click(game, page, "Uhr");
+                game.click(page, "Uhr", 3, 3);
                 page = game.await("screen", s -> s.contains("\"von  · Addon-API 0 · 1 KB · Heldix- und Fabric-Instanzen\""), WAIT);
 
-                AddonKit.click(game, page, "Aktualisieren");
+                game.click(page, "Aktualisieren", 3, 3);
                 page = game.await("screen", s -> s.contains("\"Spielzeit aktualisiert – wirkt nach einem Neustart des Spiels.\""), WAIT);
                 assertTrue(Files.exists(addons().resolve("spielzeit-1.1.0.jar")));
                 assertEquals("spielzeit.jar\n", Files.readString(addons().resolve(AddonStore.REMOVALS_FILE)));
 
                 AddonKit.jar(store.resolve("uhr.jar"), "{\"id\":\"uhr\",\"name\":\"Uhr\",\"version\":\"2.0\",\"description\":\"anders\"}");
-                AddonKit.click(game, page, "Installieren");
+                game.click(page, "Installieren", 3, 3);
                 game.await("screen", s -> s.contains("\"Installieren fehlgeschlagen – Die Prüfsum"), WAIT);
                 assertFalse(Files.exists(addons().resolve("uhr-2.0.jar")));
             }
@@ -71,8 +66,8 @@ class AddonStoreTest {
                 game.run("key escape");
                 AddonKit.page(game, "Store");
                 page = game.await("screen", s -> s.contains("\"Installiert\" #ff34d399"), WAIT);
-                AddonKit.click(game, page, "Installiert", -39, 4);
-                AddonKit.click(game, page, "Installiert", -39, 4);
+                game.click(page, "Installiert", -39, 4);
+                game.click(page, "Installiert", -39, 4);
                 assertEquals("spielzeit-1.1.0.jar\n", Files.readString(addons().resolve(AddonStore.REMOVALS_FILE)));
                 game.run("key escape");
                 page = AddonKit.page(game, "Installiert");
@@ -92,7 +87,7 @@ class AddonStoreTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        serviceAt("http://127.0.0.1:" + port);
+        Game.serviceAt(gameDir, "http://127.0.0.1:" + port);
         AddonKit.jar(gameDir.resolve("store/uhr.jar"), "{\"id\":\"uhr\",\"name\":\"Uhr\",\"version\":\"2.0\"}");
         try (Game game = Game.start(gameDir)) {
             game.run("join singleplayer Welt");
@@ -101,7 +96,7 @@ class AddonStoreTest {
             assertTrue(page.contains("\"Addon-Store nicht geladen – Heldix-Dienst\""), page);
             try (HeldixService service = new HeldixService().start(port)) {
                 service.store.folder(gameDir.resolve("store"));
-                AddonKit.click(game, page, "Erneut versuchen");
+                game.click(page, "Erneut versuchen", 3, 3);
                 game.await("screen", s -> s.contains("\"Uhr\"") && s.contains("\"Installieren\""), WAIT);
             }
         }

@@ -59,12 +59,12 @@ class AddonsTest {
             String page = AddonKit.page(game, "Installiert");
             assertTrue(page.contains("\"Aktiv · 1 Modul\"") && page.contains("\"Ausgeschaltet\""), page);
 
-            AddonKit.click(game, page, "Aus", 352, 12);
+            game.click(page, "Aus", 352, 12);
             page = game.await("screen", s -> s.contains("\"Wirkt nach dem Neustart\""), Duration.ofSeconds(10));
             assertTrue(Files.exists(dir.resolve("aus.jar")));
             assertTrue(page.contains("\"Aus – an/aus wirkt nach dem Neustart des Spiels.\""), page);
 
-            AddonKit.click(game, page, "Spielzeit", 352, 12);
+            game.click(page, "Spielzeit", 352, 12);
             page = game.await("screen", s -> !s.contains("\"Aktiv · 1 Modul\""), Duration.ofSeconds(10));
             assertTrue(Files.exists(dir.resolve("spielzeit.jar.disabled")));
             assertTrue(page.contains("\"Ausgeschaltet\""), page);

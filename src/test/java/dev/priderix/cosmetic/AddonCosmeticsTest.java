@@ -4,31 +4,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import dev.priderix.Game;
-import dev.priderix.stub.service.HeldixService;
 
 /** Another player's cosmetics: looked up at the service (/v1/players) and handed to addons through their API. */
-class AddonCosmeticsTest {
+class AddonCosmeticsTest extends Online {
     private static final UUID BOB = UUID.fromString("2f0c9d7e-8a41-4b3c-b5e6-1a7d9c3e5f20");
-
-    @TempDir
-    Path gameDir;
-
-    private final HeldixService svc = new HeldixService().start(0);
-
-    @AfterEach
-    void stop() {
-        svc.close();
-    }
 
     /** Puts {@link WornAddon} as an addon jar into {@code <game dir>/heldix-addons}. */
     private void installAddon() throws Exception {
@@ -49,7 +35,7 @@ class AddonCosmeticsTest {
         installAddon();
         svc.addUser(BOB, "Bob");
         svc.cosmetics.wear(BOB, "head", "zylinder");
-        try (Game game = Online.start(gameDir, svc)) {
+        try (Game game = online()) {
             game.run("join singleplayer Welt");
             long end = System.nanoTime() + 30_000_000_000L;
             // The first question puts Bob on the list Social looks up every 40 ticks.

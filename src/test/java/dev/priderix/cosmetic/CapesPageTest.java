@@ -6,39 +6,20 @@ import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import dev.priderix.Game;
-import dev.priderix.stub.service.HeldixService;
 
 /** The capes page: built-in, catalogue and local capes, and the chosen cape saved in the config. */
-class CapesPageTest {
-    private static final Duration WAIT = Duration.ofSeconds(30);
-
-    @TempDir
-    Path gameDir;
-
-    private final HeldixService svc = new HeldixService().start(0);
-
-    @AfterEach
-    void stop() {
-        svc.close();
-    }
-
+class CapesPageTest extends Online {
     /** Starts the game (offline account: the catalogue needs no sign-in) and opens the capes page. */
     private Game capesPage() throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/priderix.json"), "{\"serviceUrl\":\"" + svc.baseUrl() + "\"}");
-        Game game = Game.start(gameDir);
-        Online.click(game, game.run("screen"), "\"Cosmetics\"");
-        Online.click(game, game.await("screen", s -> s.contains("\"Cape\""), WAIT), "\"Cape\"");
+        Game game = Game.start(Game.serviceAt(gameDir, svc.baseUrl()));
+        click(game, game.run("screen"), "\"Cosmetics\"");
+        click(game, game.await("screen", s -> s.contains("\"Cape\""), WAIT), "\"Cape\"");
         return game;
     }
 
@@ -51,8 +32,8 @@ class CapesPageTest {
     void listsBuiltInAndCatalogueCapesAndSavesTheChoice() throws Exception {
         try (Game game = capesPage()) {
             game.await("screen", s -> s.contains("\"13 Motive\""), WAIT);
-            String page = Online.scrolledDown(game, s -> s.contains("\"1 Cape\"") && s.contains("\"Regenbog\u2026\""));
-            Online.click(game, page, "\"Sakura O\u2026\"");
+            String page = scrolledDown(game, s -> s.contains("\"1 Cape\"") && s.contains("\"Regenbog\u2026\""));
+            click(game, page, "\"Sakura O\u2026\"");
             assertEquals("sakura_orange", savedCape());
         }
     }
@@ -63,8 +44,8 @@ class CapesPageTest {
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png",
                 gameDir.resolve("heldix-capes/mein_cape.png").toFile());
         try (Game game = capesPage()) {
-            Online.click(game, game.await("screen", s -> s.contains("\"Eigene Capes\""), WAIT), "\"Eigene Capes\"");
-            Online.click(game, Online.scrolledDown(game, s -> s.contains("\"mein cape\"")), "\"mein cape\"");
+            click(game, game.await("screen", s -> s.contains("\"Eigene Capes\""), WAIT), "\"Eigene Capes\"");
+            click(game, scrolledDown(game, s -> s.contains("\"mein cape\"")), "\"mein cape\"");
             assertEquals("datei:mein_cape.png", savedCape());
         }
     }

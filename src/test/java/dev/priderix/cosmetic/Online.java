@@ -1,43 +1,31 @@
 package dev.priderix.cosmetic;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
+import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AutoClose;
+import org.junit.jupiter.api.io.TempDir;
+
 import dev.priderix.Game;
 import dev.priderix.stub.service.HeldixService;
 
-/** The game with a Microsoft account ({@link #ME}) on an in-process Heldix service, and clicks on what a screen drew. */
-final class Online {
+/** The cosmetics tests' game dir and service, the game with a Microsoft account ({@link #ME}) on an in-process Heldix service, and clicks on what a screen drew. */
+abstract class Online {
     static final UUID ME = UUID.fromString("7c1e4a52-3b0d-4f6e-9a21-5d8c0b9e4f13");
+    static final Duration WAIT = Duration.ofSeconds(30);
 
-    private Online() {
-    }
+    @TempDir
+    Path gameDir;
+    @AutoClose
+    final HeldixService svc = new HeldixService().start(0);
 
     /** Starts the game on {@code svc}; returns once its realtime channel is up. */
-    static Game start(Path gameDir, HeldixService svc) throws IOException {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/priderix.json"), "{\"serviceUrl\":\"" + svc.baseUrl() + "\"}");
-        Game game = Game.start(gameDir, List.of("--username", "Alex", "--uuid", ME.toString(), "--accessToken", "t"));
-        // The mod starts before the client exists; Social looks at the account again every 100 ticks.
-        game.run("tick 100");
-        until(game, () -> svc.connected(ME));
-        return game;
-    }
-
-    /** Lets the game run until {@code done} holds (30 s at most). */
-    static void until(Game game, BooleanSupplier done) {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > end) throw new AssertionError("not reached within 30 s");
-            game.run("wait 100");
-        }
+    Game online() {
+        return Game.signedIn(gameDir, svc, "Alex", ME);
     }
 
     /** Scrolls the open screen to its end and draws it, again and again until the drawing matches (30 s at most). */

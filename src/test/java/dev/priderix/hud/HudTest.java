@@ -1,5 +1,6 @@
 package dev.priderix.hud;
 
+import static dev.priderix.Game.at;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,8 +15,6 @@ import dev.priderix.Game;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,9 +30,7 @@ class HudTest {
     Path gameDir;
 
     private Game start(String config) throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/priderix.json"), config);
-        Game game = Game.start(gameDir);
+        Game game = Game.start(Game.config(gameDir, config));
         game.run("join singleplayer Welt");
         game.run("tick 2");
         // One frame, so the elements know their size and place.
@@ -44,12 +41,6 @@ class HudTest {
     private JsonObject module(String id) throws Exception {
         return JsonParser.parseString(Files.readString(gameDir.resolve("config/priderix.json")))
                 .getAsJsonObject().getAsJsonObject("modules").getAsJsonObject(id);
-    }
-
-    /** Position of the first drawn text that is exactly {@code text}, or null. */
-    private static int[] at(String drawn, String text) {
-        Matcher m = Pattern.compile("text (-?\\d+),(-?\\d+) \"" + Pattern.quote(text) + "\"").matcher(drawn);
-        return m.find() ? new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))} : null;
     }
 
     @Test
@@ -168,8 +159,7 @@ class HudTest {
             game.run("pause");
             game.run("tick 1");
             game.run("wait 400");
-            int[] entry = at(game.run("screen"), "HUD-Editor");
-            game.run("click " + entry[0] + " " + entry[1]);
+            game.click(game.run("screen"), "HUD-Editor", 0, 0);
             assertTrue(game.run("screen").startsWith("screen dev.priderix.screen.HudEditorScreen"));
 
             game.run("drag 20 10 200 150");
@@ -181,8 +171,7 @@ class HudTest {
             String moved = game.run("screen");
             assertArrayEquals(new int[] {188, 147}, at(moved, "FPS"), moved);
 
-            int[] done = at(moved, "Fertig");
-            game.run("click " + done[0] + " " + done[1]);
+            game.click(moved, "Fertig", 0, 0);
             game.run("key escape");
             game.run("tick 1");
             assertArrayEquals(new int[] {188, 147}, at(game.run("hud"), "FPS"));

@@ -9,8 +9,6 @@ import dev.priderix.Game;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,9 +22,7 @@ class HeldixMenuGameTest {
     @Test
     void pauseScreenButtonOpensTheMenu() throws Exception {
         // The vanilla pause screen (the Heldix one replaces it while the Heldix design is on).
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/priderix.json"), "{\"customMenus\": false}");
-        try (Game game = Game.start(gameDir)) {
+        try (Game game = Game.start(Game.config(gameDir, "{\"customMenus\": false}"))) {
             game.run("join singleplayer Welt");
             game.run("pause");
             String pause = game.run("screen");
@@ -55,14 +51,13 @@ class HeldixMenuGameTest {
 
     /** Clicks the drawn text (a few pixels into it); text below the content's bottom edge is scrolled up first. */
     private static void clickText(Game game, String text) {
-        Pattern at = Pattern.compile("text (\\d+),(\\d+) \"" + Pattern.quote(text) + "\"");
-        Matcher m = at.matcher(game.run("screen"));
-        for (int i = 0; i < 20 && !(m.find() && Integer.parseInt(m.group(2)) < 240); i++) {
+        int[] at = Game.at(game.run("screen"), text);
+        for (int i = 0; i < 20 && (at == null || at[1] >= 240); i++) {
             game.run("scroll 240 150 -1");
-            m = at.matcher(game.run("screen"));
+            at = Game.at(game.run("screen"), text);
         }
-        assertTrue(m.hasMatch(), text + " not on the screen");
-        String error = game.run("click " + (Integer.parseInt(m.group(1)) + 4) + " " + (Integer.parseInt(m.group(2)) + 3));
+        assertTrue(at != null && at[1] < 240, text + " not on the screen");
+        String error = game.run("click " + (at[0] + 4) + " " + (at[1] + 3));
         assertTrue(error.isBlank(), error);
     }
 }

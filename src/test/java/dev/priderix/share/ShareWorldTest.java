@@ -1,12 +1,10 @@
 package dev.priderix.share;
 
-import static dev.priderix.share.Sharing.LONG;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonParser;
 
 import dev.priderix.Game;
-import dev.priderix.stub.service.HeldixService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,35 +12,16 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** "Welt teilen" as the host plays it, and a guest's game joining through the service's relay. */
-class ShareWorldTest {
-    @TempDir
-    Path dir;
-    HeldixService service;
-    final UUID hostId = UUID.randomUUID();
-
-    @BeforeEach
-    void startService() {
-        service = new HeldixService().start(0);
-    }
-
-    @AfterEach
-    void stopService() {
-        service.close();
-    }
-
+class ShareWorldTest extends Sharing {
     @Test
     void sharedWorldGetsItsAddressAfterABackupAndAMemberJoinsThroughTheRelay() throws Exception {
-        try (Game host = Sharing.signedIn(service, dir.resolve("host"), "Hosti", hostId)) {
-            String address = Sharing.share(host);
+        try (Game host = host()) {
+            String address = share(host);
 
             Path world = dir.resolve("host/saves/Welt");
             String id = WorldBackups.readId(world);
@@ -51,26 +30,26 @@ class ShareWorldTest {
                 assertEquals(1, backups.filter(p -> p.toString().endsWith(".zip")).count());
             }
 
-            Sharing.click(host, "Mitglieder");
-            Sharing.click(host, "Spielername");
+            click(host, "Mitglieder");
+            click(host, "Spielername");
             host.run("type Gasti");
             host.run("key enter");
-            Sharing.screen(host, text -> text.contains("Gasti ist eingetragen"));
+            screen(host, text -> text.contains("Gasti ist eingetragen"));
 
             try (Game guest = Game.start(dir.resolve("guest"), List.of("--username", "Gasti"))) {
                 assertEquals("joined server " + address, guest.run("join server " + address).strip());
-                Sharing.click(host, "Zurück");
-                Sharing.screen(host, text -> text.contains("\"Spieler in der Welt (2)\""));
+                click(host, "Zurück");
+                screen(host, text -> text.contains("\"Spieler in der Welt (2)\""));
             }
         }
     }
 
     @Test
     void strangersKnockAndTheHostAnswersWithTheKeyOrThePauseCard() throws Exception {
-        try (Game host = Sharing.signedIn(service, dir.resolve("host"), "Hosti", hostId);
+        try (Game host = host();
              Game stranger = Game.start(dir.resolve("stranger"), List.of("--username", "Fremdi"));
              Game other = Game.start(dir.resolve("other"), List.of("--username", "Zweiti"))) {
-            String address = Sharing.share(host);
+            String address = share(host);
             host.run("key escape");
             host.run("key escape");
 
@@ -83,38 +62,38 @@ class ShareWorldTest {
 
             other.run("join server " + address);
             host.run("pause");
-            Sharing.click(host, "Ablehnen");
-            Sharing.until(host, () -> other.run("join server " + address).contains("Hosti lässt dich gerade nicht in die Welt."));
+            click(host, "Ablehnen");
+            host.until(() -> other.run("join server " + address).contains("Hosti lässt dich gerade nicht in die Welt."));
         }
     }
 
     @Test
     void theShareReconnectsAfterADropAndEndsWithTheServicesReasonWhenTakenOverOrDeleted() throws Exception {
-        try (Game host = Sharing.signedIn(service, dir.resolve("host"), "Hosti", hostId)) {
-            Sharing.share(host);
+        try (Game host = host()) {
+            share(host);
             String id = WorldBackups.readId(dir.resolve("host/saves/Welt"));
 
             service.relay.dropTunnel(id);
-            Sharing.screen(host, text -> text.contains("Verbindung zum Heldix-Dienst unterbrochen – neuer Versuch …"));
-            Sharing.screen(host, text -> text.contains("Geöffnet"));
+            screen(host, text -> text.contains("Verbindung zum Heldix-Dienst unterbrochen – neuer Versuch …"));
+            screen(host, text -> text.contains("Geöffnet"));
 
             // The same world shared from another game: the newer tunnel wins.
-            String ticket = JsonParser.parseString(Sharing.call(service, hostId, "Hosti", "POST", "/v1/worlds/" + id + "/tunnel", "{}").body())
+            String ticket = JsonParser.parseString(call(service, hostId, "Hosti", "POST", "/v1/worlds/" + id + "/tunnel", "{}").body())
                     .getAsJsonObject().get("ticket").getAsString();
             WebSocket other = HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Ticket " + ticket)
                     .buildAsync(URI.create(service.baseUrl().replace("http", "ws") + "/v1/worlds/" + id + "/tunnel"), new WebSocket.Listener() {})
                     .join();
-            Sharing.screen(host, text -> text.contains("Die Welt wurde in einem anderen Spiel geteilt – hier beendet."));
+            screen(host, text -> text.contains("Die Welt wurde in einem anderen Spiel geteilt – hier beendet."));
             other.abort();
 
-            Sharing.click(host, "Teilen starten");
-            Sharing.screen(host, text -> text.contains("Geöffnet"));
-            assertEquals(200, Sharing.call(service, hostId, "Hosti", "DELETE", "/v1/worlds/" + id, "").statusCode());
-            Sharing.screen(host, text -> text.contains("Die Welt wurde beim Heldix-Dienst gelöscht."));
+            click(host, "Teilen starten");
+            screen(host, text -> text.contains("Geöffnet"));
+            assertEquals(200, call(service, hostId, "Hosti", "DELETE", "/v1/worlds/" + id, "").statusCode());
+            screen(host, text -> text.contains("Die Welt wurde beim Heldix-Dienst gelöscht."));
 
             // Shared again, the world gets a new entry at the service; deleting the account ends it.
-            Sharing.click(host, "Teilen starten");
-            Sharing.screen(host, text -> text.contains("Geöffnet"));
+            click(host, "Teilen starten");
+            screen(host, text -> text.contains("Geöffnet"));
             service.deleteUser(hostId);
             // The toast shows the message's start: "Dein Heldix-Konto wurde gelöscht – Teilen beendet."
             host.await("hud", text -> text.contains("\"Dein Heldix-Konto wurde"), LONG);

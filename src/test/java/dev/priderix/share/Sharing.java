@@ -16,7 +16,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,42 +23,36 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-/** What the world-sharing tests share: a signed-in game, clicks by label, sharing a world, raw guests. */
-final class Sharing {
+import org.junit.jupiter.api.AutoClose;
+import org.junit.jupiter.api.io.TempDir;
+
+/** What the world-sharing tests share: the service and host, a signed-in game, clicks by label, sharing a world, raw guests. */
+abstract class Sharing {
     static final Duration LONG = Duration.ofSeconds(30);
     private static final Pattern ADDRESS = Pattern.compile("[a-z2-9]{6}\\.welt\\.localhost:\\d+");
     private static final Pattern ICON = Pattern.compile("icons_small\\.png (\\d+),(\\d+) ");
     private static final Pattern TEXT = Pattern.compile("text (-?\\d+),(-?\\d+) \"(.*)\" #");
 
-    private Sharing() {
-    }
+    @TempDir
+    Path dir;
+    @AutoClose
+    final HeldixService service = new HeldixService().start(0);
+    final UUID hostId = UUID.randomUUID();
 
-    /** A game of a player with a Microsoft account (name and UUID), signed in to the service. */
-    static Game signedIn(HeldixService service, Path gameDir, String name, UUID uuid) throws IOException {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/priderix.json"), "{\"serviceUrl\": \"" + service.baseUrl() + "\"}");
+    /** The game (in {@code <dir>/<folder>}) of a player with a Microsoft account (name and UUID), signed in to the service. */
+    Game signedIn(String folder, String name, UUID uuid) {
         // GUI scale 1: a 960×540 GUI has room for the pause menu's card of the shared world.
-        Files.writeString(gameDir.resolve("options.txt"), "guiScale:1\n");
-        Game game = Game.start(gameDir, List.of("--username", name, "--uuid", uuid.toString(), "--accessToken", "token"));
-        // The mod looks at the account again every 100 ticks; the game's user is there by then.
-        game.run("tick 100");
-        until(game, () -> service.connected(uuid));
-        return game;
+        return Game.signedIn(Game.options(dir.resolve(folder), "guiScale:1\n"), service, name, uuid);
     }
 
-    /** Repeats short waits in the game until the condition holds. */
-    static void until(Game game, BooleanSupplier condition) {
-        long end = System.nanoTime() + LONG.toNanos();
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < end, "not reached within " + LONG);
-            game.run("wait 100");
-        }
+    /** The host's game: Hosti, signed in. */
+    Game host() {
+        return signedIn("host", "Hosti", hostId);
     }
 
     /** Ticks and draws the open screen until its texts match; returns the texts (one per line). */
@@ -122,8 +115,8 @@ final class Sharing {
     }
 
     /** The port the host's world is open on in the LAN (from the game's log). */
-    static int lanPort(Path gameDir) throws IOException {
-        Matcher serving = Pattern.compile("Started serving on 127\\.0\\.0\\.1:(\\d+)").matcher(Files.readString(gameDir.resolve("game.log")));
+    static int lanPort(Path gameDir) {
+        Matcher serving = Pattern.compile("Started serving on 127\\.0\\.0\\.1:(\\d+)").matcher(Game.logFile(gameDir));
         int port = -1;
         while (serving.find()) port = Integer.parseInt(serving.group(1));
         return port;

@@ -1,65 +1,33 @@
 package dev.priderix.social;
 
-import static dev.priderix.social.SocialGame.click;
-import static dev.priderix.social.SocialGame.TABS;
-import static dev.priderix.social.SocialGame.scrollsTo;
-import static dev.priderix.social.SocialGame.shows;
-import static dev.priderix.social.SocialGame.until;
-import static dev.priderix.social.SocialGame.yOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import dev.priderix.Game;
-import dev.priderix.stub.service.HeldixService;
 
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Friends through the game (Alice) against the service stand-in, other players over HTTP: news and
  * badges, a request by name, answering requests, a friend's profile, presence and suggestions.
  * One game serves the steps in order.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class FriendsTest {
+class FriendsTest extends SocialGame {
     private static final UUID ALICE = UUID.fromString("a11ce000-0000-4000-8000-000000000001");
 
-    @TempDir
-    static Path gameDir;
-    private HeldixService service;
-    private Game game;
-    private Peer bob, carol, dave, eve;
+    private final Peer carol = Peer.signIn(service, "Carol"), dave = Peer.signIn(service, "Dave"), eve = Peer.signIn(service, "Eve");
 
     @BeforeAll
     void start() {
-        service = new HeldixService().start(0);
-        bob = Peer.signIn(service, "Bob");
-        carol = Peer.signIn(service, "Carol");
-        dave = Peer.signIn(service, "Dave");
-        eve = Peer.signIn(service, "Eve");
         service.social.addNews("Neue Capes im Shop", "Ab heute gibt es drei neue Motive.");
         service.setBadge(ALICE, "partner");
-        game = SocialGame.start(gameDir, service, "Alice", ALICE);
-    }
-
-    @AfterAll
-    void stop() throws Exception {
-        if (game != null) game.close();
-        bob.close();
-        service.close();
+        game = alice(ALICE);
     }
 
     @Test
@@ -187,7 +155,7 @@ class FriendsTest {
         click(game, friend);
         scrollsTo(game, hint);
         String button = confirm.substring(confirm.indexOf(' ') + 1);
-        click(game, Character.toUpperCase(button.charAt(0)) + button.substring(1), SocialGame.yOf(game, hint) - 6);
+        click(game, Character.toUpperCase(button.charAt(0)) + button.substring(1), yOf(game, hint) - 6);
         click(game, confirm);
     }
 

@@ -1,56 +1,24 @@
 package dev.priderix.social;
 
-import static dev.priderix.social.SocialGame.TABS;
-import static dev.priderix.social.SocialGame.click;
-import static dev.priderix.social.SocialGame.hides;
-import static dev.priderix.social.SocialGame.shows;
-import static dev.priderix.social.SocialGame.until;
-
 import com.google.gson.JsonObject;
 
 import dev.priderix.Game;
-import dev.priderix.stub.service.HeldixService;
 
-import java.nio.file.Path;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Direct messages and the party between Alice (the game) and her friend Bob (over HTTP and the realtime channel). */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class MessagesPartyTest {
+class MessagesPartyTest extends SocialGame {
     private static final UUID ALICE = UUID.fromString("a11ce000-0000-4000-8000-000000000002");
     private static final String TO_ALICE = "/v1/messages/" + Social.compact(ALICE);
 
-    @TempDir
-    static Path gameDir;
-    private HeldixService service;
-    private Game game;
-    private Peer bob;
-
     @BeforeAll
     void start() {
-        service = new HeldixService().start(0);
-        bob = Peer.signIn(service, "Bob");
-        service.addUser(ALICE, "Alice");
-        service.social.befriend(ALICE, bob.uuid);
         bob.connect();
-        game = SocialGame.start(gameDir, service, "Alice", ALICE);
-    }
-
-    @AfterAll
-    void stop() throws Exception {
-        if (game != null) game.close();
-        bob.close();
-        service.close();
+        game = aliceWithBob(ALICE);
     }
 
     @Test
@@ -115,7 +83,7 @@ class MessagesPartyTest {
         game.run("leave");
         // Back in the menu, Alice goes where her leader goes (a closed port here: the join is what counts).
         bob.call("PUT", "/v1/presence", Peer.json("mode", "multiplayer", "server", "127.0.0.1:25599"));
-        until(game, () -> SocialGame.log(gameDir).contains("Party: Beitreten (Server)"));
+        until(game, () -> Game.logFile(gameDir).contains("Party: Beitreten (Server)"));
     }
 
     private String bobsChat() {

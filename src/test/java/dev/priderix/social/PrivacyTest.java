@@ -1,64 +1,34 @@
 package dev.priderix.social;
 
-import static dev.priderix.social.SocialGame.TABS;
-import static dev.priderix.social.SocialGame.click;
-import static dev.priderix.social.SocialGame.scrollsTo;
-import static dev.priderix.social.SocialGame.shows;
-import static dev.priderix.social.SocialGame.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
 import dev.priderix.Game;
-import dev.priderix.stub.service.HeldixService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The privacy page: settings that reach the service, the browser login link, switching the service off and deleting the data. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class PrivacyTest {
+class PrivacyTest extends SocialGame {
     private static final UUID ALICE = UUID.fromString("a11ce000-0000-4000-8000-000000000003");
-
-    @TempDir
-    static Path gameDir;
-    private HeldixService service;
-    private Game game;
-    private Peer bob;
 
     @BeforeAll
     void start() {
-        service = new HeldixService().start(0);
-        bob = Peer.signIn(service, "Bob");
-        service.addUser(ALICE, "Alice");
-        service.social.befriend(ALICE, bob.uuid);
-        game = SocialGame.start(gameDir, service, "Alice", ALICE);
+        game = aliceWithBob(ALICE);
         click(game, "Alle");
         click(game, "Privatsphäre", TABS);
-    }
-
-    @AfterAll
-    void stop() throws Exception {
-        if (game != null) game.close();
-        service.close();
     }
 
     @Test
@@ -82,8 +52,8 @@ class PrivacyTest {
         scrollsTo(game, "Im Browser anmelden");
         click(game, "Im Browser anmelden");
         Pattern opened = Pattern.compile("open uri (\\S+/anmelden/\\S+)");
-        until(game, () -> opened.matcher(SocialGame.log(gameDir)).find());
-        Matcher link = opened.matcher(SocialGame.log(gameDir));
+        until(game, () -> opened.matcher(Game.logFile(gameDir)).find());
+        Matcher link = opened.matcher(Game.logFile(gameDir));
         assertTrue(link.find());
         HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(link.group(1))).build(),
                 HttpResponse.BodyHandlers.ofString());
@@ -104,7 +74,7 @@ class PrivacyTest {
         until(game, () -> service.connected(ALICE));
 
         scrollsTo(game, "Daten beim Dienst löschen");
-        click(game, "Löschen", SocialGame.yOf(game, "Daten beim Dienst löschen") + 6);
+        click(game, "Löschen", yOf(game, "Daten beim Dienst löschen") + 6);
         click(game, "Endgültig löschen");
         until(game, () -> service.user(ALICE) == null);
         shows(game, "Ausgeschaltet");

@@ -6,7 +6,6 @@ import dev.priderix.Game;
 import dev.priderix.stub.service.HeldixService;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +18,7 @@ class ServiceStateTest {
     @Test
     void offlineAccountStaysOffTheServiceAndThePagesSaySo() throws Exception {
         try (HeldixService service = new HeldixService().start(0);
-             Game game = SocialGame.start(gameDir, service.baseUrl(), List.of())) {
+             Game game = Game.start(Game.serviceAt(Game.options(gameDir, "guiScale:1\n"), service.baseUrl()))) {
             game.run("tick 5");
             SocialGame.shows(game, "Freunde gibt es mit einem Microsoft-Konto.");
             game.run("join singleplayer Welt");

@@ -3,42 +3,49 @@ package dev.priderix.social;
 import dev.priderix.Game;
 import dev.priderix.stub.service.HeldixService;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The game signed in with a Microsoft-like account against an in-process service, and clicks by label. */
-final class SocialGame {
+import org.junit.jupiter.api.AutoClose;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The social tests' service, Bob (a second player over HTTP) and game (static dir: one game serves a class's steps
+ * in order); the game signed in with a Microsoft-like account against an in-process service, and clicks by label.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+abstract class SocialGame {
     static final Duration TIMEOUT = Duration.ofSeconds(20);
     /** The y of the sub page tabs (Freunde, Party, Nachrichten, ...) in the Heldix window. */
     static final int TABS = 124;
 
-    private SocialGame() {
+    @TempDir
+    static Path gameDir;
+    @AutoClose
+    final HeldixService service = new HeldixService().start(0);
+    @AutoClose
+    final Peer bob = Peer.signIn(service, "Bob");
+    @AutoClose
+    Game game;
+
+    /** Starts Alice's game ({@code alice}) on the service, with a 960×540 GUI, and waits until it is connected. */
+    Game alice(UUID alice) {
+        return Game.signedIn(Game.options(gameDir, "guiScale:1\n"), service, "Alice", alice);
     }
 
-    /** Starts the game as {@code name}/{@code uuid} with {@code serviceUrl} set, a 960×540 GUI, and waits until it is connected. */
-    static Game start(Path gameDir, HeldixService service, String name, UUID uuid) {
-        Game game = start(gameDir, service.baseUrl(), List.of("--username", name, "--uuid", uuid.toString(), "--accessToken", "token"));
-        until(game, () -> service.connected(uuid));
-        return game;
-    }
-
-    static Game start(Path gameDir, String serviceUrl, List<String> args) {
-        try {
-            Files.createDirectories(gameDir.resolve("config"));
-            Files.writeString(gameDir.resolve("config/priderix.json"), "{\"serviceUrl\":\"" + serviceUrl + "\"}");
-            Files.writeString(gameDir.resolve("options.txt"), "guiScale:1\n");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return Game.start(gameDir, args);
+    /** Alice ({@code alice}) at the service as Bob's friend, and her game. */
+    Game aliceWithBob(UUID alice) {
+        service.addUser(alice, "Alice");
+        service.social.befriend(alice, bob.uuid);
+        return alice(alice);
     }
 
     /** Lets the game tick until {@code done} holds. */
@@ -103,14 +110,5 @@ final class SocialGame {
     static int yOf(Game game, String text) {
         Matcher m = Pattern.compile("text \\d+,(\\d+) \"" + Pattern.quote(text) + "\"").matcher(game.run("screen"));
         return m.find() ? Integer.parseInt(m.group(1)) : -1;
-    }
-
-    /** The game's log file (stderr). */
-    static String log(Path gameDir) {
-        try {
-            return Files.readString(gameDir.resolve("game.log"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

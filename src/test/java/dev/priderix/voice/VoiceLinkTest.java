@@ -11,9 +11,7 @@ import dev.priderix.Game;
 import dev.priderix.stub.service.HeldixService;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -33,12 +30,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.tools.ToolProvider;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -98,25 +93,18 @@ class VoiceLinkTest {
     static Path build;
     @TempDir
     Path gameDir;
+    @AutoClose
     final HeldixService service = new HeldixService().start(0);
     final UUID alice = UUID.randomUUID();
+    @AutoClose
     Game game;
 
     @BeforeEach
     void setUp() throws Exception {
         Files.createDirectories(gameDir.resolve("heldix-addons"));
         Files.copy(build.resolve("voicechat.jar"), gameDir.resolve("heldix-addons/voicechat.jar"));
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/priderix.json"), "{\"serviceUrl\":\"" + service.baseUrl() + "\"}");
-        game = Game.start(gameDir, List.of("--username", "Alice", "--uuid", alice.toString(), "--accessToken", "t"));
+        game = Game.signedIn(gameDir, service, "Alice", alice);
         game.run("join singleplayer Welt");
-        game.await("tick 20", out -> service.connected(alice), T);
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        if (game != null) game.close();
-        service.close();
     }
 
     /**
@@ -227,7 +215,7 @@ class VoiceLinkTest {
         bob.send("{\"type\":\"group\",\"name\":\"" + party.getAsJsonObject("voice").get("group").getAsString() + "\",\"party\":true}");
         awaitVoice(out -> out.contains("vc CONNECTED | Verbunden – Gruppe der Party | group null | problem null | members [" + bob.uuid + "]"));
 
-        game.await("tick 20", out -> gameLog().contains("\"voice\":{\"inGroup\":true,\"others\":1}"), T);
+        game.await("tick 20", out -> Game.logFile(gameDir).contains("\"voice\":{\"inGroup\":true,\"others\":1}"), T);
         game.run("pause");
         click("Alle");
         click("Party");
@@ -243,20 +231,9 @@ class VoiceLinkTest {
         return game.await("tick\nsay .vc", done, T);
     }
 
-    private String gameLog() {
-        try {
-            return Files.readString(gameDir.resolve("game.log"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     /** Clicks the text drawn on the open screen. */
     private void click(String label) {
-        String screen = game.run("screen");
-        Matcher m = Pattern.compile("text (\\d+),(\\d+) \"" + Pattern.quote(label) + "\"").matcher(screen);
-        assertTrue(m.find(), label + " not on the screen:\n" + screen);
-        game.run("click " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 3));
+        game.click(game.run("screen"), label, 2, 3);
     }
 
     /** A second player (or browser guest) speaking the relay's protocol on its own voice WebSocket. */
