@@ -160,6 +160,7 @@ public final class HeldixService implements AutoCloseable {
                 }
             }
         }
+        voice.closeAll();
         app.stop();
         sender.shutdown();
         try {

@@ -477,6 +477,20 @@ public final class VoiceRelay {
         });
     }
 
+    /** The service stops: every voice connection is closed, as the realtime channels are. */
+    void closeAll() {
+        List<WsContext> open;
+        synchronized (svc.lock) {
+            open = List.copyOf(members.keySet());
+        }
+        for (WsContext ws : open) {
+            try {
+                ws.closeSession(1001, "Dienst beendet");
+            } catch (RuntimeException ignored) {
+            }
+        }
+    }
+
     private void close(WsContext ws, int code, String reason) {
         sender.execute(() -> {
             try {
