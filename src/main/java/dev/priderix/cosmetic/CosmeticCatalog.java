@@ -186,6 +186,8 @@ public final class CosmeticCatalog {
     private static volatile String error;
 
     private static final AtomicBoolean LOADING = new AtomicBoolean();
+    /** Textures of published items that are not registered yet. */
+    private static final java.util.Queue<Upload> WAITING = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private static volatile boolean initialized;
     /** nanoTime when the next load is due. */
     private static volatile long nextLoad;
@@ -249,6 +251,7 @@ public final class CosmeticCatalog {
 
     /** At most once a second: start a load that is due, or one for a changed service address. */
     private static void poll() {
+        if (!WAITING.isEmpty()) register();
         long now = System.nanoTime();
         if (!initialized || now - nextPoll < 0) return;
         nextPoll = now + POLL_NANOS;
@@ -467,18 +470,25 @@ public final class CosmeticCatalog {
     }
 
     /** On the client thread: register the new textures, swap the catalogue, forget what left it. */
-    private static void publish(Built built, String base) {
+    /** Registers the waiting textures, once there is a client to register them with. */
+    private static void register() {
         Minecraft mc = Minecraft.getInstance();
-        for (Upload upload : built.uploads()) {
-            if (mc == null) {
-                upload.image().close();
-            } else if (upload.linear()) {
+        if (mc == null || !mc.isSameThread()) return;
+        for (Upload upload; (upload = WAITING.poll()) != null; ) {
+            if (upload.linear()) {
                 dev.priderix.ui.Ui.registerLinear(upload.id(), upload.image());
             } else {
                 Identifier id = upload.id();
                 mc.getTextureManager().register(id, new DynamicTexture(id::toString, upload.image()));
             }
         }
+    }
+
+    private static void publish(Built built, String base) {
+        Minecraft mc = Minecraft.getInstance();
+        // Before the client exists (the mod starts first), the textures wait for the next look.
+        WAITING.addAll(built.uploads());
+        register();
         Snapshot before = current;
         current = built.snapshot();
         Set<Item> kept = Collections.newSetFromMap(new java.util.IdentityHashMap<>());

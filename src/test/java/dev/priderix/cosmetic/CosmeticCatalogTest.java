@@ -9,15 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.google.gson.JsonObject;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import dev.priderix.config.HeldixConfig;
 import dev.priderix.stub.service.CosmeticsApi;
 import dev.priderix.stub.service.HeldixService;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
 
 /** The catalogue's rules, in this JVM: what it takes from the service and how its items compare. */
 class CosmeticCatalogTest {
@@ -82,5 +86,15 @@ class CosmeticCatalogTest {
         CosmeticCatalog.Item changed = CosmeticCatalog.item("zylinder");
         assertNotSame(hat, changed);
         assertEquals("Hoher Zylinder", changed.name());
+    }
+
+    /** The mod starts before the client: a catalogue that arrives first gets its textures once the client runs. */
+    @Test
+    void texturesThatArriveBeforeTheClientAreRegisteredWithIt(@TempDir Path gameDir) throws Exception {
+        reload();
+        Identifier texture = CosmeticCatalog.item("zylinder").texture();
+        Minecraft mc = new Minecraft(gameDir);
+        CosmeticCatalog.items();
+        assertNotNull(mc.getTextureManager().getTexture(texture));
     }
 }
