@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** The Heldix-Welten screen: friends' open worlds and invites, joining, and the own worlds with backups and deleting. */
+/** The Heldix-Welten screen: friends' open worlds and invites (announced by a toast), joining, and the own worlds with backups and deleting. */
 class HeldixWorldsTest extends Sharing {
     @Test
     void anInvitedFriendJoinsTheOpenWorldByItsCardOrAddressAndKeepsTheInviteWhenItCloses() throws Exception {
@@ -25,10 +25,15 @@ class HeldixWorldsTest extends Sharing {
         try (Game host = host();
              Game friend = signedIn("friend", "Freundi", friendId)) {
             String address = share(host);
+            friend.run("join singleplayer Zuhause");
             click(host, "Freunde einladen");
             click(host, "Freundi");
             click(host, "Einladen (1)");
             screen(host, text -> text.contains("Einladung verschickt"));
+            // In a world the invite is a notification, cut to its width: "Hosti lädt dich in seine Welt ein",
+            // "Beitreten: Hauptmenü → Heldix-Welten" – where the friend goes next.
+            friend.await("hud", text -> text.contains("\"Hosti lädt dich in seine") && text.contains("\"Beitreten: Hauptmenü → H"), LONG);
+            friend.run("leave");
 
             click(friend, "Heldix-Welten");
             screen(friend, text -> text.contains("\"von Hosti  ·  1/8 Spieler"));

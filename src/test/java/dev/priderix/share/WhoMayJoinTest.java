@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.priderix.Game;
 
+import java.util.UUID;
+
 import org.junit.jupiter.api.Test;
 
 /** WorldShare's rules in the host's integrated server: who may log in, with which game mode and rights, and how many. */
@@ -23,6 +25,29 @@ class WhoMayJoinTest extends Sharing {
             host.until(() -> service.worlds.world(id).members().stream().anyMatch(m -> m.name().equals("Lani")));
             try (Guest lani = new Guest(lan, "login Lani")) {
                 assertEquals("joined survival", lani.line());
+            }
+        }
+    }
+
+    @Test
+    void withFriendsAccessAFriendOfTheHostGetsInWithoutBeingAMemberAndAStrangerKnocks() throws Exception {
+        UUID friendId = UUID.randomUUID();
+        service.addUser(hostId, "Hosti");
+        service.addUser(friendId, "Freundi");
+        service.social.befriend(hostId, friendId);
+        try (Game host = host()) {
+            share(host);
+            click(host, "Einstellungen");
+            click(host, "Nur Eingeladene");
+            screen(host, text -> text.contains("\"Freunde und Eingeladene\""));
+            click(host, "Übernehmen");
+            screen(host, text -> text.contains("Gespeichert"));
+
+            int lan = lanPort(dir.resolve("host"));
+            try (Guest friend = new Guest(lan, "login Freundi " + friendId);
+                 Guest stranger = new Guest(lan, "login Fremdi")) {
+                assertEquals("joined survival", friend.line());
+                assertEquals("disconnect Du bist noch nicht eingeladen – Hosti wurde gefragt. Versuch es gleich noch einmal.", stranger.line());
             }
         }
     }
