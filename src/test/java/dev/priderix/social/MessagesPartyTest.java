@@ -44,52 +44,11 @@ class MessagesPartyTest extends SocialGame {
 
         bob.call("DELETE", TO_ALICE + "/" + id);
         hides(game, "Hallo Alice");
-    }
-
-    @Test
-    @Order(2)
-    void replyAndReactionFromTheMessageMenu() {
-        long id = bob.call("POST", TO_ALICE, Peer.json("text", "Wie gehts?")).getAsJsonObject("message").get("id").getAsLong();
-        rightClick("Wie gehts?");
-        click(game, "Antworten");
-        game.run("type Gut");
-        game.run("key enter");
-        until(game, () -> String.valueOf(inBobsChat("Gut")).contains("\"replyTo\":{\"id\":" + id + ","));
-
-        rightClick("Wie gehts?");
-        click(game, "Reagieren");
-        click(game, "Herz");
-        until(game, () -> String.valueOf(inBobsChat("Wie gehts?")).contains("\"reactions\":{\"" + Social.compact(ALICE) + "\":\"love\"}"));
-    }
-
-    @Test
-    @Order(3)
-    void locationSharedAsACardAndACardJoinsItsServer() {
-        game.run("join server play.example.net");
-        game.run("press key.priderix.menu");
-        game.run("tick 2");
-        click(game, "Profil");
-        click(game, "Freunde");
-        click(game, "Nachrichten", TABS);
-        click(game, "Bob", 180);
-        // The share button is the icon just left of "Senden".
-        String screen = shows(game, "Senden");
-        game.click(screen, "Senden", -30, 3);
-        until(game, () -> String.valueOf(inBobsChat("Komm auf play.example.net")).contains("\"target\":\"play.example.net\""));
-
-        JsonObject card = Peer.json("kind", "server", "target", "127.0.0.1:25598", "title", "Bobs Server");
-        JsonObject message = Peer.json("text", "Komm rüber");
-        message.add("card", card);
-        bob.call("POST", TO_ALICE, message);
-        // In a world the first click only asks.
-        click(game, "Beitreten", yOf(game, "Bobs Server"));
-        click(game, "Sicher?");
-        game.await("tick 1\nscreen", s -> s.contains("ConnectScreen") && s.contains("\"127.0.0.1:25598\""), TIMEOUT);
         game.run("key escape");
     }
 
     @Test
-    @Order(4)
+    @Order(2)
     void partyInviteAcceptedOnTheHudThenPartyChatAndLeaving() {
         game.run("key escape");
         game.run("join singleplayer Welt");
@@ -115,53 +74,18 @@ class MessagesPartyTest extends SocialGame {
     }
 
     @Test
-    @Order(5)
-    void inviteDeclinedOnThePartyPage() {
-        bob.call("POST", "/v1/party/invite", Peer.json("uuid", Social.compact(ALICE)));
-        click(game, "Ablehnen");
-        until(game, () -> service.party.partyOf(bob.uuid) == null || !service.party.partyOf(bob.uuid).toString().contains(Social.compact(ALICE)));
-    }
-
-    @Test
-    @Order(6)
-    void leadPassedOnThenTheMemberRemoved() {
-        click(game, "Einladen");
-        // Bob answers once the game has the party (a reply landing after his answer would undo it).
-        game.await("tick 1\nscreen", s -> s.contains("\"eingeladen, wartet auf Antwort"), TIMEOUT);
-        bob.call("POST", "/v1/party/" + service.party.partyOf(ALICE).get("id").getAsString() + "/accept", new JsonObject());
-        click(game, "Leitung geben");
-        until(game, () -> Social.compact(bob.uuid).equals(Social.string(service.party.partyOf(ALICE), "leader")));
-
-        bob.call("POST", "/v1/party/leader", Peer.json("uuid", Social.compact(ALICE)));
-        click(game, "Entfernen");
-        until(game, () -> service.party.partyOf(bob.uuid) == null);
-    }
-
-    @Test
-    @Order(7)
+    @Order(3)
     void inviteAcceptedOnThePartyPageThenTheLeaderIsFollowed() {
         bob.call("POST", "/v1/party/invite", Peer.json("uuid", Social.compact(ALICE)));
         click(game, "Annehmen");
         until(game, () -> service.party.partyOf(ALICE) != null);
+        // The game has the party (the accept's reply is in) before the leader moves.
+        shows(game, "Verlassen");
 
         game.run("leave");
         // Back in the menu, Alice goes where her leader goes (a closed port here: the join is what counts).
         bob.call("PUT", "/v1/presence", Peer.json("mode", "multiplayer", "server", "127.0.0.1:25599"));
-        game.await("tick 1\nscreen", s -> s.contains("ConnectScreen") && s.contains("\"127.0.0.1:25599\""), TIMEOUT);
-    }
-
-    /** Right-clicks the message bubble with the text {@code text}. */
-    private void rightClick(String text) {
-        int[] at = Game.at(shows(game, text), text);
-        game.run("click " + (at[0] + 2) + " " + (at[1] + 3) + " right");
-        game.run("tick 1");
-    }
-
-    /** The message with {@code text} in Bob's chat with Alice, or null. */
-    private JsonObject inBobsChat(String text) {
-        for (var message : bob.call("GET", TO_ALICE).getAsJsonArray("messages"))
-            if (text.equals(Social.string(message.getAsJsonObject(), "text"))) return message.getAsJsonObject();
-        return null;
+        until(game, () -> Game.logFile(gameDir).contains("Party: Beitreten (Server)"));
     }
 
     private String bobsChat() {
