@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.ByteBuffer;
@@ -117,7 +116,6 @@ public final class WorldTunnel {
         return thread;
     });
 
-    private static HttpClient http;
 
     private final String worldId;
     private final int lanPort;
@@ -211,15 +209,12 @@ public final class WorldTunnel {
     private CompletableFuture<WebSocket> openSocket(int gen, String ticket) {
         URI uri;
         try {
-            String base = Social.baseUrl()
-                    .replaceFirst("(?i)^https://", "wss://")
-                    .replaceFirst("(?i)^http://", "ws://");
-            uri = URI.create(base + "/v1/worlds/" + worldId + "/tunnel");
+            uri = Social.socketUri("/v1/worlds/" + worldId + "/tunnel");
         } catch (IllegalArgumentException e) {
             return CompletableFuture.failedFuture(new Social.ServiceException("Die Adresse des Heldix-Dienstes ist ungültig"));
         }
         Link next = new Link(gen);
-        return http().newWebSocketBuilder()
+        return Social.http().newWebSocketBuilder()
                 .header("Authorization", "Ticket " + ticket)
                 .connectTimeout(CONNECT_TIMEOUT)
                 .buildAsync(uri, next);
@@ -345,16 +340,6 @@ public final class WorldTunnel {
         if (error instanceof WebSocketHandshakeException handshake && handshake.getResponse() != null)
             return "HTTP " + handshake.getResponse().statusCode();
         return error.toString();
-    }
-
-    private static synchronized HttpClient http() {
-        if (http == null) {
-            http = HttpClient.newBuilder()
-                    .connectTimeout(CONNECT_TIMEOUT)
-                    .version(HttpClient.Version.HTTP_1_1)
-                    .build();
-        }
-        return http;
     }
 
     // ════════════════════════════════════════════════════════════════════════

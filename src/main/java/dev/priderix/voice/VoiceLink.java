@@ -14,7 +14,6 @@ import dev.priderix.social.Social;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -142,7 +141,6 @@ public final class VoiceLink {
     private static volatile Roster roster = Roster.EMPTY;
     private static final AtomicInteger PENDING = new AtomicInteger();
     private static CompletableFuture<?> sendChain = CompletableFuture.completedFuture(null);
-    private static HttpClient http;
 
     // ───── Zuletzt Gesendetes (unter LOCK) ─────
 
@@ -207,9 +205,8 @@ public final class VoiceLink {
             JsonObject json = Social.call("POST", "/v1/voice/ticket", new JsonObject(), true);
             String ticket = Social.string(json, "ticket");
             if (ticket == null || ticket.isBlank()) throw new Social.ServiceException("Ungültige Antwort vom Heldix-Dienst");
-            String base = Social.baseUrl().replaceFirst("(?i)^https://", "wss://").replaceFirst("(?i)^http://", "ws://");
-            URI uri = URI.create(base + "/v1/voice?ticket=" + URLEncoder.encode(ticket, StandardCharsets.UTF_8));
-            http().newWebSocketBuilder()
+            URI uri = Social.socketUri("/v1/voice?ticket=" + URLEncoder.encode(ticket, StandardCharsets.UTF_8));
+            Social.http().newWebSocketBuilder()
                     .connectTimeout(CONNECT_TIMEOUT)
                     .buildAsync(uri, new Listener(gen))
                     .whenComplete((ws, failure) -> {
@@ -259,11 +256,6 @@ public final class VoiceLink {
                 retryAt = 0;
             }
         }
-    }
-
-    private static synchronized HttpClient http() {
-        if (http == null) http = HttpClient.newBuilder().connectTimeout(CONNECT_TIMEOUT).build();
-        return http;
     }
 
     /** Schickt, was sich seit dem letzten Mal geändert hat: eigener Zustand, Gruppe, Ort, nur Freunde. */
