@@ -111,104 +111,35 @@ import net.minecraft.util.FormattedCharSequence;
  * Das Heldix-Menü. Baut die Seiten aus Zeilen ({@link Row}).
  */
 public class HeldixMenuScreen extends ShellScreen {
-    /** One list row: measures itself and draws at a given position. */
-    /**
-     * Eine Zeile des Inhaltsbereichs. Standardmäßig nichts - eine Zeile malt sich,
-     * der Rest ist Kür.
-     */
-    /** A row of the page's content column. */
-    /**
-     * One row of a menu list.
-     */
-    /** An entry in the page body. */
-    /** Eine Zeile im Inhaltsbereich des Menüs. */
+
     // A row in the content list: all settings are stacked in one continuous scroll list.
-    /** One content row: knows its height and how to paint itself. */
     private interface Row {
         /** Höhe in Pixeln; ohne Absätze (die meldet die Seite). */
-        /** Höhe in Pixeln bei dieser Breite (Text umbricht). */
-        int height(int width);
-
+        int height(int w);
         /** Malt sich oben links bei {@code x|y}. */
-        /** Zeichnet die Zeile ab {@code (x, y)} mit Breite {@code w}. {@code mouseX/Y} für Hover-Effekte. */
-        void draw(GuiGraphicsExtractor g, int x, int y, int w, int mouseX, int mouseY);
-
+        void draw(GuiGraphicsExtractor g, int x, int y, int w, int mx, int my);
         /** Prüft die Maus auf die Zeile: {@code true}, wenn etwas geschah. Sonst passiert nichts. */
-        /** True when this row took the click. */
-        /** Primary-button press at (mouseX,mouseY) with this row's origin; true = consumed. */
-        /** Linksklick. true = konsumiert. */
-        default boolean click(double mx, double my, int x, int y, int w) {
-            // false lets the caller keep offering the click to other handlers.
-            return false;
-        }
-
+        default boolean click(double mx, double my, int x, int y, int w) { return false; }
         /** Second action on the same spot. */
-        /** Rechtsklick auf die Zeile: {@code true}, wenn etwas geschah. */
-        /** Secondary click. True when consumed. */
-        /** Secondary-button press; true = consumed. */
-        /** Rechtsklick. true = konsumiert. */
-        default boolean secondaryClick(double mx, double my, int x, int y, int w) {
-            return false;
-        }
-
+        default boolean secondaryClick(double mx, double my, int x, int y, int w) { return false; }
         /** Gap below the row, to the next one. */
-        /** Freier Platz unter der Zeile; lässt Abschnitte atmen. */
-        /** Gap drawn below this row. */
-        /** Spacing before the next row. */
-        /**
-         * This is the space below a row before the next one. Groups use 10 and sections 4.
-         */
-        /** Abstand zur nächsten Zeile. */
-        default int gapAfter() {
-            // Spacing in pixels after a row. The draw, click and scroll loops all add it, so
-            // changing it moves every later row consistently.
-            return 6;
-        }
-
-        /** The first element matching {@code match} as an x/y/w/h rect in row coordinates. */
-        /** Stelle {@code {x, y, w, h}} des passenden Teils relativ zur Zeile, sonst null. */
-        /**
-         * Bounds {x, y, width, height} of the row that matches, relative to this row, or null.
-         */
-        /** Bounds {x, y, w, h} of the row matching the predicate, or null. */
-        // First row matching the predicate, with bounds relative to this row.
-        /** Rectangle (local coordinates) whose row passes {@code match}; composite rows search their children too. */
-        /** Rechteck {x, y, w, h} relativ zur Zeile, falls sie den Test besteht, sonst null. */
+        default int gapAfter() { return 6; }
         // Locates a row matching the predicate; the rect is relative to this row.
-        default int[] find(Predicate<Row> match, int rowWidth) {
-            // By default, a matching row reports itself as a whole.
-            // By default a row matches only itself and spans its full width and height.
-            // The bounds are relative to the row's own origin, so callers must add the row's x and
-            // y.
-            // Returns {x, y, w, h}, or null when nothing matches, so callers must check for null.
-            // Coordinates are relative to the row's own top-left corner. Callers add the row's
-            // position; null means no match here.
-            // By default the whole row counts as the hit rectangle, from (0, 0) with the given
-            // width and the row's own height.
-            // The bounds are {x offset, y offset, width, height} relative to the row. Rows
-            // containing several targets can return a sub-area instead.
-            return match.test(this) ? new int[]{0, 0, rowWidth, height(rowWidth)} : null;
-        }
+        default int[] find(Predicate<Row> match, int w) { return match.test(this) ? new int[] {0, 0, w, height(w)} : null; }
     }
 
     // A chat message that has been sent but not yet confirmed.
-    /**
-     * Eine eigene Nachricht, deren Bestätigung noch aussteht. Sie trägt ihr Ziel,
-     * ihren Text, die beantwortete Nachricht (0 = keine) und die Karte (sonst null) selbst.
-     */
     private static final class PendingMessage {
         /**
          * This counter is shared by all screens and only counts up, so local ids do not repeat
          * within one run.
          */
         private static long next = 1L;
-
         /**
          * Local ids come from one static counter shared by every pending message, so they start at
          * 1 and keep increasing across all chats.
          */
-        /** Lokale Nummer; negiert dient sie als Schlüssel der Vorschau-Blase. */
-        final long localId = next++;
+        final long localId = PendingMessage.next++;
         final UUID to;
         final String text;
         final long reply;
@@ -228,23 +159,24 @@ public class HeldixMenuScreen extends ShellScreen {
         }
 
         /** Preview of the quoted message, shortened to 100 characters, or null without a reply. */
-        /** Das Zitat für die Vorschau (oder null, wenn nicht geantwortet wird). */
         Messages.Reply replyPreview() {
             // A reply id of zero or below means the message quotes nothing.
-            // Any id of 0 or below means this is not a reply.
-            if (reply <= 0L) return null;
+            if (reply <= 0L) {
+                return null;
+            }
+
             Messages.Message original = Messages.find(to, reply);
-            // The quoted message isn't known locally, so the preview keeps only its id, with a
-            // null sender and text.
-            // If the original is not loaded, the quote carries only the id, with no sender and no
-            // text.
-            if (original == null) return new Messages.Reply(reply, null, null);
+            if (original == null) {
+                // The quoted message isn't known locally, so the preview keeps only its id, with a
+                // null sender and text.
+                return new Messages.Reply(reply, null, null);
+            }
+
             String shown = Messages.clean(original.text());
             // Cleaned text longer than 100 characters is cut to its first 100 plus an ellipsis: a
             // 150-character message previews as 101 characters.
-            // The quoted text is cut to 100 characters, and an ellipsis is added when it was cut.
             return new Messages.Reply(reply, original.from(),
-                    shown.length() > 100 ? shown.substring(0, 100) + "…" : shown);
+                    shown.length() > 100 ? shown.substring(0, 100) + "\u2026" : shown);
         }
     }
 
@@ -259,83 +191,65 @@ public class HeldixMenuScreen extends ShellScreen {
     /** Whether the menu was opened straight into a module's submenu. */
     private final boolean directSubmenu;
 
-	/** Filterreiter der Modulseite. */
-	private enum Filter {
-		ALL("Alle", "modules"),
-		HUD("HUD", "hud"),
-		FEATURES("Funktionen", "sparkles"),
-		ADDONS("Addons", "addons");
+    /** Filterreiter der Modulseite. */
+    private enum Filter {
+        ALL("Alle", "modules"), HUD("HUD", "hud"), FEATURES("Funktionen", "sparkles"), ADDONS("Addons", "addons");
 
-		final String label;
-		final String icon;
+        final String label, icon;
 
-		Filter(String label, String icon) {
-			this.label = label;
-			this.icon = icon;
-		}
+        Filter(String label, String icon) {
+            this.label = label;
+            this.icon = icon;
+        }
 
-		/**
-		 * Addon modules are exactly those with a source, and HUD and FEATURES take only modules
-		 * without one. Every module therefore matches ALL and exactly one of the other three
-		 * filters.
-		 */
-		/**
-		 * A null source() marks a built-in module. HUD and FEATURES split the built-in modules
-		 * between them, ADDONS takes every module that has a source, and ALL matches everything.
-		 */
-		boolean matches(dev.priderix.module.Module module) {
-			return switch (this) {
-				case ALL -> true;
-				case HUD -> module instanceof HudModule && module.source() == null;
-				case FEATURES -> !(module instanceof HudModule) && module.source() == null;
-				case ADDONS -> module.source() != null;
-			};
-		}
-	}
+        /**
+         * Addon modules are exactly those with a source, and HUD and FEATURES take only modules
+         * without one. Every module therefore matches ALL and exactly one of the other three
+         * filters.
+         */
+        boolean matches(dev.priderix.module.Module module) {
+            return switch (this) {
+                case ALL -> true;
+                case HUD -> module instanceof HudModule && module.source() == null;
+                case FEATURES -> !(module instanceof HudModule) && module.source() == null;
+                case ADDONS -> module.source() != null;
+            };
+        }
+    }
 
-	/** Tabs of the cape page. */
-	/** Reiter der Cape-Seite. */
-	private enum CapeTab {
-		HELDIX("Heldix-Capes", "cape"),
-		CUSTOM("Eigene Capes", "image"),
-		OPTIONS("Optionen", "options");
+    /** Tabs of the cape page. */
+    private enum CapeTab {
+        HELDIX("Heldix-Capes", "cape"), CUSTOM("Eigene Capes", "image"), OPTIONS("Optionen", "options");
 
-		final String label;
-		final String icon;
+        final String label, icon;
 
-		CapeTab(String label, String icon) {
-			this.label = label;
-			this.icon = icon;
-		}
-	}
+        CapeTab(String label, String icon) {
+            this.label = label;
+            this.icon = icon;
+        }
+    }
 
-	/** Reiter der Cosmetics-Seite; {@code slot} ist null beim Optionen-Reiter. */
-	private enum CosmeticTab {
-		HEAD("Kopf", "star", "head"),
-		BACK("R\u00fccken", "cape", "back"),
-		AURA("Aura", "sparkles", "aura"),
-		COMPANION("Begleiter", "user", "companion"),
-		/**
-		 * OPTIONS is the only tab with a null slot.
-		 */
-		OPTIONS("Optionen", "options", null);
+    /** Reiter der Cosmetics-Seite; {@code slot} ist null beim Optionen-Reiter. */
+    private enum CosmeticTab {
+        HEAD("Kopf", "star", "head"), BACK("R\u00fccken", "cape", "back"), AURA("Aura", "sparkles", "aura"),
+        /**
+         * OPTIONS is the only tab with a null slot.
+         */
+        COMPANION("Begleiter", "user", "companion"), OPTIONS("Optionen", "options", null);
 
-		final String label;
-		final String icon;
-		final String slot;
+        final String label, icon, slot;
 
-		CosmeticTab(String label, String icon, String slot) {
-			this.label = label;
-			this.icon = icon;
-			this.slot = slot;
-		}
-	}
+        CosmeticTab(String label, String icon, String slot) {
+            this.label = label;
+            this.icon = icon;
+            this.slot = slot;
+        }
+    }
 
     private enum WaypointTab {
         LIST("Wegpunkte", "pin"), DISPLAY("Anzeige", "eye");
 
-        final String label;
-        final String icon;
+        final String label, icon;
 
         WaypointTab(String label, String icon) {
             this.label = label;
@@ -343,7 +257,6 @@ public class HeldixMenuScreen extends ShellScreen {
         }
     }
 
-    /** Visual state eased between frames, keyed by content — see {@link #animate}. */
     // Per-id 0..1 animation progress for hover / toggle transitions.
     private final Map<Object, Float> anim = new HashMap<>();
     private long lastFrame = System.nanoTime();
@@ -373,17 +286,10 @@ public class HeldixMenuScreen extends ShellScreen {
     private String colorOpen;
     private boolean revealPalette;
     /** The key mapping waiting for the next key, or null. */
-    /**
-     * Mapping currently waiting for a new key, or null when none is.
-     */
     private KeyMapping keyCapture;
     /** The capture ended by the last click, if any. */
     private KeyMapping captureCancelled;
     /** Centers of the most recently drawn targets, keyed by label. */
-    /**
-     * Keyed by strings such as a setting label plus "#reset"; values are {x, y} centers refreshed
-     * on each draw.
-     */
     private final Map<String, int[]> settingCenters = new HashMap<>();
     private static final Object NO_HOVER = new Object();
     /** Platzhalter-Kachel für „nichts angelegt“ in den Cape- und Cosmetic-Rastern. */
@@ -392,16 +298,16 @@ public class HeldixMenuScreen extends ShellScreen {
      * Hover state starts at a sentinel compared by identity. It is neither null nor NO_CAPE, so it
      * can't be mistaken for a real hover value.
      */
-    private Object capeHover = NO_HOVER;
-    private Object capeHoverShown = NO_HOVER;
+    private Object capeHover = HeldixMenuScreen.NO_HOVER;
+    private Object capeHoverShown = HeldixMenuScreen.NO_HOVER;
     private final long capeStart = System.nanoTime();
     /** Feedback after a cape import, with its time. */
     private String capeMessage;
     private boolean capeMessageOk;
     private long capeMessageAt;
     private CosmeticTab cosmeticTab = CosmeticTab.HEAD;
-    private Object cosmeticHover = NO_HOVER;
-    private Object cosmeticHoverShown = NO_HOVER;
+    private Object cosmeticHover = HeldixMenuScreen.NO_HOVER;
+    private Object cosmeticHoverShown = HeldixMenuScreen.NO_HOVER;
     private String cosmeticPending;
     private final Cosmetics.Dress cosmeticDress = new Cosmetics.Dress();
     /** Page number input. */
@@ -413,18 +319,15 @@ public class HeldixMenuScreen extends ShellScreen {
     private long confirmDeleteAt;
     private UUID confirmRemove;
     private long confirmAt;
-    /** Open profile, keyed by player UUID. */
-    /** The conversation partner whose chat is open, or null. */
-    // Chat
-    /** Offener Chat (null = die Liste der Unterhaltungen). */
-    private java.util.UUID openChat, openProfile, confirmJoin;
+    private UUID confirmJoin;
     private long confirmJoinAt;
+    /** The conversation partner whose chat is open, or null. */
+    private UUID openChat;
     private String openChatName;
     /** The input field of the open chat. */
     private SearchField chatInput;
     private String chatText = "";
     /** Distance from the newest message in pixels. */
-    // 0 = pinned to the newest message, growing = scrolled back.
     private double chatFromBottom;
     private boolean reporting;
     private boolean confirmingBlock;
@@ -433,7 +336,6 @@ public class HeldixMenuScreen extends ShellScreen {
     private int unreadAtOpen;
     private UUID chatOpenedFor;
     /** How many messages of the open chat were already seen — decides whether the button says "new". */
-    // Message count already seen, for the "neue Nachricht" hint.
     private int seenMessages;
     /**
      * Umgebrochene Zeilen pro Nachricht und Breite, damit nicht jedes Bild neu
@@ -441,10 +343,11 @@ public class HeldixMenuScreen extends ShellScreen {
      */
     private final Map<Long, List<FormattedCharSequence>> bubbleLines = new HashMap<>();
     /** Reply target of the open chat input, or null. */
-    /** Die Nachricht, auf die geantwortet wird (null = kein Zitat). */
     private Messages.Message replyTo;
     private long confirmDeleteMessage;
     private long confirmDeleteMessageAt;
+    /** Open profile, keyed by player UUID. */
+    private UUID openProfile;
     private Social.Profile profile;
     private String profileError;
     private String profileConfirm;
@@ -457,7 +360,6 @@ public class HeldixMenuScreen extends ShellScreen {
     private String confirmAddress;
     private long confirmAddressAt;
     /** Content area from the last layout(), for context and click positions. */
-    // The scrolling content area.
     private int bodyX;
     private int bodyW;
     private int bodyY;
@@ -630,7 +532,6 @@ public class HeldixMenuScreen extends ShellScreen {
         }
     }
 
-    // Briefly pulsing marker on a found element.
     // key: "setting:<label>" / "addon:<mod-id>" / "store:<id>" - the row to highlight when it opens.
     private String highlight;
     private long highlightAt;
@@ -728,18 +629,15 @@ public class HeldixMenuScreen extends ShellScreen {
     // --- Keyboard navigation focus (controller/arrow keys) ---------------------------------------
     // Interactive elements register their rect (focus coordinates) here each frame; when a key /
     // gamepad direction is hit, the nearest element one press away is focused.
-    /** A keyboard target: its bounds, what confirming it does and what left/right does. */
-    private record KeyTarget(float x, float y, float w, float h,
-                             Runnable activate, IntConsumer adjust) {}
+    private record KeyTarget(float x, float y, float w, float h, Runnable activate,
+                             java.util.function.IntConsumer adjust) {}
 
     // Keyboard navigation.
     private List<float[]> frameTargets = List.of();
     private List<KeyTarget> frameKeyTargets = List.of();
     private final List<float[]> collecting = new ArrayList<>();
     private final List<KeyTarget> collectingKeys = new ArrayList<>();
-    // {x,y,w,h} focused rect in focus (scrolled) coordinates
-    /** Keyboard focus position, or null. */
-    private float[] keyFocus;
+    private float[] keyFocus; // {x,y,w,h} focused rect in focus (scrolled) coordinates
     private boolean keyMode;
     /**
      * NaN until a mouse position has been recorded; friendName reads these because it gets no
