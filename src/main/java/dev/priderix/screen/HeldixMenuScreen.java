@@ -960,8 +960,6 @@ public class HeldixMenuScreen extends ShellScreen {
     private ActionButton pageButton;
 
     /** Small upper-case section title with an optional hint beside it. */
-    /** Kleine graue Zwischenüberschrift; optional mit Hinweis rechts. */
-    // Small uppercase group heading with an optional trailing hint.
     private final class Section implements Row {
         private final String title, hint;
 
@@ -1730,10 +1728,6 @@ public class HeldixMenuScreen extends ShellScreen {
 		addRenderableWidget(pageInput);
 	}
 
-    /** Marks rows that are drawn as part of a group. */
-    /** Kennzeichnet Zeilen, die in einer Gruppe gezeigt werden. */
-    /** Marker for rows that can be grouped. */
-    // Row that can be marked as placed inside a group.
     /** A row drawn edge to edge inside a group, keeping its own padding; told when it is added to a group. */
     private interface Groupable { void grouped(); }
 
@@ -2149,9 +2143,6 @@ public class HeldixMenuScreen extends ShellScreen {
 	}
 
     /** Free text, left-aligned and wrapped. */
-    /** Umbrochener Fließtext in einer Farbe. */
-    // Plain multi-line text block. The height tracks the available width,
-    // so it reflows with the column.
     private final class Text implements Row {
         private final String text;
         private final int color;
