@@ -127,9 +127,18 @@ public final class HeldixService implements AutoCloseable {
     public HeldixService() {
     }
 
+    /** Args: {@code [port] [--news <title> <text>] ... [--badge <uuid> <role>] ...} */
     public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        HeldixService service = new HeldixService().start(port);
+        HeldixService service = new HeldixService();
+        int port = 0;
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--news" -> service.social.addNews(args[++i], args[++i]);
+                case "--badge" -> service.setBadge(uuid(args[++i]), args[++i]);
+                default -> port = Integer.parseInt(args[i]);
+            }
+        }
+        service.start(port);
         System.out.println("Heldix-Dienst (Stand-in) auf http://127.0.0.1:" + service.port());
         Runtime.getRuntime().addShutdownHook(new Thread(service::close));
     }
