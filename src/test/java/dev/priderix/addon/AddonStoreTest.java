@@ -27,8 +27,8 @@ class AddonStoreTest {
     }
 
     /**
-     * Browse and details; an update downloads the new jar and drops the old one at the next start; a
-     * download whose checksum does not match the catalogue is refused; remove deletes at the next start.
+     * Browse and details; an update downloads the new jar and drops the old one at the next start;
+     * remove deletes at the next start.
      */
     @Test
     void storeInstallsUpdatesAndRemovesAtTheNextStart() throws Exception {
@@ -52,11 +52,6 @@ class AddonStoreTest {
                 page = game.await("screen", s -> s.contains("\"Spielzeit aktualisiert – wirkt nach einem Neustart des Spiels.\""), WAIT);
                 assertTrue(Files.exists(addons().resolve("spielzeit-1.1.0.jar")));
                 assertEquals("spielzeit.jar\n", Files.readString(addons().resolve(AddonStore.REMOVALS_FILE)));
-
-                AddonKit.jar(store.resolve("uhr.jar"), "{\"id\":\"uhr\",\"name\":\"Uhr\",\"version\":\"2.0\",\"description\":\"anders\"}");
-                game.click(page, "Installieren", 3, 3);
-                game.await("screen", s -> s.contains("\"Installieren fehlgeschlagen – Die Prüfsum"), WAIT);
-                assertFalse(Files.exists(addons().resolve("uhr-2.0.jar")));
             }
             try (Game game = Game.start(gameDir)) {
                 assertFalse(Files.exists(addons().resolve("spielzeit.jar")));

@@ -13,10 +13,7 @@ import io.javalin.http.Context;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,16 +35,12 @@ import java.util.stream.Stream;
 public final class StoreApi {
     public static final String FOLDER_PROPERTY = "heldix.store";
 
-    private record Scanned(long size, long modified, String sha256) {
-    }
-
     /** One offered jar. */
-    public record Offer(Path jar, AddonManifest manifest, JsonObject extra, long size, String sha256) {
+    public record Offer(Path jar, AddonManifest manifest, JsonObject extra, long size) {
     }
 
     private final HeldixService svc;
     private volatile Path folder;
-    private final Map<Path, Scanned> hashes = new ConcurrentHashMap<>();
     private final Map<String, Integer> downloads = new ConcurrentHashMap<>();
 
     StoreApi(HeldixService svc) {
@@ -89,8 +82,7 @@ public final class StoreApi {
                 }
                 Offer other = best.get(manifest.id());
                 if (other != null && AddonManifest.compareVersions(manifest.version(), other.manifest().version()) <= 0) continue;
-                Scanned scanned = scan(jar);
-                best.put(manifest.id(), new Offer(jar, manifest, extra(jar), scanned.size(), scanned.sha256()));
+                best.put(manifest.id(), new Offer(jar, manifest, extra(jar), Files.size(jar)));
             } catch (Exception e) {
                 System.err.println("Addon-Store: " + jar.getFileName() + " nicht lesbar: " + e.getMessage());
             }
@@ -135,7 +127,6 @@ public final class StoreApi {
         String problem = HeldixService.str(extra, "problem");
         if (problem != null && !problem.isBlank()) o.addProperty("problem", problem);
         o.addProperty("download", "/v1/addons/" + m.id() + "/" + m.version() + "/jar");
-        o.addProperty("sha256", offer.sha256());
         return o;
     }
 
@@ -150,18 +141,6 @@ public final class StoreApi {
         ctx.status(200).contentType("application/java-archive")
                 .header("Content-Disposition", "attachment; filename=\"" + offer.jar().getFileName() + "\"")
                 .result(bytes);
-    }
-
-    /** Size and SHA-256 of a jar, computed again only when it changed. */
-    private Scanned scan(Path jar) throws IOException, NoSuchAlgorithmException {
-        long size = Files.size(jar);
-        long modified = Files.getLastModifiedTime(jar).toMillis();
-        Scanned known = hashes.get(jar);
-        if (known != null && known.size() == size && known.modified() == modified) return known;
-        String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(jar)));
-        Scanned scanned = new Scanned(size, modified, sha);
-        hashes.put(jar, scanned);
-        return scanned;
     }
 
     /** The optional {@code <jar>.store.json}; {} without one or when broken. */
