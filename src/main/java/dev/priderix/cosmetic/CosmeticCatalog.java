@@ -33,8 +33,8 @@ import net.minecraft.resources.Identifier;
  *
  * <p>{@code GET /v1/cosmetics/catalog} (under {@link Social#baseUrl()}, no sign-in) answers
  * {@code {"cosmetics":[{"manifest":"<json text>","signature":"<base64>"}, …]}}. Every envelope must
- * carry an Ed25519 signature of the PrideRix team over {@code "heldix-cosmetic\n" + manifest}; the
- * key is {@link #PUBLIC_KEY}. Only what {@link CosmeticFormat#verifyEnvelope} accepts becomes an
+ * carry an Ed25519 signature over {@code "heldix-cosmetic\n" + manifest}; the key is
+ * {@link #PUBLIC_KEY}. Only what {@link CosmeticFormat#verifyEnvelope} accepts becomes an
  * {@link Item}; everything else is dropped with a log line.
  *
  * <p>Items are immutable and compared by identity: an unchanged entry (same id, same manifest
@@ -61,8 +61,8 @@ public final class CosmeticCatalog {
     public static final String PATH = "/v1/cosmetics/catalog";
 
     /**
-     * The PrideRix team's Ed25519 public key (X.509, Base64). The Heldix service stand-in in the
-     * stubs module signs with the matching private key.
+     * Ed25519 public key (X.509, Base64) whose private half the Heldix service stand-in holds in
+     * {@code stubs/} (CosmeticsApi) and signs the catalogue with.
      */
     public static final String PUBLIC_KEY = "MCowBQYDK2VwAyEAq5ztNhcsyE25TQVewXb5wGLqORr1JK4BvREkBV3WpII=";
 
