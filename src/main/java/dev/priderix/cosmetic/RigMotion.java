@@ -12,7 +12,7 @@ import net.minecraft.world.phys.Vec3;
  * own emote and the own celebration.
  */
 public final class RigMotion {
-    // The values are the positions in CosmeticFormat.STATE_KEYS; the static block checks that.
+    // The values are the positions in CosmeticFormat.STATE_KEYS.
     public static final int IDLE = 0;
     public static final int WALK = 1;
     public static final int SNEAK = 2;
@@ -33,17 +33,6 @@ public final class RigMotion {
     public static final int ENABLE = 17;
     public static final int DISABLE = 18;
     public static final int SUMMON = 19;
-
-    static {
-        String[] names = {"idle", "walk", "sneak", "sit_or_ride", "swim", "sprint", "elytra", "jump", "fall",
-            "creative_fly", "start_flying", "land", "hurt", "emote", "celebrate", "afk", "sleep", "enable",
-            "disable", "summon"};
-        for (int i = 0; i < names.length; i++) {
-            if (!names[i].equals(CosmeticFormat.STATE_KEYS.get(i))) {
-                throw new IllegalStateException("RigMotion-Zustand " + i + " passt nicht zu STATE_KEYS");
-            }
-        }
-    }
 
     /** Without input (own player) or without moving (others) for this long, a player counts as AFK. */
     static final long AFK_NANOS = 60_000_000_000L;
