@@ -2,10 +2,10 @@ package dev.priderix.account;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import dev.priderix.PrideRix;
+import dev.priderix.social.Social;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -286,12 +286,8 @@ public final class LauncherLink {
 
 	private static void handle(int gen, String line) {
 		if (line.isBlank()) return;
-		JsonObject message;
-		try {
-			JsonElement parsed = JsonParser.parseString(line);
-			if (!parsed.isJsonObject()) return;
-			message = parsed.getAsJsonObject();
-		} catch (RuntimeException e) {
+		JsonObject message = Social.object(line);
+		if (message == null) {
 			// A broken line is skipped. The link itself is still usable.
 			PrideRix.LOGGER.debug("Launcher: unlesbare Zeile verworfen");
 			return;

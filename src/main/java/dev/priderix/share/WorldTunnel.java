@@ -2,8 +2,6 @@ package dev.priderix.share;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 
 import dev.priderix.PrideRix;
 import dev.priderix.social.Social;
@@ -351,10 +349,9 @@ public final class WorldTunnel {
     }
 
     /** Eine WebSocket-Verbindung mit ihren Gastströmen; nach einem Abbruch kommt eine neue. */
-    private final class Link implements WebSocket.Listener {
+    private final class Link extends Social.TextListener {
         final int gen;
         final Map<Integer, Stream> streams = new ConcurrentHashMap<>();
-        final StringBuilder text = new StringBuilder();
         final ByteArrayOutputStream binary = new ByteArrayOutputStream();
         final AtomicBoolean gone = new AtomicBoolean();
         volatile @Nullable WebSocket ws;
@@ -400,14 +397,12 @@ public final class WorldTunnel {
         @Override
         public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
             heardAt = System.currentTimeMillis();
-            text.append(data);
-            if (last) {
-                String message = text.toString();
-                text.setLength(0);
-                if (current()) handle(message);
-            }
-            webSocket.request(1);
-            return null;
+            return super.onText(webSocket, data, last);
+        }
+
+        @Override
+        protected void text(String message) {
+            if (current()) handle(message);
         }
 
         @Override
@@ -486,14 +481,8 @@ public final class WorldTunnel {
         // --- Meldungen ---
 
         void handle(String raw) {
-            JsonObject message;
-            try {
-                JsonElement element = JsonParser.parseString(raw);
-                if (!element.isJsonObject()) return;
-                message = element.getAsJsonObject();
-            } catch (JsonParseException e) {
-                return;
-            }
+            JsonObject message = Social.object(raw);
+            if (message == null) return;
             String type = Social.string(message, "type");
             if (type == null) return;
             switch (type) {

@@ -2,8 +2,6 @@ package dev.priderix.voice;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 
 import dev.priderix.PrideRix;
 import dev.priderix.api.VoiceChannel;
@@ -330,9 +328,8 @@ public final class VoiceLink {
         return clean.endsWith(":25565") ? clean.substring(0, clean.length() - 6) : clean;
     }
 
-    private static final class Listener implements WebSocket.Listener {
+    private static final class Listener extends Social.TextListener {
         private final int gen;
-        private final StringBuilder text = new StringBuilder();
         private final ByteArrayOutputStream binary = new ByteArrayOutputStream();
 
         Listener(int gen) {
@@ -356,15 +353,8 @@ public final class VoiceLink {
         }
 
         @Override
-        public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-            text.append(data);
-            if (last) {
-                String message = text.toString();
-                text.setLength(0);
-                if (gen == generation) receive(gen, message);
-            }
-            ws.request(1);
-            return null;
+        protected void text(String message) {
+            if (gen == generation) receive(gen, message);
         }
 
         @Override
@@ -395,14 +385,8 @@ public final class VoiceLink {
     }
 
     private static void receive(int gen, String text) {
-        JsonObject json;
-        try {
-            JsonElement element = JsonParser.parseString(text);
-            if (!element.isJsonObject()) return;
-            json = element.getAsJsonObject();
-        } catch (JsonParseException e) {
-            return;
-        }
+        JsonObject json = Social.object(text);
+        if (json == null) return;
         String type = Social.string(json, "type");
         if (type == null) return;
         switch (type) {
