@@ -104,7 +104,9 @@ public final class AddonManager {
             Files.createDirectories(dir);
             // Vorgemerkte Löschungen ausführen, bevor irgendeine Jar gelesen wird.
             AddonStore.applyPendingRemovals(dir);
-            for (String off : AddonFiles.readPending(dir)) AddonFiles.setSwitchedOn(new LoadedAddon(dir.resolve(off)), false);
+            for (String off : AddonFiles.readPending(dir)) {
+                AddonFiles.setSwitchedOn(new LoadedAddon(dir.resolve(off)), false);
+            }
             try (Stream<Path> files = Files.list(dir)) {
                 files.filter(p -> p.getFileName().toString().endsWith(".jar")
                         || p.getFileName().toString().endsWith(".jar.disabled"))
