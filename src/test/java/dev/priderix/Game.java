@@ -57,8 +57,18 @@ public final class Game implements AutoCloseable {
         return start(gameDir, List.of(), jvmOptions);
     }
 
-    /** Starts the game with program arguments after the game dir (e.g. {@code --username <n> --uuid <u>}). */
+    /**
+     * Starts the game with program arguments after the game dir (e.g. {@code --username <n> --uuid <u>}),
+     * and waits the six ticks the loading overlay is up, as a player does.
+     */
     public static Game start(Path gameDir, List<String> args, String... jvmOptions) {
+        Game game = launch(gameDir, args, jvmOptions);
+        game.run("tick 6");
+        return game;
+    }
+
+    /** Starts the game and returns at once, with the loading overlay still up. */
+    static Game launch(Path gameDir, List<String> args, String... jvmOptions) {
         try {
             installMod(gameDir);
             List<String> command = new ArrayList<>();

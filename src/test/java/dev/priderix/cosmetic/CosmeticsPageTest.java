@@ -12,7 +12,8 @@ class CosmeticsPageTest extends Online {
     /** From the title screen to the cosmetics page (slot head), scrolled down to the loaded grid. */
     private static String headPage(Game game) {
         click(game, game.run("screen"), "\"Cosmetics\"");
-        return scrolledDown(game, s -> s.contains("\"3 Cosmetics\"") && s.contains("team-krone/"));
+        // The grid may load after a scroll found nothing to scroll yet: scroll until its names show.
+        return scrolledDown(game, s -> s.contains("\"3 Cosmetics\"") && s.contains("team-krone/") && s.contains("\"Zylinder\""));
     }
 
     @Test

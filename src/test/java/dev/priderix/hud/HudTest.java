@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.priderix.Game;
+import dev.priderix.LineServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -210,6 +211,28 @@ class HudTest {
             int[] colored = at(settings, "Farbe nach Wert");
             game.run("click 429 " + (colored[1] + 2));
             assertEquals("false", module("ping").getAsJsonObject("options").get("colored").getAsString());
+        }
+    }
+
+    @Test
+    void f3ShowsTheModsEntryAlsoAfterARestart() throws Exception {
+        for (int run = 1; run <= 2; run++) {
+            try (Game game = start("{}")) {
+                game.run("key f3");
+                String hud = game.run("hud");
+                assertTrue(hud.contains("\"PrideRix 1.0.0  ·  Heldix Loader 1.4.0\""), "run " + run + ":\n" + hud);
+            }
+        }
+    }
+
+    @Test
+    void aServerThatDoesNotEnforceSecureChatIsANotification() throws Exception {
+        try (LineServer server = new LineServer(); Game game = start("{}")) {
+            game.run("join server " + server.address());
+            game.run("tick 2");
+            String hud = game.run("hud");
+            // The notification's title, cut to its width.
+            assertTrue(hud.contains("\"Chat messages can't be v"), hud);
         }
     }
 }

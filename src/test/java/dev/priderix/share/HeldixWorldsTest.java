@@ -41,15 +41,21 @@ class HeldixWorldsTest extends Sharing {
             click(friend, "abc234.welt.example");
             friend.run("type " + address);
             friend.run("key enter");
-            screen(friend, text -> text.contains("ConnectScreen") && text.contains("\"" + address + "\""));
-            click(friend, "Cancel");
-            click(friend, "Zurück");
+            // Until its first tick the connect screen shows where to, with a tip card; then it connects.
+            String connecting = friend.run("screen");
+            assertTrue(connecting.contains("ConnectScreen") && connecting.contains("\"" + address + "\"")
+                    && connecting.contains("\"TIPP\""), connecting);
+            friend.run("tick");
+            assertTrue(friend.run("screen").startsWith("no screen open, window \"PrideRix 1.0.0 | Minecraft 1.21.11 - Multiplayer"));
+            friend.run("leave");
+            click(friend, "Heldix-Welten");
             click(friend, "Beitreten");
-            screen(friend, text -> text.contains("ConnectScreen") && text.contains("\"" + address + "\""));
+            friend.run("tick");
+            assertTrue(friend.run("screen").startsWith("no screen open"));
 
             click(host, "Zurück");
             click(host, "Teilen beenden");
-            click(friend, "Cancel");
+            click(friend, "Heldix-Welten");
             screen(friend, text -> text.contains("\"Hosti hat dich eingeladen\""));
         }
     }

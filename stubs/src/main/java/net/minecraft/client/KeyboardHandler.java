@@ -9,12 +9,14 @@ import net.minecraft.client.input.KeyEvent;
 
 /**
  * Keyboard input and the clipboard (held in memory). Key events go to the open screen; with no
- * screen open Escape opens the pause menu and other keys move the key mappings.
+ * screen open Escape opens the pause menu, F3 shows or hides the debug screen, and keys move the
+ * key mappings.
  */
 public class KeyboardHandler {
     public static final int RELEASE = 0;
     public static final int PRESS = 1;
     public static final int REPEAT = 2;
+    private static final int F3 = 60;
 
     private final Minecraft minecraft;
     private String clipboard = "";
@@ -74,6 +76,9 @@ public class KeyboardHandler {
         }
         InputConstants.Key key = InputConstants.getKey(event);
         if (action == PRESS) {
+            if (event.key() == F3) {
+                minecraft.gui.hud.getDebugOverlay().toggleOverlay();
+            }
             KeyMapping.click(key);
         }
         KeyMapping.set(key, down);

@@ -34,7 +34,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
+import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.gui.screens.LoadingOverlay;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -81,7 +83,8 @@ import org.slf4j.LoggerFactory;
  * calls first).
  *
  * <p>Hooks for whoever runs the game: {@link #worldJoinListeners} after a world was joined,
- * {@link #worldLeaveListeners} after it was left, {@link #stopListeners} when the game stops.
+ * {@link #worldLeaveListeners} after it was left, {@link #stopListeners} when the game stops,
+ * {@link #frameListeners} to draw each frame.
  */
 public class Minecraft implements Executor {
     private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
@@ -103,6 +106,7 @@ public class Minecraft implements Executor {
     public final List<Consumer<Minecraft>> worldJoinListeners = new CopyOnWriteArrayList<>();
     public final List<Consumer<Minecraft>> worldLeaveListeners = new CopyOnWriteArrayList<>();
     public final List<Consumer<Minecraft>> stopListeners = new CopyOnWriteArrayList<>();
+    public final List<Consumer<Minecraft>> frameListeners = new CopyOnWriteArrayList<>();
 
     // The account and its services. AccountPatches removes final from these so that an account
     // switch can replace them (SessionSwitcher writes them by reflection).
@@ -129,6 +133,7 @@ public class Minecraft implements Executor {
     private final LevelStorageSource levelSource;
     private final FramerateLimitTracker framerateLimitTracker;
     private final boolean offlineDeveloperMode;
+    private LoadingOverlay overlay;
     private volatile boolean running = true;
     private ClientPacketListener connection;
     private ServerData currentServer;
@@ -164,6 +169,7 @@ public class Minecraft implements Executor {
         this.resourceManager = new ResourceManager(Minecraft.class.getClassLoader());
         this.textureManager = new TextureManager(resourceManager);
         LoadingOverlay.registerTextures(textureManager);
+        this.overlay = new LoadingOverlay();
         this.languageManager = new LanguageManager("en_us");
         this.soundManager = new SoundManager();
         this.skinManager = new SkinManager();
@@ -174,7 +180,7 @@ public class Minecraft implements Executor {
         this.keyboardHandler = new KeyboardHandler(this);
         this.mouseHandler = new MouseHandler(this);
         this.gameRenderer = new GameRenderer(this, new Camera());
-        this.debugEntries = new DebugScreenEntryList();
+        this.debugEntries = new DebugScreenEntryList(gameDirectory);
 
         this.user = user;
         String token = user.getAccessToken();
@@ -234,13 +240,16 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * One client tick (a twentieth of a second of game time): queued tasks, the player's input
-     * and the game's own keys, the world clock, the GUI, then one frame's camera and renderer
-     * update.
+     * One client tick (a twentieth of a second of game time): queued tasks, the resource reload
+     * behind the loading overlay, the player's input and the game's own keys, the world clock and
+     * the GUI. Whoever runs the game draws a {@link #frame()} after it.
      */
     public void tick() {
         runTasks();
         tickCount++;
+        if (overlay != null && !overlay.tick()) {
+            overlay = null;
+        }
         if (player != null) {
             player.tick();
         }
@@ -249,7 +258,9 @@ public class Minecraft implements Executor {
             level.tick();
         }
         gui.tick();
-        frame();
+        if (connection != null) {
+            connection.tick();
+        }
         runTasks();
     }
 
@@ -269,12 +280,20 @@ public class Minecraft implements Executor {
         gui.hud.getTabList().setVisible(level != null && options.keyPlayerList.isDown());
     }
 
-    /** The per-frame part: the camera follows the player and the renderer updates. */
+    /** One frame: the camera follows the player, the renderer updates, then the frame listeners draw. */
     public void frame() {
         if (player != null) {
             gameRenderer.mainCamera().setup(player, 1.0F);
         }
         gameRenderer.update(DeltaTracker.ONE);
+        for (Consumer<Minecraft> listener : frameListeners) {
+            listener.accept(this);
+        }
+    }
+
+    /** The loading overlay over everything while the resources load at start, or null. */
+    public LoadingOverlay getOverlay() {
+        return overlay;
     }
 
     public long getTickCount() {
@@ -327,13 +346,21 @@ public class Minecraft implements Executor {
             }
         }
         GameProfile profile = getGameProfile();
+        // The world-loading screen shows while the server starts and the player joins, a frame each step.
+        LevelLoadingScreen loading = new LevelLoadingScreen();
+        gui.setScreen(loading);
+        frame();
         IntegratedServer server = new IntegratedServer(this, worldDir, data, services, profile);
         server.start();
+        loading.setProgress(0.5F);
+        frame();
         CompletableFuture.supplyAsync(() -> {
             ServerPlayer host = new ServerPlayer(server, server.overworld(), profile);
             server.getPlayerList().placeNewPlayer(Connection.memory(), host, CommonListenerCookie.createInitial(profile));
             return host;
         }, server).join();
+        loading.setProgress(1.0F);
+        frame();
         singleplayerServer = server;
         ClientPacketListener listener = new ClientPacketListener(this, null, profile, Connection.memory());
         server.getPlayerList().addChangeListener(() -> execute(() -> {
@@ -357,8 +384,9 @@ public class Minecraft implements Executor {
     /**
      * Joins a server. A server on this machine (localhost, *.localhost, 127.x, ::1) is reached over the
      * stand-in's line protocol and may refuse; any other address can't be reached from here, so
-     * the join is only played out locally (an empty world, no server behind it). Returns null on
-     * success, otherwise why it failed.
+     * the join is only played out locally (an empty world, no server behind it). A server that does
+     * not say it enforces secure chat raises the unsecure-server toast. Returns null on success,
+     * otherwise why it failed.
      */
     public Component joinServer(ServerData data) {
         if (level != null || singleplayerServer != null) {
@@ -368,6 +396,7 @@ public class Minecraft implements Executor {
         GameProfile profile = getGameProfile();
         Connection link;
         GameType mode = GameType.SURVIVAL;
+        boolean secureChat = true;
         InetAddress local = localAddress(address.host());
         if (local != null) {
             try {
@@ -386,7 +415,9 @@ public class Minecraft implements Executor {
                     link.close(Component.literal("Unexpected answer"));
                     return Component.literal("Unexpected answer from the server");
                 }
-                mode = GameType.byName(reply.substring(6).trim());
+                String[] joined = reply.substring(6).trim().split(" ");
+                mode = GameType.byName(joined[0]);
+                secureChat = joined.length > 1 && joined[1].equals("secure-chat");
                 socket.setSoTimeout(0);
             } catch (SocketTimeoutException e) {
                 return Component.literal("Timed out");
@@ -400,6 +431,11 @@ public class Minecraft implements Executor {
         ClientPacketListener listener = new ClientPacketListener(this, data, profile, link);
         startWorld(listener, mode);
         listener.startReading();
+        if (!secureChat) {
+            SystemToast.addOrUpdate(gui.toastManager(), SystemToast.SystemToastId.UNSECURE_SERVER_WARNING,
+                Component.translatable("multiplayer.unsecureserver.toast.title"),
+                Component.translatable("multiplayer.unsecureserver.toast"));
+        }
         return null;
     }
 

@@ -51,13 +51,16 @@ import net.minecraft.network.chat.Component;
  * click &lt;x&gt; &lt;y&gt; [button]       button left (default), right, middle or 1..3
  * drag &lt;x1&gt; &lt;y1&gt; &lt;x2&gt; &lt;y2&gt; [button]
  * scroll &lt;x&gt; &lt;y&gt; &lt;amount&gt;
- * screen | hud                  draws the open screen / the in-game HUD and prints what was drawn
+ * screen | hud                  draws the open screen (and the loading overlay over it) / the in-game
+ *                               HUD and prints what was drawn; screen's first line ends with the window title
  * join singleplayer &lt;world&gt; | join server &lt;host:port&gt; | leave
  * chat &lt;text&gt;                   a chat message arrives ("&lt;Name&gt; text" counts as a player's)
  * say &lt;text&gt;                    the player sends chat (chat screen, Enter)
  * pause | wait &lt;ms&gt; | quit
  * </pre>
- * End of input quits too. Output goes to standard output, logs to standard error.
+ * End of input quits too. Output goes to standard output, logs to standard error. After each tick
+ * (and at each step of loading a world) the game draws a frame, the HUD in a world and the open
+ * screen and overlay, without printing it.
  */
 public final class GameLoop {
     private static final PrintStream OUT = System.out;
@@ -83,6 +86,7 @@ public final class GameLoop {
         for (String problem : HeldixLoader.problems()) OUT.println("problem: " + problem);
 
         GameLoop game = new GameLoop(mc);
+        mc.frameListeners.add(m -> game.frame());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (mc.isRunning() && (line = in.readLine()) != null) {
@@ -131,6 +135,7 @@ public final class GameLoop {
                 for (int i = 0; i < n && mc.isRunning(); i++) {
                     mc.tick();
                     ClientEvents.TICK_END.invoker().onTick(mc);
+                    mc.frame();
                 }
             }
             case "press" -> mapping(rest, true, true);
@@ -272,18 +277,46 @@ public final class GameLoop {
         return new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
     }
 
+    /** A frame, as the game draws it after each tick: the HUD in a world, then the open screen and the overlay. */
+    private void frame() {
+        GuiGraphicsExtractor g = graphics();
+        if (mc.level != null && !mc.gui.hud.isHidden()) {
+            drawHud(g);
+        }
+        drawScreen(g);
+    }
+
+    /** The open screen, then the loading overlay over it. */
+    private void drawScreen(GuiGraphicsExtractor g) {
+        int mouseX = (int) mc.mouseHandler.getScaledXPos();
+        int mouseY = (int) mc.mouseHandler.getScaledYPos();
+        if (mc.gui.screen() != null) {
+            mc.gui.screen().extractRenderStateWithTooltipAndSubtitles(g, mouseX, mouseY, 1.0F);
+        }
+        if (mc.getOverlay() != null) {
+            mc.getOverlay().extractRenderState(g, mouseX, mouseY, 1.0F);
+        }
+    }
+
     private void screen() {
         Screen screen = mc.gui.screen();
-        if (screen == null) {
-            OUT.println("no screen open");
+        String window = "window \"" + mc.getWindow().getTitle() + "\"";
+        if (screen == null && mc.getOverlay() == null) {
+            OUT.println("no screen open, " + window);
             return;
         }
         GuiGraphicsExtractor g = graphics();
-        screen.extractRenderStateWithTooltipAndSubtitles(g, (int) mc.mouseHandler.getScaledXPos(),
-                (int) mc.mouseHandler.getScaledYPos(), 1.0F);
-        OUT.println("screen " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\" "
-                + g.guiWidth() + "x" + g.guiHeight());
+        drawScreen(g);
+        OUT.println("screen " + (mc.getOverlay() != null ? mc.getOverlay().getClass().getName()
+                : screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\"")
+                + " " + g.guiWidth() + "x" + g.guiHeight() + " " + window);
         print(g);
+    }
+
+    /** The game's HUD, then HudEvents.RENDER. */
+    private void drawHud(GuiGraphicsExtractor g) {
+        mc.gui.hud.extractRenderState(g, DeltaTracker.ONE);
+        HudEvents.RENDER.invoker().onRender(g, DeltaTracker.ONE);
     }
 
     /** The HUD as a frame draws it in a world: the game's overlay, then HudEvents.RENDER. */
@@ -297,8 +330,7 @@ public final class GameLoop {
             return;
         }
         GuiGraphicsExtractor g = graphics();
-        mc.gui.hud.extractRenderState(g, DeltaTracker.ONE);
-        HudEvents.RENDER.invoker().onRender(g, DeltaTracker.ONE);
+        drawHud(g);
         OUT.println("hud " + g.guiWidth() + "x" + g.guiHeight());
         print(g);
     }

@@ -33,6 +33,7 @@ public class ClientPacketListener {
     private final ClientAdvancements advancements = new ClientAdvancements(this);
     private final List<String> sentChat = new CopyOnWriteArrayList<>();
     private final List<String> sentCommands = new CopyOnWriteArrayList<>();
+    private int ticks;
 
     public ClientPacketListener(Minecraft minecraft, ServerData serverData, GameProfile localGameProfile,
                                 Connection connection) {
@@ -163,6 +164,13 @@ public class ClientPacketListener {
         return List.copyOf(sentCommands);
     }
 
+    /** Once a second a ping to the server; its pong sets the own tab-list entry's latency. */
+    public void tick() {
+        if (!connection.isMemoryConnection() && ticks++ % 20 == 0) {
+            connection.send("ping " + System.nanoTime());
+        }
+    }
+
     // ---- receiving -----------------------------------------------------------------------------
 
     /** Reads the server's lines on a thread of its own; each is handled on the game thread. */
@@ -175,9 +183,20 @@ public class ClientPacketListener {
                 String line;
                 while ((line = connection.readLine()) != null) {
                     String received = line;
-                    minecraft.execute(() -> handle(received));
+                    if (line.startsWith("pong ")) {
+                        // Measured when the line arrives, not when the game thread gets to it.
+                        int latency = (int) ((System.nanoTime() - Long.parseLong(line.substring(5).trim())) / 1_000_000L);
+                        minecraft.execute(() -> {
+                            PlayerInfo own = getPlayerInfo(localGameProfile.id());
+                            if (own != null) {
+                                own.setLatency(latency);
+                            }
+                        });
+                    } else {
+                        minecraft.execute(() -> handle(received));
+                    }
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 // connection closed
             }
             if (connection.isConnected()) {

@@ -38,8 +38,10 @@ import net.minecraft.world.level.GameType;
  * <ul>
  * <li>{@code status} → {@code status {json}} with description, players {max, online}, version
  * {name, protocol} and favicon (base64 PNG or absent);</li>
- * <li>{@code login <name> [<uuid>]} → {@code joined <gamemode>} and then {@code permission <level>}
- * and {@code players <name>/<uuid> ...} lines as things change, or {@code disconnect <reason>};</li>
+ * <li>{@code login <name> [<uuid>]} → {@code joined <gamemode> [secure-chat]} (this server does not
+ * enforce secure chat, so it never says so) and then {@code permission <level>} and
+ * {@code players <name>/<uuid> ...} lines as things change, or {@code disconnect <reason>};</li>
+ * <li>{@code ping <n>} → {@code pong <n>};</li>
  * <li>{@code quit} or closing the socket leaves. A kick is sent as {@code disconnect <reason>}.</li>
  * </ul>
  * PrideRix patches getProfilePermissions and getMaxPlayers (return values).
@@ -200,6 +202,8 @@ public class IntegratedServer extends MinecraftServer {
                     if (player == null) {
                         break;
                     }
+                } else if (line.startsWith("ping ")) {
+                    connection.send("pong " + line.substring(5));
                 } else if (line.equals("quit")) {
                     break;
                 }

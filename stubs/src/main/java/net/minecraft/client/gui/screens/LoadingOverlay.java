@@ -37,6 +37,16 @@ public class LoadingOverlay {
         this.fadeOut = Math.clamp(fadeOut, 0F, 1F);
     }
 
+    /** One tick: the resources load over four ticks, then the overlay fades out over two; false once it is gone. */
+    public boolean tick() {
+        if (currentProgress < 1F) {
+            setProgress(currentProgress + 0.25F);
+        } else {
+            setFadeOut(fadeOut - 0.5F);
+        }
+        return fadeOut > 0F;
+    }
+
     public boolean isPauseScreen() {
         return true;
     }

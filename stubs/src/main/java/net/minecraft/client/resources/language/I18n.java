@@ -32,6 +32,10 @@ public final class I18n {
         TRANSLATIONS.put("gui.back", "Back");
         TRANSLATIONS.put("menu.game", "Game Menu");
         TRANSLATIONS.put("multiplayer.status.quitting", "Quitting");
+        TRANSLATIONS.put("connect.connecting", "Connecting to the server...");
+        TRANSLATIONS.put("connect.failed", "Failed to connect to the server");
+        TRANSLATIONS.put("multiplayer.unsecureserver.toast.title", "Chat messages can't be verified");
+        TRANSLATIONS.put("multiplayer.unsecureserver.toast", "Messages sent on this server may be modified and might not reflect the original message");
         TRANSLATIONS.put("key.forward", "Walk Forwards");
         TRANSLATIONS.put("key.back", "Walk Backwards");
         TRANSLATIONS.put("key.left", "Strafe Left");

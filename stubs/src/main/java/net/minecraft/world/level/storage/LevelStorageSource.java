@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
+import net.minecraft.SharedConstants;
 import net.minecraft.util.DirectoryLock;
 import net.minecraft.util.Util;
 import net.minecraft.world.level.GameType;
@@ -45,7 +46,7 @@ public class LevelStorageSource {
                 catch (IOException e) { played = 0L; }
                 try { locked = DirectoryLock.isLocked(dir); } catch (IOException e) { locked = true; }
                 String id = dir.getFileName().toString();
-                list.add(new LevelSummary(id, id, played, GameType.SURVIVAL, false, false, "",
+                list.add(new LevelSummary(id, id, played, GameType.SURVIVAL, false, false, SharedConstants.VERSION_NAME,
                         dir.resolve(LevelResource.ICON_FILE.getId()), locked));
             }
             list.sort(null);
