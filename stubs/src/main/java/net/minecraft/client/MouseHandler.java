@@ -11,7 +11,9 @@ import net.minecraft.client.input.MouseButtonInfo;
 /**
  * Mouse input. The position is in window pixels; screens get GUI coordinates (divided by the
  * GUI scale). With a screen open, clicks, drags and scrolls go to it; otherwise buttons move the
- * key mappings bound to them. PrideRix patches onButton (head) and onScroll (cancellable).
+ * key mappings bound to them, and the pointer is captured: moving it turns the player (at the
+ * default sensitivity, one pixel is one unit of Entity.turn). PrideRix patches onButton (head) and
+ * onScroll (cancellable).
  */
 public class MouseHandler {
     public static final int RELEASE = 0;
@@ -78,6 +80,8 @@ public class MouseHandler {
         double scale = w.getGuiScale();
         double dx = (x - xpos) / scale;
         double dy = (y - ypos) / scale;
+        double turnX = x - xpos;
+        double turnY = y - ypos;
         this.xpos = x;
         this.ypos = y;
         Screen screen = minecraft.gui.screen();
@@ -86,6 +90,8 @@ public class MouseHandler {
             if (heldButton != null) {
                 screen.mouseDragged(new MouseButtonEvent(getScaledXPos(), getScaledYPos(), heldButton), dx, dy);
             }
+        } else if (mouseGrabbed && minecraft.player != null && minecraft.isWindowActive()) {
+            minecraft.player.turn(turnX, turnY);
         }
     }
 
@@ -129,13 +135,30 @@ public class MouseHandler {
         return mouseGrabbed;
     }
 
-    /** Captures the pointer for looking around (closes nothing; the caller closes the screen). */
+    /**
+     * Captures the pointer for looking around, in the middle of the window (closes nothing; the
+     * caller closes the screen). Gui.setScreen calls it when the game is back in the world.
+     */
     public void grabMouse() {
+        if (mouseGrabbed) {
+            return;
+        }
         mouseGrabbed = true;
         KeyMapping.releaseAll();
+        center();
     }
 
+    /** Frees the pointer, in the middle of the window; Gui.setScreen calls it when a screen opens. */
     public void releaseMouse() {
+        if (!mouseGrabbed) {
+            return;
+        }
         mouseGrabbed = false;
+        center();
+    }
+
+    private void center() {
+        xpos = minecraft.getWindow().getWidth() / 2.0;
+        ypos = minecraft.getWindow().getHeight() / 2.0;
     }
 }

@@ -25,7 +25,8 @@ public class Gui {
 
     /**
      * Opens a screen (null closes the current one; with no world loaded that shows the title screen).
-     * The old screen gets removed(), the new one is initialised at the window's GUI size. The mod
+     * The old screen gets removed(), the new one is initialised at the window's GUI size. A screen
+     * frees the mouse pointer; back in the world it is captured again. The mod
      * patches the head of this method to swap the argument.
      */
     public void setScreen(Screen screen) {
@@ -36,6 +37,11 @@ public class Gui {
             screen = new TitleScreen();
         }
         this.screen = screen;
+        if (minecraft != null && screen == null) {
+            minecraft.mouseHandler.grabMouse();
+        } else if (minecraft != null) {
+            minecraft.mouseHandler.releaseMouse();
+        }
         if (screen != null) {
             int width = minecraft != null ? minecraft.getWindow().getGuiScaledWidth() : 320;
             int height = minecraft != null ? minecraft.getWindow().getGuiScaledHeight() : 240;

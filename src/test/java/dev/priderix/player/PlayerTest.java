@@ -1,0 +1,52 @@
+package dev.priderix.player;
+
+import static dev.priderix.Game.at;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.priderix.Game;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The player in a singleplayer world: turning, dying, the window's focus, what he wears and drinks. */
+class PlayerTest {
+    @TempDir
+    Path gameDir;
+
+    private Game start(String config) {
+        Game game = Game.start(Game.config(gameDir, config));
+        game.run("join singleplayer Welt");
+        game.run("tick 2");
+        return game;
+    }
+
+    @Test
+    void freelookTurnsTheViewButNotThePlayer() throws Exception {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/priderix-waypoints.json"), """
+                {"welt:Welt": [{"name": "Turm", "x": 6, "y": 0, "z": 20, "dimension": "minecraft:overworld",
+                                "color": -1, "visible": true}]}""");
+        try (Game game = start("{\"modules\": {\"freelook\": {\"enabled\": true}}}")) {
+            int[] ahead = at(game.run("hud"), "Turm  22 m");
+            // 400 window pixels to the right are 60°: the view turns away from the tower, the player still faces south.
+            game.run("hold key.priderix.freelook");
+            game.run("tick 1");
+            game.run("move 440 135");
+            game.run("tick 1");
+            String free = game.run("hud");
+            assertTrue(at(free, "Turm  22 m") == null && free.contains("\"Süd (+Z) · plains\""), free);
+            game.run("release key.priderix.freelook");
+            game.run("tick 1");
+            assertEquals(ahead[0], at(game.run("hud"), "Turm  22 m")[0]);
+            // Without freelook the same movement turns the player.
+            game.run("move 640 135");
+            game.run("tick 1");
+            assertTrue(game.run("hud").contains("\"West (-X) · plains\""));
+        }
+    }
+}
