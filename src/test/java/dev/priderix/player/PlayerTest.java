@@ -49,4 +49,20 @@ class PlayerTest {
             assertTrue(game.run("hud").contains("\"West (-X) · plains\""));
         }
     }
+
+    @Test
+    void deathPointStaysWhereThePlayerDied() throws Exception {
+        try (Game game = start("{}")) {
+            game.run("tp 6 0 20");
+            game.run("health 0");
+            game.run("tick 1");
+            String dead = game.run("screen");
+            assertTrue(dead.startsWith("screen net.minecraft.client.gui.screens.DeathScreen"), dead);
+            game.click(dead, "deathScreen.respawn", 0, 0);
+            game.run("tick 1");
+            // Back at the spawn, the death point is 22 m ahead.
+            String hud = game.run("hud");
+            assertTrue(hud.contains("\"Todespunkt  22 m\"") && hud.contains("\"6 / 0 / 20\""), hud);
+        }
+    }
 }

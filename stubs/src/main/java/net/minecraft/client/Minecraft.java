@@ -241,14 +241,18 @@ public class Minecraft implements Executor {
 
     /**
      * One client tick (a twentieth of a second of game time): queued tasks, the resource reload
-     * behind the loading overlay, the player's input and the game's own keys, the world clock and
-     * the GUI. Whoever runs the game draws a {@link #frame()} after it.
+     * behind the loading overlay, the death screen for a dead player, the player's input and the
+     * game's own keys, the world clock and the GUI. Whoever runs the game draws a {@link #frame()}
+     * after it.
      */
     public void tick() {
         runTasks();
         tickCount++;
         if (overlay != null && !overlay.tick()) {
             overlay = null;
+        }
+        if (player != null && player.isDeadOrDying() && gui.screen() == null) {
+            gui.setScreen(null);
         }
         if (player != null) {
             player.tick();

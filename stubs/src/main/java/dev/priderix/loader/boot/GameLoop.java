@@ -36,6 +36,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.chat.GuiMessageSource;
 import net.minecraft.client.multiplayer.chat.GuiMessageTag;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -57,6 +58,8 @@ import net.minecraft.network.chat.Component;
  * chat &lt;text&gt;                   a chat message arrives ("&lt;Name&gt; text" counts as a player's)
  * say &lt;text&gt;                    the player sends chat (chat screen, Enter)
  * pause | wait &lt;ms&gt; | quit
+ * health &lt;n&gt;                   the player's health (at 0 he dies: the death screen)
+ * tp &lt;x&gt; &lt;y&gt; &lt;z&gt;               moves the player
  * </pre>
  * End of input quits too. Output goes to standard output, logs to standard error. After each tick
  * (and at each step of loading a world) the game draws a frame, the HUD in a world and the open
@@ -174,6 +177,8 @@ public final class GameLoop {
             case "chat" -> chat(rest);
             case "say" -> say(rest);
             case "pause" -> mc.pauseGame(false);
+            case "health" -> player().setHealth(Float.parseFloat(word[1]));
+            case "tp" -> player().setPos(num(word, 1), num(word, 2), num(word, 3));
             case "wait" -> {
                 long end = System.currentTimeMillis() + Long.parseLong(word[1]);
                 while (System.currentTimeMillis() < end) {
@@ -365,6 +370,11 @@ public final class GameLoop {
         mc.gui.hud.getChat().addMessage(message, null,
                 fromPlayer ? GuiMessageSource.PLAYER : GuiMessageSource.SYSTEM_SERVER,
                 fromPlayer ? GuiMessageTag.chatNotSecure() : GuiMessageTag.system());
+    }
+
+    private LocalPlayer player() {
+        if (mc.player == null) throw new IllegalStateException("not in a world");
+        return mc.player;
     }
 
     /** The player opens the chat with the text in it and presses Enter. */

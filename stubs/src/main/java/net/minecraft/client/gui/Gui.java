@@ -3,6 +3,7 @@ package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 
@@ -24,10 +25,10 @@ public class Gui {
     }
 
     /**
-     * Opens a screen (null closes the current one; with no world loaded that shows the title screen).
-     * The old screen gets removed(), the new one is initialised at the window's GUI size. A screen
-     * frees the mouse pointer; back in the world it is captured again. The mod
-     * patches the head of this method to swap the argument.
+     * Opens a screen (null closes the current one; with no world loaded that shows the title screen,
+     * with the player dead the death screen). The old screen gets removed(), the new one is
+     * initialised at the window's GUI size. A screen frees the mouse pointer; back in the world it
+     * is captured again. The mod patches the head of this method to swap the argument.
      */
     public void setScreen(Screen screen) {
         if (this.screen != null && this.screen != screen) {
@@ -35,6 +36,8 @@ public class Gui {
         }
         if (screen == null && minecraft != null && minecraft.level == null) {
             screen = new TitleScreen();
+        } else if (screen == null && minecraft != null && minecraft.player.isDeadOrDying()) {
+            screen = new DeathScreen(null, false);
         }
         this.screen = screen;
         if (minecraft != null && screen == null) {

@@ -32,6 +32,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         return new ArrayList<>(super.getActiveEffects());
     }
 
+    /** Respawns after death; the stand-in's server answers at once: full health, at the world's spawn (0, 0, 0). */
+    public void respawn() {
+        setHealth(getMaxHealth());
+        setPos(0.0, 0.0, 0.0);
+    }
+
     /** One client tick: read the movement keys and sneak or sprint accordingly. */
     public void tick() {
         tickCount++;
