@@ -65,4 +65,17 @@ class PlayerTest {
             assertTrue(hud.contains("\"Todespunkt  22 m\"") && hud.contains("\"6 / 0 / 20\""), hud);
         }
     }
+
+    @Test
+    void anUnfocusedWindowHasTheBackgroundFrameLimit() throws Exception {
+        try (Game game = start("{}")) {
+            game.run("focus off");
+            game.run("press key.priderix.hudInteract");
+            game.run("tick 1");
+            game.run("move 20 10");
+            assertTrue(game.run("screen").contains("\"Grenze: 30 FPS · VSync an\""));
+            game.run("focus on");
+            assertTrue(game.run("screen").contains("\"Grenze: 120 FPS · VSync an\""));
+        }
+    }
 }

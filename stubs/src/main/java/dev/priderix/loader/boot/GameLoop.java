@@ -60,6 +60,7 @@ import net.minecraft.network.chat.Component;
  * pause | wait &lt;ms&gt; | quit
  * health &lt;n&gt;                   the player's health (at 0 he dies: the death screen)
  * tp &lt;x&gt; &lt;y&gt; &lt;z&gt;               moves the player
+ * focus on|off                  the window gains or loses the focus
  * </pre>
  * End of input quits too. Output goes to standard output, logs to standard error. After each tick
  * (and at each step of loading a world) the game draws a frame, the HUD in a world and the open
@@ -179,6 +180,7 @@ public final class GameLoop {
             case "pause" -> mc.pauseGame(false);
             case "health" -> player().setHealth(Float.parseFloat(word[1]));
             case "tp" -> player().setPos(num(word, 1), num(word, 2), num(word, 3));
+            case "focus" -> mc.getWindow().setFocused(word[1].equals("on"));
             case "wait" -> {
                 long end = System.currentTimeMillis() + Long.parseLong(word[1]);
                 while (System.currentTimeMillis() < end) {
