@@ -284,9 +284,13 @@ public class Minecraft implements Executor {
         gui.hud.getTabList().setVisible(level != null && options.keyPlayerList.isDown());
     }
 
-    /** One frame: the camera follows the player, the renderer updates, then the frame listeners draw. */
+    /**
+     * One frame: the pick of what the crosshair points at, the camera follows the player, the
+     * renderer updates, then the frame listeners draw.
+     */
     public void frame() {
         if (player != null) {
+            gameRenderer.pick(1.0F);
             gameRenderer.mainCamera().setup(player, 1.0F);
         }
         gameRenderer.update(DeltaTracker.ONE);

@@ -36,8 +36,10 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.chat.GuiMessageSource;
 import net.minecraft.client.multiplayer.chat.GuiMessageTag;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * The game: a Minecraft built with the mods' key mappings, the title screen open, and one command
@@ -61,6 +63,7 @@ import net.minecraft.network.chat.Component;
  * health &lt;n&gt;                   the player's health (at 0 he dies: the death screen)
  * tp &lt;x&gt; &lt;y&gt; &lt;z&gt;               moves the player
  * focus on|off                  the window gains or loses the focus
+ * look &lt;name&gt;                  the player turns to face that player (eyes to eyes)
  * </pre>
  * End of input quits too. Output goes to standard output, logs to standard error. After each tick
  * (and at each step of loading a world) the game draws a frame, the HUD in a world and the open
@@ -181,6 +184,7 @@ public final class GameLoop {
             case "health" -> player().setHealth(Float.parseFloat(word[1]));
             case "tp" -> player().setPos(num(word, 1), num(word, 2), num(word, 3));
             case "focus" -> mc.getWindow().setFocused(word[1].equals("on"));
+            case "look" -> look(rest);
             case "wait" -> {
                 long end = System.currentTimeMillis() + Long.parseLong(word[1]);
                 while (System.currentTimeMillis() < end) {
@@ -377,6 +381,22 @@ public final class GameLoop {
     private LocalPlayer player() {
         if (mc.player == null) throw new IllegalStateException("not in a world");
         return mc.player;
+    }
+
+    /** The player turns to face the other player of that name, eyes to eyes. */
+    private void look(String name) {
+        LocalPlayer me = player();
+        for (AbstractClientPlayer other : mc.level.players()) {
+            if (other != me && other.getGameProfile().name().equals(name)) {
+                Vec3 from = me.getEyePosition(1.0F);
+                Vec3 to = other.getEyePosition(1.0F);
+                double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
+                me.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+                me.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+                return;
+            }
+        }
+        OUT.println("no player " + name);
     }
 
     /** The player opens the chat with the text in it and presses Enter. */

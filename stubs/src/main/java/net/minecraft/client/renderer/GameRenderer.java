@@ -3,13 +3,19 @@ package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class GameRenderer implements AutoCloseable {
+    private static final double REACH = 3.0;
     private final Minecraft minecraft;
     private final Camera mainCamera;
     private final GameRenderState gameRenderState = new GameRenderState();
@@ -36,6 +42,30 @@ public class GameRenderer implements AutoCloseable {
         appliedPostEffects.clear();
         appliedPostEffects.addAll(requestedPostEffects);
         requestedPostEffects.clear();
+    }
+
+    /**
+     * What the crosshair points at, as each frame picks it: the nearest pickable entity whose box
+     * the view from the player's eyes meets within reach (3 blocks), else nothing (there are no
+     * blocks here). Sets Minecraft.hitResult.
+     */
+    public void pick(float partialTick) {
+        Entity viewer = minecraft.player;
+        HitResult hit = null;
+        if (viewer != null && minecraft.level != null) {
+            Vec3 eye = viewer.getEyePosition(partialTick);
+            Vec3 view = viewer.getViewVector(partialTick);
+            Vec3 end = eye.add(view.x * REACH, view.y * REACH, view.z * REACH);
+            double nearest = Double.MAX_VALUE;
+            for (Entity entity : minecraft.level.entitiesForRendering()) {
+                Optional<Vec3> at = entity.getBoundingBox().clip(eye, end);
+                if (entity != viewer && entity.isPickable() && at.isPresent() && eye.distanceToSqr(at.get()) < nearest) {
+                    nearest = eye.distanceToSqr(at.get());
+                    hit = new EntityHitResult(entity, at.get());
+                }
+            }
+        }
+        minecraft.hitResult = hit;
     }
 
     @Override public void close() {

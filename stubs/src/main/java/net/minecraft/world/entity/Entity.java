@@ -8,6 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
@@ -61,6 +62,15 @@ public class Entity {
     public float getViewXRot(float partialTick) { return partialTick == 1.0F ? xRot : xRotO + (xRot - xRotO) * partialTick; }
     public Direction getDirection() { return Direction.fromYRot(yRot); }
 
+    /** The eyes, at 0.85 of the height (where the camera sits). */
+    public Vec3 getEyePosition(float partialTick) { return new Vec3(x, y + bbHeight * 0.85, z); }
+
+    /** The unit vector the entity looks along. */
+    public Vec3 getViewVector(float partialTick) {
+        double pitch = Math.toRadians(getViewXRot(partialTick)), yaw = Math.toRadians(getViewYRot(partialTick));
+        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
     /** Mouse look: turns by the deltas (scaled by 0.15) and keeps the pitch within ±90°. */
     public void turn(double yaw, double pitch) {
         float dx = (float) pitch * 0.15F;
@@ -85,6 +95,9 @@ public class Entity {
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public float getBbWidth() { return bbWidth; }
     public float getBbHeight() { return bbHeight; }
+    public AABB getBoundingBox() { return new AABB(x - bbWidth / 2, y, z - bbWidth / 2, x + bbWidth / 2, y + bbHeight, z + bbWidth / 2); }
+    /** Whether the crosshair can pick it. */
+    public boolean isPickable() { return false; }
 
     public float distanceTo(Entity other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;

@@ -32,6 +32,7 @@ public class LivingEntity extends Entity {
     public int getArmorValue() { return armorValue; }
     public boolean isDeadOrDying() { return health <= 0.0F; }
     public boolean isFallFlying() { return fallFlying; }
+    @Override public boolean isPickable() { return !isRemoved(); }
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects; }
     public boolean addEffect(MobEffectInstance effect) { return activeEffects.add(effect); }
