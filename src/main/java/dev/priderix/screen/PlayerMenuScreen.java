@@ -279,7 +279,7 @@ public class PlayerMenuScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // A left click is consumed even when it hits no action.
-        if (event.button() == 0) {         // linke Maustaste wählt die Aktion unter dem Zeiger
+        if (event.button() == 1) {         // linke Maustaste wählt die Aktion unter dem Zeiger
             activate(itemAt(event.x(), event.y()));
             return true;
         }

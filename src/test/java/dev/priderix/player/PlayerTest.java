@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.priderix.Game;
+import dev.priderix.LineServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,6 +79,27 @@ class PlayerTest {
             assertTrue(game.run("screen").contains("\"Grenze: 30 FPS · VSync an\""));
             game.run("focus on");
             assertTrue(game.run("screen").contains("\"Grenze: 120 FPS · VSync an\""));
+        }
+    }
+
+    @Test
+    void playerMenuOnTheLookedAtPlayerCopiesHisName() throws Exception {
+        try (LineServer server = new LineServer("players Bob/" + UUID.randomUUID()); Game game = Game.start(gameDir)) {
+            game.run("join server " + server.address());
+            game.run("tp 2 0 0");
+            // Bob is in the world once the server's player list has arrived.
+            game.await("look Bob", String::isEmpty, Duration.ofSeconds(10));
+            game.run("tick 1");
+            game.run("press key.priderix.playerMenu");
+            game.run("tick 1");
+            // The actions have moved out onto their ring after 150 ms.
+            game.run("wait 200");
+            String menu = game.run("screen");
+            assertTrue(menu.startsWith("screen dev.priderix.screen.PlayerMenuScreen") && menu.contains("\"2 m\""), menu);
+            game.click(menu, "Name kopieren", 0, 0);
+            game.run("tick 1");
+            String hud = game.run("hud");
+            assertTrue(hud.contains("\"Name kopiert\"") && hud.contains("\"Bob\""), hud);
         }
     }
 }
