@@ -42,7 +42,8 @@ class PlayerTest {
             game.run("move 440 135");
             game.run("tick 1");
             String free = game.run("hud");
-            assertTrue(at(free, "Turm  22 m") == null && free.contains("\"Süd (+Z) · plains\""), free);
+            assertNull(at(free, "Turm  22 m"), free);
+            assertTrue(free.contains("\"Süd (+Z) · plains\""), free);
             game.run("release key.priderix.freelook");
             game.run("tick 1");
             assertEquals(ahead[0], at(game.run("hud"), "Turm  22 m")[0]);
