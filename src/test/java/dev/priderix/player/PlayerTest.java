@@ -2,6 +2,7 @@ package dev.priderix.player;
 
 import static dev.priderix.Game.at;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -101,6 +102,21 @@ class PlayerTest {
             game.run("tick 1");
             String hud = game.run("hud");
             assertTrue(hud.contains("\"Name kopiert\"") && hud.contains("\"Bob\""), hud);
+        }
+    }
+
+    @Test
+    void armorStatusAndEffectsShowWhatThePlayerWearsAndDrinks() throws Exception {
+        try (Game game = start("{\"modules\": {\"armor\": {\"enabled\": true}, \"effects\": {\"enabled\": true}}}")) {
+            game.run("wear head diamond_helmet 263");
+            game.run("effect speed 2 1");
+            game.run("tick 1");
+            String hud = game.run("hud");
+            // A diamond helmet lasts 363, so 100 are left; speed II has 1.95 s left.
+            assertTrue(hud.contains("item \"item.minecraft.diamond_helmet\"") && hud.contains("\"100\""), hud);
+            assertTrue(hud.contains("\"effect.minecraft.speed II\"") && hud.contains("\"0:01\""), hud);
+            game.run("tick 40");
+            assertFalse(game.run("hud").contains("effect.minecraft.speed"));
         }
     }
 }

@@ -38,7 +38,15 @@ import net.minecraft.client.multiplayer.chat.GuiMessageSource;
 import net.minecraft.client.multiplayer.chat.GuiMessageTag;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -64,6 +72,8 @@ import net.minecraft.world.phys.Vec3;
  * tp &lt;x&gt; &lt;y&gt; &lt;z&gt;               moves the player
  * focus on|off                  the window gains or loses the focus
  * look &lt;name&gt;                  the player turns to face that player (eyes to eyes)
+ * wear &lt;slot&gt; &lt;item&gt; [damage] an item (e.g. diamond_helmet) into head, chest, legs, feet, mainhand or offhand
+ * effect &lt;name&gt; &lt;seconds&gt; [amplifier]  an effect (e.g. speed; amplifier 0 is level I), counting down each tick
  * </pre>
  * End of input quits too. Output goes to standard output, logs to standard error. After each tick
  * (and at each step of loading a world) the game draws a frame, the HUD in a world and the open
@@ -185,6 +195,8 @@ public final class GameLoop {
             case "tp" -> player().setPos(num(word, 1), num(word, 2), num(word, 3));
             case "focus" -> mc.getWindow().setFocused(word[1].equals("on"));
             case "look" -> look(rest);
+            case "wear" -> wear(word);
+            case "effect" -> effect(word);
             case "wait" -> {
                 long end = System.currentTimeMillis() + Long.parseLong(word[1]);
                 while (System.currentTimeMillis() < end) {
@@ -397,6 +409,21 @@ public final class GameLoop {
             }
         }
         OUT.println("no player " + name);
+    }
+
+    /** "wear &lt;slot&gt; &lt;item&gt; [damage]": a new stack of the item into the player's equipment slot. */
+    private void wear(String[] word) {
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(word[2])));
+        if (word.length > 3) stack.setDamageValue(Integer.parseInt(word[3]));
+        player().setItemSlot(EquipmentSlot.valueOf(word[1].toUpperCase(Locale.ROOT)), stack);
+    }
+
+    /** "effect &lt;name&gt; &lt;seconds&gt; [amplifier]": the effect of that name in MobEffects, for that long. */
+    @SuppressWarnings("unchecked")
+    private void effect(String[] word) throws ReflectiveOperationException {
+        Holder<MobEffect> effect = (Holder<MobEffect>) MobEffects.class.getField(word[1].toUpperCase(Locale.ROOT)).get(null);
+        player().addEffect(new MobEffectInstance(effect, Integer.parseInt(word[2]) * 20,
+                word.length > 3 ? Integer.parseInt(word[3]) : 0));
     }
 
     /** The player opens the chat with the text in it and presses Enter. */

@@ -32,15 +32,20 @@ public class LocalPlayer extends AbstractClientPlayer {
         return new ArrayList<>(super.getActiveEffects());
     }
 
-    /** Respawns after death; the stand-in's server answers at once: full health, at the world's spawn (0, 0, 0). */
+    /**
+     * Respawns after death; the stand-in's server answers at once: full health, no effects, at the
+     * world's spawn (0, 0, 0).
+     */
     public void respawn() {
         setHealth(getMaxHealth());
+        removeAllEffects();
         setPos(0.0, 0.0, 0.0);
     }
 
-    /** One client tick: read the movement keys and sneak or sprint accordingly. */
+    /** One client tick: the effects count down, then read the movement keys and sneak or sprint accordingly. */
     public void tick() {
         tickCount++;
+        tickEffects();
         yRotO = getYRot();
         xRotO = getXRot();
         input.tick();

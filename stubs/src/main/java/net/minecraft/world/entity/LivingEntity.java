@@ -36,6 +36,15 @@ public class LivingEntity extends Entity {
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects; }
     public boolean addEffect(MobEffectInstance effect) { return activeEffects.add(effect); }
+    public void removeAllEffects() { activeEffects.clear(); }
+
+    /** Each tick the effects count down; those run out end. */
+    protected void tickEffects() {
+        activeEffects.removeIf(effect -> {
+            effect.tick();
+            return !effect.isInfiniteDuration() && effect.getDuration() <= 0;
+        });
+    }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
