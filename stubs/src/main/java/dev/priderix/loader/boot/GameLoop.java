@@ -58,7 +58,7 @@ import net.minecraft.world.phys.Vec3;
  * press|hold|release &lt;mapping&gt;  the key bound to that key mapping goes down and up / down / up
  * key [ctrl+|shift+|alt+]&lt;key&gt;   a keyboard key (code or name: escape, enter, tab, a, f3, ...) down and up
  * type &lt;text&gt;                   typed characters
- * move &lt;x&gt; &lt;y&gt;                 the pointer to GUI coordinates
+ * move &lt;x&gt; &lt;y&gt;                 the pointer to GUI coordinates (with no screen open it turns the player)
  * click &lt;x&gt; &lt;y&gt; [button]       button left (default), right, middle or 1..3
  * drag &lt;x1&gt; &lt;y1&gt; &lt;x2&gt; &lt;y2&gt; [button]
  * scroll &lt;x&gt; &lt;y&gt; &lt;amount&gt;
