@@ -17,7 +17,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The player in a singleplayer world: turning, dying, the window's focus, what he wears and drinks. */
+/** The player in a world: turning, dying, the window's focus, the player menu, what he wears and drinks. */
 class PlayerTest {
     @TempDir
     Path gameDir;
