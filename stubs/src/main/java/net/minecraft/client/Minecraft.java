@@ -52,6 +52,8 @@ import net.minecraft.client.multiplayer.chat.report.ReportingContext;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.resources.language.LanguageManager;
@@ -97,6 +99,7 @@ public class Minecraft implements Executor {
     public final KeyboardHandler keyboardHandler;
     public final MouseHandler mouseHandler;
     public final GameRenderer gameRenderer;
+    public final LevelRenderer levelRenderer;
     public final DebugScreenEntryList debugEntries;
     public ClientLevel level;
     public LocalPlayer player;
@@ -180,6 +183,7 @@ public class Minecraft implements Executor {
         this.keyboardHandler = new KeyboardHandler(this);
         this.mouseHandler = new MouseHandler(this);
         this.gameRenderer = new GameRenderer(this, new Camera());
+        this.levelRenderer = new LevelRenderer(this, new EntityRenderDispatcher());
         this.debugEntries = new DebugScreenEntryList(gameDirectory);
 
         this.user = user;

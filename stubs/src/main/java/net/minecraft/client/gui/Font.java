@@ -123,7 +123,7 @@ public class Font {
     }
 
     /** The plain text of a sequence. */
-    static String plain(FormattedCharSequence text) {
+    public static String plain(FormattedCharSequence text) {
         StringBuilder out = new StringBuilder();
         text.accept((index, style, codePoint) -> {
             out.appendCodePoint(codePoint);

@@ -32,8 +32,13 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.boundingBoxHeight = entity.getBbHeight();
         state.eyeHeight = entity.getBbHeight() * 0.85F;
         state.isDiscrete = entity.isShiftKeyDown();
-        state.nameTag = getNameTag(entity);
+        state.nameTag = shouldShowName(entity) ? getNameTag(entity) : null;
         state.nameTagAttachment = state.nameTag == null ? null : new Vec3(0.0, entity.getBbHeight() + 0.5, 0.0);
+    }
+
+    /** Whether the entity shows a name tag: none here, as no entity of the stand-in has a custom name. */
+    protected boolean shouldShowName(T entity) {
+        return false;
     }
 
     /** The name shown above the entity, or null for none. */

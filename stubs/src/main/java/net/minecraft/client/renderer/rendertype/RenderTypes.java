@@ -14,6 +14,7 @@ public final class RenderTypes {
     public static RenderType entityCutoutCull(Identifier texture) { return get("entity_cutout_cull", texture); }
     public static RenderType entityTranslucent(Identifier texture) { return get("entity_translucent", texture); }
     public static RenderType eyes(Identifier texture) { return get("eyes", texture); }
+    public static RenderType itemEntityTranslucentCull(Identifier texture) { return get("item_entity_translucent_cull", texture); }
 
     private static RenderType get(String name, Identifier texture) {
         RenderType type = new RenderType(name, texture);
