@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
@@ -36,7 +37,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.chat.GuiMessageSource;
 import net.minecraft.client.multiplayer.chat.GuiMessageTag;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 /**
  * The game: a Minecraft built with the mods' key mappings, the title screen open, and one command
@@ -52,15 +60,17 @@ import net.minecraft.network.chat.Component;
  * drag &lt;x1&gt; &lt;y1&gt; &lt;x2&gt; &lt;y2&gt; [button]
  * scroll &lt;x&gt; &lt;y&gt; &lt;amount&gt;
  * screen | hud                  draws the open screen (and the loading overlay over it) / the in-game
- *                               HUD and prints what was drawn; screen's first line ends with the window title
+ *                               HUD and prints what was drawn; screen's first line ends with the window title;
+ *                               hud first draws the level and prints what its renderers submitted
+ * drop &lt;item&gt;                   an item entity with the item (by id) at the player's feet
  * join singleplayer &lt;world&gt; | join server &lt;host:port&gt; | leave
  * chat &lt;text&gt;                   a chat message arrives ("&lt;Name&gt; text" counts as a player's)
  * say &lt;text&gt;                    the player sends chat (chat screen, Enter)
  * pause | wait &lt;ms&gt; | quit
  * </pre>
  * End of input quits too. Output goes to standard output, logs to standard error. After each tick
- * (and at each step of loading a world) the game draws a frame, the HUD in a world and the open
- * screen and overlay, without printing it.
+ * (and at each step of loading a world) the game draws a frame, the level and the HUD in a world and
+ * the open screen and overlay, without printing it.
  */
 public final class GameLoop {
     private static final PrintStream OUT = System.out;
@@ -166,6 +176,7 @@ public final class GameLoop {
             }
             case "screen" -> screen();
             case "hud" -> hud();
+            case "drop" -> drop(rest);
             case "join" -> join(word, rest);
             case "leave" -> {
                 if (mc.level == null) OUT.println("not in a world");
@@ -277,8 +288,9 @@ public final class GameLoop {
         return new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
     }
 
-    /** A frame, as the game draws it after each tick: the HUD in a world, then the open screen and the overlay. */
+    /** A frame, as the game draws it after each tick: the level and the HUD in a world, then the open screen and the overlay. */
     private void frame() {
+        drawLevel();
         GuiGraphicsExtractor g = graphics();
         if (mc.level != null && !mc.gui.hud.isHidden()) {
             drawHud(g);
@@ -319,11 +331,23 @@ public final class GameLoop {
         HudEvents.RENDER.invoker().onRender(g, DeltaTracker.ONE);
     }
 
-    /** The HUD as a frame draws it in a world: the game's overlay, then HudEvents.RENDER. */
+    /** The level as the camera saw it last frame (nothing without a world): what its renderers submitted. */
+    private SubmitNodeStorage drawLevel() {
+        SubmitNodeStorage nodes = new SubmitNodeStorage();
+        mc.levelRenderer.renderLevel(mc.gameRenderer.mainCamera(), nodes);
+        return nodes;
+    }
+
+    /** The level and the HUD as a frame draws them in a world: the level, the game's overlay, then HudEvents.RENDER. */
     private void hud() {
         if (mc.level == null) {
             OUT.println("no world: no HUD");
             return;
+        }
+        List<String> level = drawLevel().lines();
+        if (!level.isEmpty()) {
+            OUT.println("level " + level.size() + " draws");
+            for (String drawn : level) OUT.println("  " + drawn);
         }
         if (mc.gui.hud.isHidden()) {
             OUT.println("HUD hidden");
@@ -337,6 +361,16 @@ public final class GameLoop {
 
     private static void print(GuiGraphicsExtractor g) {
         for (String drawn : g.dump()) OUT.println("  " + drawn);
+    }
+
+    /** An item entity holding one of the item (by id, e.g. diamond_sword) at the player's feet. */
+    private void drop(String id) {
+        Item item = BuiltInRegistries.ITEM.getOptional(Identifier.tryParse(id)).orElse(Items.AIR);
+        if (mc.player == null || item == Items.AIR) {
+            OUT.println(mc.player == null ? "not in a world" : "unknown item: " + id);
+            return;
+        }
+        mc.level.addFreshEntity(new ItemEntity(mc.level, mc.player.getX(), mc.player.getY(), mc.player.getZ(), new ItemStack(item)));
     }
 
     // ---- worlds and chat ----
