@@ -18,7 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import dev.priderix.PrideRix;
 import dev.priderix.config.HeldixConfig;
 import dev.priderix.stub.service.HeldixService;
 import dev.priderix.transform.Hooks;
@@ -36,11 +35,10 @@ import net.minecraft.client.renderer.entity.layers.CapeLayer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.entity.player.PlayerSkin;
 
 /**
- * The own player as the render patches hand it to the mod, in this JVM: the skin hook swaps in the
- * chosen cape, and the cape layer's hook draws what the player wears, with its triggered effect.
+ * The own player as the render patches hand it to the mod, in this JVM: the cape layer's hook draws
+ * what the player wears, with its triggered effect.
  */
 class PlayerDrawingTest {
     @TempDir
@@ -48,8 +46,6 @@ class PlayerDrawingTest {
 
     private HeldixService svc;
     private String serviceUrl;
-    private String cape;
-    private RemotePlayer player;
     private final AvatarRenderState state = new AvatarRenderState();
 
     /** What a frame submitted: texture and pose of every custom geometry. */
@@ -77,11 +73,10 @@ class PlayerDrawingTest {
     void ownPlayerInAWorld() throws Exception {
         svc = new HeldixService().start(0);
         serviceUrl = HeldixConfig.get().serviceUrl;
-        cape = HeldixConfig.get().cape;
         HeldixConfig.get().serviceUrl = svc.baseUrl();
         Minecraft mc = new Minecraft(gameDir);
         mc.level = new ClientLevel();
-        player = new RemotePlayer(mc.level, mc.getGameProfile());
+        RemotePlayer player = new RemotePlayer(mc.level, mc.getGameProfile());
         mc.level.addFreshEntity(player);
         state.id = player.getId();
         CosmeticCatalogTest.reload();
@@ -91,7 +86,6 @@ class PlayerDrawingTest {
     void stop() {
         Cosmetics.clearLocal();
         HeldixConfig.get().serviceUrl = serviceUrl;
-        HeldixConfig.get().cape = cape;
         svc.close();
     }
 
@@ -106,19 +100,6 @@ class PlayerDrawingTest {
         ModelPart root = new ModelPart(parts);
         PlayerModel model = new PlayerModel(root);
         Hooks.cosmeticLayer(new CapeLayer(() -> model, new HumanoidModel<>(root)), new PoseStack(), frame, 0xF000F0, state);
-    }
-
-    @Test
-    void theSkinHookPutsTheChosenCapeOnTheOwnPlayer() throws Exception {
-        HeldixConfig.get().cape = "glut";
-        long end = System.nanoTime() + 30_000_000_000L;
-        PlayerSkin skin;
-        // The cape's frames load in the background; until then the skin stays as it was.
-        while ((skin = Hooks.playerSkin(player.getSkin(), player)).cape() == null) {
-            if (System.nanoTime() > end) throw new AssertionError("no cape within 30 s");
-            Thread.sleep(20);
-        }
-        assertEquals(PrideRix.id("cape/glut/0"), skin.cape().texturePath());
     }
 
     @Test

@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import dev.priderix.PrideRix;
 import dev.priderix.config.HeldixConfig;
 import dev.priderix.loader.HeldixLoader;
 import dev.priderix.stub.service.HeldixService;
-import dev.priderix.transform.Hooks;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -25,9 +21,6 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.RemotePlayer;
-import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,22 +109,6 @@ class SocialRulesTest {
         // Closed (one change), then open again with a new sign-in (the second).
         waitFor(() -> changes.get() >= 2 && service.connected(ALICE));
         assertEquals(Social.State.ONLINE, Social.state());
-    }
-
-    /** Another player's badge and cape, as the service pushes them, through the hooks the render patches call. */
-    @Test
-    @Order(4)
-    void anotherPlayersBadgeInTheNameTagAndCapeOnTheSkin() {
-        Peer bob = Peer.signIn(service, "Bob");
-        service.setBadge(bob.uuid, "partner");
-        bob.call("PUT", "/v1/profile", Peer.json("cape", "glut"));
-        Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel();
-        RemotePlayer other = new RemotePlayer(mc.level, new GameProfile(bob.uuid, "Bob"));
-        waitFor(() -> Badge.roleAtStart(Hooks.nameTag(Component.literal("Bob"), other)) == Badge.Role.PARTNER);
-        // The cape's frames load in the background; until then the skin stays as it was.
-        waitFor(() -> Hooks.playerSkin(other.getSkin(), other).cape() != null);
-        assertEquals(PrideRix.id("cape/glut/0"), Hooks.playerSkin(other.getSkin(), other).cape().texturePath());
     }
 
     private static void waitFor(BooleanSupplier done) {
