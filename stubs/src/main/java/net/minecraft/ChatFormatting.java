@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ChatFormatting: only what PrideRix uses; plain bodies.
 package net.minecraft;
 
-import java.util.Locale;
-
 /** The legacy formatting codes; toString() gives the "§x" sequence. */
 public enum ChatFormatting {
     BLACK('0', 0x000000),
@@ -44,44 +42,6 @@ public enum ChatFormatting {
         this.code = code;
         this.isFormat = this.code != 'r';
         this.color = null;
-    }
-
-    public char getChar() {
-        return code;
-    }
-
-    /** Bold, italic and the like; false for colours and RESET. */
-    public boolean isFormat() {
-        return isFormat;
-    }
-
-    public boolean isColor() {
-        return !isFormat && this != RESET;
-    }
-
-    /** The RGB colour, or null for formats and RESET. */
-    public Integer getColor() {
-        return color;
-    }
-
-    public String getName() {
-        return name().toLowerCase(Locale.ROOT);
-    }
-
-    /** The constant for a code character, or null. */
-    public static ChatFormatting getByCode(char code) {
-        char lower = Character.toLowerCase(code);
-        for (ChatFormatting formatting : values()) {
-            if (formatting.code == lower) {
-                return formatting;
-            }
-        }
-        return null;
-    }
-
-    /** The text without any "§x" sequences; null stays null. */
-    public static String stripFormatting(String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
     }
 
     @Override

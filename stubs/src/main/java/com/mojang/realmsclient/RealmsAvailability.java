@@ -10,14 +10,6 @@ public final class RealmsAvailability {
     private RealmsAvailability() {
     }
 
-    /** The check, started on first use. The stand-in has no Realms service: always unavailable. */
-    public static synchronized CompletableFuture<Result> get() {
-        if (future == null) {
-            future = CompletableFuture.completedFuture(new Result(Type.UNAVAILABLE));
-        }
-        return future;
-    }
-
     public enum Type {
         SUCCESS,
         UNAVAILABLE

@@ -73,12 +73,6 @@ public final class HeldixLoader {
         return dir != null ? dir : gameDir().resolve("config");
     }
 
-    public static void setVersion(String value) { version = value; }
-
-    public static void setPlatform(String value) { platform = value; }
-
-    public static void setMinecraftVersion(String value) { minecraftVersion = value; }
-
     /** null goes back to the default. */
     public static void setGameDir(Path value) { gameDir = value == null ? null : value.toAbsolutePath().normalize(); }
 

@@ -100,10 +100,6 @@ public class Camera {
         return up;
     }
 
-    public Vector3fc leftVector() {
-        return left;
-    }
-
     /**
      * Projection times view rotation (no translation): maps a camera-relative world offset to clip
      * space, y up.

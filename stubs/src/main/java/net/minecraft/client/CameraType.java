@@ -18,10 +18,6 @@ public enum CameraType {
         return firstPerson;
     }
 
-    public boolean isMirrored() {
-        return mirrored;
-    }
-
     /** The next view, as F5 cycles them. */
     public CameraType cycle() {
         return values()[(ordinal() + 1) % values().length];

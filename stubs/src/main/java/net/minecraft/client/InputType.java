@@ -8,10 +8,6 @@ public enum InputType {
     KEYBOARD_ARROW,
     KEYBOARD_TAB;
 
-    public boolean isMouse() {
-        return this == MOUSE;
-    }
-
     public boolean isKeyboard() {
         return this == KEYBOARD_ARROW || this == KEYBOARD_TAB;
     }

@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -131,10 +130,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return name;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
     public InputConstants.Key getDefaultKey() {
         return defaultKey;
     }
@@ -167,10 +162,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public boolean matches(KeyEvent event) {
         return this.key.getType() == InputConstants.Type.KEYBOARD && !isUnbound() && this.key.getValue() == event.key();
-    }
-
-    public boolean matchesMouse(MouseButtonInfo button) {
-        return this.key.getType() == InputConstants.Type.MOUSE && this.key.getValue() == button.button();
     }
 
     /** The key's saved name, e.g. "key.keyboard.c". */

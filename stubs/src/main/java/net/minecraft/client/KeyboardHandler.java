@@ -40,14 +40,6 @@ public class KeyboardHandler {
         return controlDown;
     }
 
-    public boolean isShiftDown() {
-        return shiftDown;
-    }
-
-    public boolean isAltDown() {
-        return altDown;
-    }
-
     /** A key went down (PRESS), repeated (REPEAT) or up (RELEASE). */
     public void keyPress(long window, int action, KeyEvent event) {
         boolean down = action != RELEASE;

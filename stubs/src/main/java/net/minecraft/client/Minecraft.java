@@ -239,10 +239,6 @@ public class Minecraft implements Executor {
         }
     }
 
-    public boolean hasPendingTasks() {
-        return !tasks.isEmpty();
-    }
-
     /**
      * One client tick (a twentieth of a second of game time): queued tasks, the resource reload
      * behind the loading overlay, the death screen for a dead player, the player's input and the
@@ -306,14 +302,6 @@ public class Minecraft implements Executor {
     /** The loading overlay over everything while the resources load at start, or null. */
     public LoadingOverlay getOverlay() {
         return overlay;
-    }
-
-    public long getTickCount() {
-        return tickCount;
-    }
-
-    public DeltaTracker getDeltaTracker() {
-        return DeltaTracker.ONE;
     }
 
     public boolean isRunning() {
@@ -509,11 +497,6 @@ public class Minecraft implements Executor {
         gui.setScreen(null);
     }
 
-    /** Why the last world was left, or null. */
-    public Component getLastDisconnectReason() {
-        return lastDisconnectReason;
-    }
-
     /** Opens the pause menu while in a world. */
     public void pauseGame(boolean pauseOnly) {
         if (level != null && gui.screen() == null) {
@@ -593,10 +576,6 @@ public class Minecraft implements Executor {
         return fps;
     }
 
-    public void setFps(int fps) {
-        this.fps = fps;
-    }
-
     public FramerateLimitTracker getFramerateLimitTracker() {
         return framerateLimitTracker;
     }
@@ -620,10 +599,6 @@ public class Minecraft implements Executor {
         } else if (textInputFocus == widget) {
             textInputFocus = null;
         }
-    }
-
-    public AbstractWidget getTextInputFocus() {
-        return textInputFocus;
     }
 
     // ---- managers ------------------------------------------------------------------------------
@@ -673,28 +648,8 @@ public class Minecraft implements Executor {
         return offlineDeveloperMode;
     }
 
-    public UserApiService getUserApiService() {
-        return userApiService;
-    }
-
-    public CompletableFuture<UserApiService.UserProperties> getUserProperties() {
-        return userPropertiesFuture;
-    }
-
-    public ProfileKeyPairManager getProfileKeyPairManager() {
-        return profileKeyPairManager;
-    }
-
     public ClientTelemetryManager getTelemetryManager() {
         return telemetryManager;
-    }
-
-    public PlayerSocialManager getPlayerSocialManager() {
-        return playerSocialManager;
-    }
-
-    public RemoteFriendListUpdateHandler getRemoteFriendListUpdateHandler() {
-        return remoteFriendListUpdateHandler;
     }
 
     public RealmsDataFetcher realmsDataFetcher() {

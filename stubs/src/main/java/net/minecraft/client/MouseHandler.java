@@ -124,17 +124,6 @@ public class MouseHandler {
         return rightPressed;
     }
 
-    /** Wheel turns made while no screen was open, not yet used. */
-    public double takeAccumulatedScroll() {
-        double scroll = accumulatedScroll;
-        accumulatedScroll = 0;
-        return scroll;
-    }
-
-    public boolean isMouseGrabbed() {
-        return mouseGrabbed;
-    }
-
     /**
      * Captures the pointer for looking around, in the middle of the window (closes nothing; the
      * caller closes the screen). Gui.setScreen calls it when the game is back in the world.

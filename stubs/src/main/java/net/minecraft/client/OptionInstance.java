@@ -42,10 +42,6 @@ public class OptionInstance<T> {
         }
     }
 
-    public T defaultValue() {
-        return defaultValue;
-    }
-
     /** The value as written to options.txt. */
     public String serialize() {
         return value instanceof Enum<?> e ? e.name() : String.valueOf(value);

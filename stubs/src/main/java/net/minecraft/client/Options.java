@@ -53,7 +53,6 @@ public class Options {
 
     public boolean skipMultiplayerWarning;
     public boolean smoothCamera;
-    public boolean hideGui;
     public boolean toggleCrouch;
     public boolean toggleSprint;
     public String lastMpIp = "";
@@ -182,10 +181,6 @@ public class Options {
     }
 
     // ---- options.txt ---------------------------------------------------------------------------
-
-    public Path getFile() {
-        return optionsFile;
-    }
 
     /** Reads options.txt, if there is one; unknown or broken lines are skipped. */
     public void load() {

@@ -30,10 +30,6 @@ public class StringSplitter {
         return width;
     }
 
-    public float stringWidth(FormattedText text) {
-        return stringWidth(text.getString(), Style.EMPTY);
-    }
-
     /**
      * Splits text into lines no wider than maxWidth: at line breaks, then between words; a word
      * longer than a line is cut.
@@ -44,10 +40,6 @@ public class StringSplitter {
             wrap(paragraph, maxWidth, style, lines);
         }
         return lines;
-    }
-
-    public List<FormattedText> splitLines(String text, int maxWidth, Style style) {
-        return splitLines(FormattedText.of(text), maxWidth, style);
     }
 
     private void wrap(String paragraph, int maxWidth, Style style, List<FormattedText> out) {

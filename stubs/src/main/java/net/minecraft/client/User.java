@@ -39,14 +39,6 @@ public class User {
         return accessToken;
     }
 
-    public String getSessionId() {
-        return "token:" + accessToken + ":" + profileId;
-    }
-
-    public Optional<String> getXuid() {
-        return xuid;
-    }
-
     public Optional<String> getClientId() {
         return clientId;
     }

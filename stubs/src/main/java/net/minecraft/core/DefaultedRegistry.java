@@ -25,6 +25,4 @@ public class DefaultedRegistry<T> {
     public Optional<T> getOptional(Identifier key) { return Optional.ofNullable(key == null ? null : byKey.get(key)); }
 
     public T getValue(Identifier key) { T v = key == null ? null : byKey.get(key); return v != null ? v : byKey.get(defaultKey); }
-
-    public Identifier getDefaultKey() { return defaultKey; }
 }

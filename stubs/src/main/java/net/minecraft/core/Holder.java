@@ -9,13 +9,7 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    static <T> Holder<T> direct(T value) { return new Direct<>(value); }
-
     static <T> Holder<T> of(ResourceKey<T> key, T value) { return new Reference<>(key, value); }
-
-    record Direct<T>(T value) implements Holder<T> {
-        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-    }
 
     record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }

@@ -63,17 +63,6 @@ public class Connection {
         return connected;
     }
 
-    /** Why the connection ended, or null while it is open. */
-    public Component getDisconnectedReason() {
-        return disconnectedReason;
-    }
-
-    /** Called once when the connection ends, with the reason. */
-    public void setDisconnectListener(Consumer<Component> listener) {
-        this.disconnectListener = listener == null ? reason -> {
-        } : listener;
-    }
-
     /** Sends one line; dropped for memory connections and once closed. */
     public void send(String line) {
         if (out == null || !connected) {

@@ -16,7 +16,6 @@ public final class Identifier implements Comparable<Identifier> {
         this.path = path;
     }
 
-    public static Identifier of(String namespace, String path) { return new Identifier(namespace, path); }
     public static Identifier fromNamespaceAndPath(String namespace, String path) { return new Identifier(namespace, path); }
     public static Identifier withDefaultNamespace(String path) { return new Identifier(DEFAULT_NAMESPACE, path); }
 

@@ -14,7 +14,6 @@ public final class ResourceKey<T> {
 
     public static <T> ResourceKey<T> create(Identifier registry, Identifier identifier) { return new ResourceKey<>(registry, identifier); }
 
-    public Identifier registry() { return registry; }
     public Identifier identifier() { return identifier; }
 
     @Override public String toString() { return "ResourceKey[" + registry + " / " + identifier + "]"; }

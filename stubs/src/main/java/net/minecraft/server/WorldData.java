@@ -60,10 +60,6 @@ public class WorldData {
         return levelName;
     }
 
-    public void setLevelName(String levelName) {
-        this.levelName = levelName;
-    }
-
     public GameType getGameType() {
         return gameType;
     }

@@ -2,14 +2,4 @@
 package com.mojang.authlib.exceptions;
 
 public class AuthenticationException extends Exception {
-    public AuthenticationException() {
-    }
-
-    public AuthenticationException(String message) {
-        super(message);
-    }
-
-    public AuthenticationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

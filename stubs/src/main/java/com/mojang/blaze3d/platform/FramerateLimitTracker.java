@@ -9,10 +9,6 @@ public class FramerateLimitTracker {
         this.framerateLimit = framerateLimit;
     }
 
-    public void setFramerateLimit(int framerateLimit) {
-        this.framerateLimit = framerateLimit;
-    }
-
     public int getFramerateLimit() {
         return framerateLimit;
     }

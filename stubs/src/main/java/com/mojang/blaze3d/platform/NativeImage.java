@@ -3,7 +3,6 @@ package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,10 +24,6 @@ public class NativeImage implements AutoCloseable {
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
-    }
-
-    public NativeImage(int width, int height) {
-        this(width, height, true);
     }
 
     public static NativeImage read(InputStream in) throws IOException {
@@ -78,14 +73,6 @@ public class NativeImage implements AutoCloseable {
         pixels()[y * width + x] = argb;
     }
 
-    public void fillRect(int x, int y, int w, int h, int argb) {
-        for (int py = y; py < y + h; py++) {
-            for (int px = x; px < x + w; px++) {
-                setPixel(px, py, argb);
-            }
-        }
-    }
-
     /**
      * Copies the w×h area at (srcX, srcY) of this image to (destX, destY) of dest, optionally
      * mirrored.
@@ -101,11 +88,6 @@ public class NativeImage implements AutoCloseable {
         }
     }
 
-    /** A copy of all pixels, row by row. */
-    public int[] getPixelsARGB() {
-        return pixels().clone();
-    }
-
     private BufferedImage toBufferedImage() {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, width, height, pixels(), 0, width);
@@ -116,17 +98,6 @@ public class NativeImage implements AutoCloseable {
         try (OutputStream out = Files.newOutputStream(path)) {
             ImageIO.write(toBufferedImage(), "png", out);
         }
-    }
-
-    /** The image as PNG bytes. */
-    public byte[] asByteArray() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(toBufferedImage(), "png", out);
-        return out.toByteArray();
-    }
-
-    public boolean isClosed() {
-        return pixels == null;
     }
 
     @Override

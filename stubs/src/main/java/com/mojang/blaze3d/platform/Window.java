@@ -36,19 +36,6 @@ public final class Window {
         return height;
     }
 
-    public int getScreenWidth() {
-        return width;
-    }
-
-    public int getScreenHeight() {
-        return height;
-    }
-
-    public void setSize(int width, int height) {
-        this.width = Math.max(1, width);
-        this.height = Math.max(1, height);
-    }
-
     public int getGuiScale() {
         return guiScale;
     }
@@ -65,16 +52,8 @@ public final class Window {
         return (int) Math.ceil(height / (double) guiScale);
     }
 
-    public boolean isFullscreen() {
-        return fullscreen;
-    }
-
     public void setFullscreen(boolean fullscreen) {
         this.fullscreen = fullscreen;
-    }
-
-    public void toggleFullScreen() {
-        fullscreen = !fullscreen;
     }
 
     public boolean isFocused() {

@@ -19,9 +19,4 @@ public class SamplerCache {
         GpuSampler key = new GpuSampler(filter, mipmaps, true);
         return samplers.computeIfAbsent(key, k -> k);
     }
-
-    public GpuSampler getRepeat(FilterMode filter) {
-        GpuSampler key = new GpuSampler(filter, false, false);
-        return samplers.computeIfAbsent(key, k -> k);
-    }
 }

@@ -73,16 +73,6 @@ public class PoseStack {
         return stack.getLast();
     }
 
-    public boolean isEmpty() {
-        return stack.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose pose = stack.getLast();
-        pose.pose.identity();
-        pose.normal.identity();
-    }
-
     /** One entry: the position matrix and the matching normal matrix. */
     public static final class Pose {
         private final Matrix4f pose;

@@ -103,10 +103,6 @@ public interface VertexConsumer {
             return this;
         }
 
-        public List<Vertex> vertices() {
-            return vertices;
-        }
-
         public int count() {
             return vertices.size();
         }

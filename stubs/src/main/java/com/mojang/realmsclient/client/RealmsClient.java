@@ -19,8 +19,4 @@ public class RealmsClient {
         }
         return realmsClientInstance;
     }
-
-    public String userName() {
-        return userName;
-    }
 }

@@ -11,8 +11,4 @@ public enum GpuFormat {
     GpuFormat(int pixelSize) {
         this.pixelSize = pixelSize;
     }
-
-    public int pixelSize() {
-        return pixelSize;
-    }
 }

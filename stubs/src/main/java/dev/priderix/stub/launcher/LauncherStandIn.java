@@ -103,11 +103,6 @@ public final class LauncherStandIn implements AutoCloseable {
     private ServerSocket server;
     private int signInCount;
 
-    /** No token, port chosen by the system, one Microsoft account (active) and one offline account. */
-    public LauncherStandIn() {
-        this(0, null, List.of(Account.microsoft("HeldixSpieler"), Account.offline("Dev")));
-    }
-
     /**
      * @param port     0 = any free port
      * @param token    required in link.hello, or null for none

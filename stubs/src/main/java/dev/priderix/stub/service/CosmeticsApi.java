@@ -7,7 +7,6 @@ import static dev.priderix.stub.service.HeldixService.str;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -21,12 +20,10 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
@@ -110,13 +107,6 @@ public final class CosmeticsApi {
         JsonObject reply = new JsonObject();
         reply.add("cosmetics", list);
         return reply;
-    }
-
-    /** The catalogue as served now. */
-    public List<Entry> catalog() {
-        synchronized (svc.lock) {
-            return List.copyOf(catalog.values());
-        }
     }
 
     public Entry entry(String id) {
@@ -590,20 +580,4 @@ public final class CosmeticsApi {
         }
     }
 
-    /** The manifest object of an entry (parsed from its text). */
-    public static JsonObject manifestOf(Entry entry) {
-        return JsonParser.parseString(entry.manifest()).getAsJsonObject();
-    }
-
-    /** Ids of all items in the catalogue. */
-    public Set<String> ids() {
-        synchronized (svc.lock) {
-            return Set.copyOf(catalog.keySet());
-        }
-    }
-
-    /** Players wearing something, for tests. */
-    public List<UUID> wearers() {
-        return new ArrayList<>(worn.keySet());
-    }
 }

@@ -288,10 +288,6 @@ public final class HeldixService implements AutoCloseable {
         return null;
     }
 
-    public Collection<User> users() {
-        return List.copyOf(users.values());
-    }
-
     public String name(UUID uuid) {
         User user = user(uuid);
         return user == null ? "?" : user.name;
@@ -500,23 +496,10 @@ public final class HeldixService implements AutoCloseable {
         }
     }
 
-    /** Feature flags announced at sign-in; "friends2" is on by default. */
-    public void setFeature(String feature, boolean on) {
-        synchronized (features) {
-            if (on) features.add(feature);
-            else features.remove(feature);
-        }
-    }
-
     public Set<String> features() {
         synchronized (features) {
             return Set.copyOf(features);
         }
-    }
-
-    /** Website root announced at sign-in; by default this service's {@code /web}. */
-    public void setWebsite(String url) {
-        website = url;
     }
 
     public String website() {

@@ -258,13 +258,6 @@ public final class MessagesApi {
         }
     }
 
-    /** All reports so far, oldest first: {@code {from, uuid, reason, note?, at}}. */
-    public List<JsonObject> reports() {
-        synchronized (svc.lock) {
-            return reports.stream().map(JsonObject::deepCopy).toList();
-        }
-    }
-
     // ════════════════════════════════════════════════════════════════════════
 
     private JsonObject react(io.javalin.http.Context ctx, UUID me, String reaction) {

@@ -375,11 +375,6 @@ public final class SocialApi {
             throw fail(409, "Die Freundesliste von " + svc.name(other) + " ist voll.");
     }
 
-    /** Test hook: how many friends one may have (default 200). */
-    public void setFriendLimit(int limit) {
-        friendLimit = limit;
-    }
-
     /** Sends the whole list ({@code type:"friends"}) to a user. */
     public void pushFriends(UUID uuid) {
         synchronized (svc.lock) {
@@ -625,11 +620,6 @@ public final class SocialApi {
             return invites.values().stream().filter(invite -> invite.owner().equals(owner))
                     .sorted(Comparator.comparingLong(Invite::at)).map(Invite::code).toList();
         }
-    }
-
-    /** Called (under the lock) when {@code invitee} became friends with {@code inviter} through an invite link. */
-    public void onInviteAccepted(BiConsumer<UUID, UUID> listener) {
-        inviteListeners.add(listener);
     }
 
     private void forget(UUID uuid) {

@@ -439,35 +439,6 @@ public final class VoiceRelay {
     // Test hooks and sending
     // ════════════════════════════════════════════════════════════════════════
 
-    /** Whether players may use named groups (party groups too); on by default. */
-    public void setGroupsEnabled(boolean on) {
-        groupsEnabled = on;
-    }
-
-    /** Whether browser links and guests are possible; on by default. */
-    public void setGuestsEnabled(boolean on) {
-        guestsEnabled = on;
-    }
-
-    /** Players and guests connected to voice. */
-    public Set<UUID> participants() {
-        synchronized (svc.lock) {
-            Set<UUID> set = new LinkedHashSet<>();
-            for (Member member : members.values()) set.add(member.uuid);
-            return set;
-        }
-    }
-
-    /** The group a participant is in (a party group by its 64-hex id), or null. */
-    public String groupOf(UUID uuid) {
-        synchronized (svc.lock) {
-            for (Member member : members.values()) {
-                if (member.uuid.equals(uuid) && member.group != null) return member.group.name;
-            }
-            return null;
-        }
-    }
-
     private void send(WsContext ws, String text) {
         sender.execute(() -> {
             try {

@@ -17,14 +17,7 @@ public interface ActiveTextCollector {
     void acceptScrolling(Component text, int centerX, int left, int right, int top, int bottom,
                          Parameters parameters);
 
-    default void accept(TextAlignment alignment, int x, int y, FormattedCharSequence text) {
-        accept(alignment, x, y, defaultParameters(), text);
-    }
-
     /** The transform the text is laid out under. */
     record Parameters(Matrix3x2f pose) {
-        public Parameters withPose(Matrix3x2f pose) {
-            return new Parameters(pose);
-        }
     }
 }

@@ -83,10 +83,6 @@ public class GuiGraphicsExtractor {
         stratum++;
     }
 
-    public int stratum() {
-        return stratum;
-    }
-
     /** The recorded draws (live, unmodifiable view). */
     public List<Draw> records() {
         return Collections.unmodifiableList(draws);

@@ -59,10 +59,6 @@ public class Hud {
         return hidden;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
-    }
-
     /** Client ticks since the HUD was created. */
     public int getGuiTicks() {
         return tickCount;

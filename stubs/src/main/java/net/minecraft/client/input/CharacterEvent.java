@@ -3,10 +3,6 @@ package net.minecraft.client.input;
 
 /** A typed character. */
 public record CharacterEvent(int codepoint, int modifiers) implements InputWithModifiers {
-    public CharacterEvent(int codepoint) {
-        this(codepoint, 0);
-    }
-
     public String codepointAsString() {
         return Character.toString(codepoint);
     }

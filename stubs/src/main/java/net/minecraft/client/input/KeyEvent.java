@@ -6,10 +6,6 @@ package net.minecraft.client.input;
  * com.mojang.blaze3d.platform.InputConstants): 4 = A, 41 = Escape, 43 = Tab, 79..82 = arrows.
  */
 public record KeyEvent(int key, int scancode, int modifiers) implements InputWithModifiers {
-    public KeyEvent(int key, int modifiers) {
-        this(key, 0, modifiers);
-    }
-
     public boolean isLeft() {
         return key == 80;
     }
@@ -40,23 +36,7 @@ public record KeyEvent(int key, int scancode, int modifiers) implements InputWit
         return isConfirmation() || key == 44;
     }
 
-    public boolean isCycleFocus() {
-        return key == 43;
-    }
-
-    public boolean isSelectAll() {
-        return key == 4 && hasControlDownWithQuirk() && !hasShiftDown() && !hasAltDown();
-    }
-
-    public boolean isCopy() {
-        return key == 6 && hasControlDownWithQuirk() && !hasShiftDown() && !hasAltDown();
-    }
-
     public boolean isPaste() {
         return key == 25 && hasControlDownWithQuirk() && !hasShiftDown() && !hasAltDown();
-    }
-
-    public boolean isCut() {
-        return key == 27 && hasControlDownWithQuirk() && !hasShiftDown() && !hasAltDown();
     }
 }

@@ -8,8 +8,4 @@ public class ClientAdvancements {
     public ClientAdvancements(ClientPacketListener connection) {
         this.connection = connection;
     }
-
-    public ClientPacketListener connection() {
-        return connection;
-    }
 }

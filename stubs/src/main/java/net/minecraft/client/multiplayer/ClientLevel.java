@@ -55,15 +55,6 @@ public class ClientLevel extends Level {
         return players;
     }
 
-    public void setDayTime(long time) {
-        clockTime = time;
-    }
-
-    public void setWeather(boolean raining, boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
-    }
-
     /** One client tick: the clock advances. */
     public void tick() {
         clockTime++;

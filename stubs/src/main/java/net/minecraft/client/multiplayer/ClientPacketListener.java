@@ -48,11 +48,6 @@ public class ClientPacketListener {
         return connection;
     }
 
-    /** The server entry, or null in singleplayer. */
-    public ServerData getServerData() {
-        return serverData;
-    }
-
     public GameProfile getLocalGameProfile() {
         return localGameProfile;
     }
@@ -81,15 +76,6 @@ public class ClientPacketListener {
         return playerInfoMap.get(id);
     }
 
-    public synchronized PlayerInfo getPlayerInfo(String name) {
-        for (PlayerInfo info : playerInfoMap.values()) {
-            if (info.getProfile().name().equals(name)) {
-                return info;
-            }
-        }
-        return null;
-    }
-
     public synchronized PlayerInfo getPlayerInfoIgnoreCase(String name) {
         for (PlayerInfo info : playerInfoMap.values()) {
             if (info.getProfile().name().toLowerCase(Locale.ROOT).equals(name.toLowerCase(Locale.ROOT))) {
@@ -104,11 +90,6 @@ public class ClientPacketListener {
         PlayerInfo info = playerInfoMap.computeIfAbsent(profile.id(), id -> new PlayerInfo(profile));
         syncLevelPlayers();
         return info;
-    }
-
-    public synchronized void removePlayer(UUID id) {
-        playerInfoMap.remove(id);
-        syncLevelPlayers();
     }
 
     /** Makes the tab list exactly these players; entries of players who stay are kept. */
@@ -147,21 +128,6 @@ public class ClientPacketListener {
     public void sendChat(String message) {
         sentChat.add(message);
         connection.send("chat " + message);
-    }
-
-    /** Sends a command (without the slash). */
-    public void sendCommand(String command) {
-        sentCommands.add(command);
-        connection.send("command " + command);
-    }
-
-    /** Chat messages sent so far. */
-    public List<String> sentChat() {
-        return List.copyOf(sentChat);
-    }
-
-    public List<String> sentCommands() {
-        return List.copyOf(sentCommands);
     }
 
     /** Once a second a ping to the server; its pong sets the own tab-list entry's latency. */

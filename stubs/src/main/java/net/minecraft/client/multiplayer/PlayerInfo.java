@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.DefaultPlayerSkin;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.PlayerSkin;
 import net.minecraft.world.level.GameType;
 
@@ -14,7 +13,6 @@ public class PlayerInfo {
     private final GameProfile profile;
     private int latency;
     private GameType gameMode = GameType.SURVIVAL;
-    private Component tabListDisplayName;
     private boolean listed = true;
 
     public PlayerInfo(GameProfile profile) {
@@ -33,29 +31,12 @@ public class PlayerInfo {
         this.latency = latency;
     }
 
-    public GameType getGameMode() {
-        return gameMode;
-    }
-
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
     }
 
-    /** The name the tab list shows instead of the profile name, or null. */
-    public Component getTabListDisplayName() {
-        return tabListDisplayName;
-    }
-
-    public void setTabListDisplayName(Component name) {
-        this.tabListDisplayName = name;
-    }
-
     public boolean isListed() {
         return listed;
-    }
-
-    public void setListed(boolean listed) {
-        this.listed = listed;
     }
 
     public PlayerSkin getSkin() {

@@ -28,12 +28,4 @@ public class ProfileKeyPairManager {
     public User user() {
         return user;
     }
-
-    public Path keyDirectory() {
-        return keyDirectory;
-    }
-
-    public boolean shouldRefreshKeyPair() {
-        return false;
-    }
 }

@@ -110,16 +110,6 @@ public class ServerList {
         return servers.get(index);
     }
 
-    /** The visible entry with that address, or null. */
-    public ServerData get(String ip) {
-        for (ServerData data : servers) {
-            if (data.ip.equals(ip)) {
-                return data;
-            }
-        }
-        return null;
-    }
-
     /** Moves a hidden entry with that address into the list and returns it; null when there is none. */
     public ServerData unhide(String ip) {
         for (int i = 0; i < hiddenServers.size(); i++) {
@@ -153,15 +143,5 @@ public class ServerList {
 
     public int size() {
         return servers.size();
-    }
-
-    public void swap(int a, int b) {
-        ServerData first = servers.get(a);
-        servers.set(a, servers.get(b));
-        servers.set(b, first);
-    }
-
-    public void replace(int index, ServerData data) {
-        servers.set(index, data);
     }
 }

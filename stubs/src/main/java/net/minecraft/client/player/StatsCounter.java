@@ -8,14 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class StatsCounter {
     private final Map<String, Integer> values = new ConcurrentHashMap<>();
 
-    public int getValue(String stat) {
-        return values.getOrDefault(stat, 0);
-    }
-
-    public void setValue(String stat, int value) {
-        values.put(stat, value);
-    }
-
     public Map<String, Integer> values() {
         return Map.copyOf(values);
     }

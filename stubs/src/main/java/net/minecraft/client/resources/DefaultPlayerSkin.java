@@ -23,10 +23,6 @@ public final class DefaultPlayerSkin {
         return new PlayerSkin(body, null, null, model, true);
     }
 
-    public static PlayerSkin getDefaultSkin() {
-        return STEVE;
-    }
-
     public static PlayerSkin get(UUID id) {
         return id != null && (id.hashCode() & 1) == 1 ? ALEX : STEVE;
     }

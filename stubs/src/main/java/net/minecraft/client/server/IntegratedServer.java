@@ -65,10 +65,6 @@ public class IntegratedServer extends MinecraftServer {
         return minecraft;
     }
 
-    public GameProfile owner() {
-        return owner;
-    }
-
     @Override
     public int getMaxPlayers() {
         return 8;

@@ -14,19 +14,4 @@ public class SoundManager {
         played.add(sound);
     }
 
-    /** Every sound played so far. */
-    public synchronized List<SoundInstance> played() {
-        return List.copyOf(played);
-    }
-
-    /** Returns and forgets the sounds played so far. */
-    public synchronized List<SoundInstance> takePlayed() {
-        List<SoundInstance> copy = List.copyOf(played);
-        played.clear();
-        return copy;
-    }
-
-    public synchronized void stop() {
-        played.clear();
-    }
 }

@@ -25,10 +25,6 @@ public class ClientTelemetryManager implements AutoCloseable {
         return userApiService;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         closed = true;

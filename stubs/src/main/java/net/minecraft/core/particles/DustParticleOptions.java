@@ -11,7 +11,5 @@ public class DustParticleOptions implements ParticleOptions {
         this.scale = scale;
     }
 
-    public int getColor() { return color; }
-
     @Override public ParticleType<DustParticleOptions> getType() { return DUST; }
 }

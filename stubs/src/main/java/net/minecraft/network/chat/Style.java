@@ -30,27 +30,12 @@ public final class Style {
         this.font = font;
     }
 
-    public TextColor getColor() { return color; }
-    public boolean isBold() { return bold == Boolean.TRUE; }
-    public boolean isItalic() { return italic == Boolean.TRUE; }
-    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
-    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
-    public FontDescription getFont() { return font == null ? FontDescription.DEFAULT : font; }
-    public boolean isEmpty() { return this == EMPTY || equals(EMPTY); }
-
     public Style withColor(TextColor color) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, hoverEvent, font);
     }
 
     public Style withColor(int rgb) {
         return withColor(TextColor.fromRgb(rgb));
-    }
-
-    public Style withColor(ChatFormatting format) {
-        Integer rgb = format == null ? null : colorOf(format);
-        return withColor(rgb == null ? null : TextColor.fromRgb(rgb));
     }
 
     public Style withBold(Boolean v) { return new Style(color, v, italic, underlined, strikethrough, obfuscated, hoverEvent, font); }
@@ -77,12 +62,6 @@ public final class Style {
                 yield rgb == null ? this : withColor(TextColor.fromRgb(rgb));
             }
         };
-    }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style s = this;
-        for (ChatFormatting f : formats) s = s.applyFormat(f);
-        return s;
     }
 
     /** This style on top of parent: fields set here win, the rest come from parent. */

@@ -16,10 +16,6 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     /** Saves the level unless noSave is set (there are no chunks here: it only counts). */
     public void save(boolean flush) {
         if (!noSave) {
@@ -30,9 +26,5 @@ public class ServerLevel extends Level {
     /** How often the level was actually saved. */
     public int saves() {
         return saves;
-    }
-
-    public void tickTime() {
-        clockTime++;
     }
 }

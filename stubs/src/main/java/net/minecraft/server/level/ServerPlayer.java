@@ -22,10 +22,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         this.gameMode = server.getDefaultGameType();
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public NameAndId nameAndId() {
         return new NameAndId(getGameProfile());
     }

@@ -18,14 +18,6 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     /** Sends one protocol line to the player. */
     public void send(String line) {
         connection.send(line);

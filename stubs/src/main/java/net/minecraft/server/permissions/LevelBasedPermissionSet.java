@@ -18,13 +18,4 @@ public enum LevelBasedPermissionSet {
     public int level() {
         return level;
     }
-
-    public static LevelBasedPermissionSet forLevel(int level) {
-        for (LevelBasedPermissionSet set : values()) {
-            if (set.level == level) {
-                return set;
-            }
-        }
-        return level <= 0 ? ALL : OWNER;
-    }
 }

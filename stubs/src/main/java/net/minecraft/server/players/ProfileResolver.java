@@ -22,8 +22,4 @@ public class ProfileResolver {
     public Optional<GameProfile> fetchById(UUID id) {
         return Optional.ofNullable(id == null ? null : byId.get(id));
     }
-
-    public Optional<GameProfile> fetchByName(String name) {
-        return Optional.ofNullable(name == null ? null : byName.get(name.toLowerCase(Locale.ROOT)));
-    }
 }

@@ -15,7 +15,5 @@ public class MobEffect {
     }
 
     public MobEffectCategory getCategory() { return category; }
-    public int getColor() { return color; }
-    public String getDescriptionId() { return descriptionId; }
     public Component getDisplayName() { return Component.translatable(descriptionId); }
 }

@@ -36,8 +36,6 @@ public class Entity {
         this.level = level;
     }
 
-    protected Entity() { this(null, null); }
-
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
     public int getId() { return id; }
@@ -82,12 +80,9 @@ public class Entity {
     }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
-    public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isInWater() { return wasTouchingWater; }
     public boolean isRemoved() { return removed; }
-    public void discard() { removed = true; }
     public boolean isPassenger() { return vehicle != null; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }

@@ -22,13 +22,10 @@ public class LivingEntity extends Entity {
 
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
 
-    protected LivingEntity() {}
-
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, maxHealth)); }
     public float getMaxHealth() { return maxHealth; }
     public float getAbsorptionAmount() { return absorption; }
-    public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0.0F, amount); }
     public int getArmorValue() { return armorValue; }
     public boolean isDeadOrDying() { return health <= 0.0F; }
     public boolean isFallFlying() { return fallFlying; }

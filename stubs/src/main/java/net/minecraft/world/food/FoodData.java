@@ -6,7 +6,5 @@ public class FoodData {
     private float saturationLevel = 5.0F;
 
     public int getFoodLevel() { return foodLevel; }
-    public void setFoodLevel(int level) { this.foodLevel = level; }
     public float getSaturationLevel() { return saturationLevel; }
-    public void setSaturation(float saturation) { this.saturationLevel = saturation; }
 }

@@ -14,7 +14,5 @@ public class Item {
 
     public String getDescriptionId() { return descriptionId; }
     public int getDefaultMaxDamage() { return maxDamage; }
-    public int getDefaultMaxStackSize() { return maxStackSize; }
-
     @Override public String toString() { return descriptionId; }
 }

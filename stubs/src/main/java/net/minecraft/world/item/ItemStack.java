@@ -22,13 +22,11 @@ public final class ItemStack {
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public boolean is(Item other) { return getItem() == other; }
     public int getCount() { return isEmpty() ? 0 : count; }
-    public void setCount(int count) { this.count = count; }
     public int getMaxDamage() { return isEmpty() ? 0 : item.getDefaultMaxDamage(); }
     public boolean isDamageableItem() { return getMaxDamage() > 0; }
     public int getDamageValue() { return damage; }
     public void setDamageValue(int damage) { this.damage = Math.max(0, Math.min(damage, getMaxDamage())); }
     public ItemEnchantments getEnchantments() { return enchantments; }
-    public void setEnchantments(ItemEnchantments enchantments) { this.enchantments = enchantments; }
     public Component getHoverName() { return Component.translatable(getItem().getDescriptionId()); }
 
     public ItemStack copy() {

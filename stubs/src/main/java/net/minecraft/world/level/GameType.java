@@ -14,7 +14,6 @@ public enum GameType {
         this.name = name;
     }
 
-    public int getId() { return id; }
     public String getName() { return name; }
     public String getSerializedName() { return name; }
     public Component getShortDisplayName() { return Component.translatable("gameMode." + name); }

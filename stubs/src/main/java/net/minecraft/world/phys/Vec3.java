@@ -14,7 +14,6 @@ public class Vec3 {
     }
 
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
-    public Vec3 add(Vec3 other) { return add(other.x, other.y, other.z); }
     public double length() { return Math.sqrt(x * x + y * y + z * z); }
     public double distanceTo(Vec3 other) { return Math.sqrt(distanceToSqr(other)); }
     public double distanceToSqr(Vec3 other) {

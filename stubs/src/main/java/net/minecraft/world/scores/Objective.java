@@ -6,6 +6,4 @@ public class Objective {
     private final String name;
 
     public Objective(String name) { this.name = name; }
-
-    public String getName() { return name; }
 }

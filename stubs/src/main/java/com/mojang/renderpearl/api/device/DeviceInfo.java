@@ -19,10 +19,6 @@ public class DeviceInfo {
         return name;
     }
 
-    public String vendor() {
-        return vendor;
-    }
-
     public String backendName() {
         return backendName;
     }

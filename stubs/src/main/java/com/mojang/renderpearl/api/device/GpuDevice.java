@@ -29,11 +29,6 @@ public class GpuDevice {
         return new GpuTexture(label.get(), usage, format, width, height, depthOrLayers, mipLevels);
     }
 
-    public GpuTexture createTexture(String label, int usage, GpuFormat format, int width, int height,
-                                    int depthOrLayers, int mipLevels) {
-        return new GpuTexture(label, usage, format, width, height, depthOrLayers, mipLevels);
-    }
-
     public GpuTextureView createTextureView(GpuTexture texture) {
         return new GpuTextureView(texture, 0, texture.getMipLevels());
     }

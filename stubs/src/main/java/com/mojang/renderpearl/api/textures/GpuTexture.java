@@ -30,24 +30,12 @@ public class GpuTexture implements AutoCloseable {
         return label;
     }
 
-    public int usage() {
-        return usage;
-    }
-
-    public GpuFormat getFormat() {
-        return format;
-    }
-
     public int getWidth(int mipLevel) {
         return Math.max(1, width >> mipLevel);
     }
 
     public int getHeight(int mipLevel) {
         return Math.max(1, height >> mipLevel);
-    }
-
-    public int getDepthOrLayers() {
-        return depthOrLayers;
     }
 
     public int getMipLevels() {
@@ -57,10 +45,6 @@ public class GpuTexture implements AutoCloseable {
     /** Counts an upload; called by the command encoder. */
     public void recordWrite() {
         writes++;
-    }
-
-    public int writes() {
-        return writes;
     }
 
     public boolean isClosed() {

@@ -18,18 +18,6 @@ public class GpuTextureView implements AutoCloseable {
         return texture;
     }
 
-    public int baseMipLevel() {
-        return baseMipLevel;
-    }
-
-    public int mipLevels() {
-        return mipLevels;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         closed = true;

@@ -28,8 +28,4 @@ public final class Event<T> {
         return invoker;
     }
 
-    /** Read-only view of the listeners. */
-    public List<T> listeners() {
-        return java.util.Collections.unmodifiableList(listeners);
-    }
 }

@@ -6,8 +6,4 @@ public class PatchException extends RuntimeException {
     public PatchException(String message) {
         super(message);
     }
-
-    public PatchException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -26,19 +26,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         this.itemHeight = itemHeight;
     }
 
-    public List<E> children() {
-        return children;
-    }
-
-    protected int addEntry(E entry) {
-        children.add(entry);
-        return children.size() - 1;
-    }
-
-    public E getSelected() {
-        return selected;
-    }
-
     public void setSelected(E entry) {
         selected = entry;
     }
@@ -58,10 +45,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     public void setScrollAmount(double scrollAmount) {
         int max = Math.max(0, children.size() * itemHeight + 8 - getHeight());
         this.scrollAmount = Math.clamp(scrollAmount, 0, max);
-    }
-
-    public double scrollAmount() {
-        return scrollAmount;
     }
 
     @Override

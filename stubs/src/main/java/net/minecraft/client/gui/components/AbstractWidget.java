@@ -52,13 +52,6 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
 
-    /** What a screen reader says about this widget. */
-    public NarrationElementOutput narration() {
-        NarrationElementOutput output = new NarrationElementOutput();
-        updateWidgetNarration(output);
-        return output;
-    }
-
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
         output.add(NarratedElementType.TITLE, getMessage());
         if (active) {
@@ -175,11 +168,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.y = y;
     }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
@@ -190,10 +178,6 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     public void setWidth(int width) {
         this.width = width;
-    }
-
-    public void setHeight(int height) {
-        this.height = height;
     }
 
     public int getRight() {

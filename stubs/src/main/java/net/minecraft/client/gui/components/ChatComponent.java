@@ -67,25 +67,6 @@ public class ChatComponent {
         if (recentChat.size() > MAX_MESSAGES) recentChat.removeFirst();
     }
 
-    public List<String> getRecentChat() {
-        return recentChat;
-    }
-
-    /** The messages, newest first. */
-    public List<GuiMessage> getMessages() {
-        return List.copyOf(allMessages);
-    }
-
-    public void clearMessages(boolean clearSentHistory) {
-        allMessages.clear();
-        trimmedMessages.clear();
-        if (clearSentHistory) recentChat.clear();
-    }
-
-    public int getWidth() {
-        return WIDTH;
-    }
-
     private void addToDisplay(GuiMessage message) {
         List<FormattedCharSequence> lines = font().split(message.content(), WIDTH - 4);
         for (int i = 0; i < lines.size(); i++) {

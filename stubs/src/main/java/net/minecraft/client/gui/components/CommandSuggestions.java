@@ -19,11 +19,6 @@ public class CommandSuggestions {
         this.font = font;
     }
 
-    public void setSuggestions(List<String> suggestions) {
-        this.suggestions.clear();
-        this.suggestions.addAll(suggestions);
-    }
-
     public List<String> suggestions() {
         return List.copyOf(suggestions);
     }

@@ -53,20 +53,8 @@ public class EditBox extends AbstractWidget {
         if (value.length() > maxLength) setValue(value.substring(0, maxLength));
     }
 
-    public void setResponder(Consumer<String> responder) {
-        this.responder = responder;
-    }
-
     public void setBordered(boolean bordered) {
         this.bordered = bordered;
-    }
-
-    public int getCursorPosition() {
-        return cursor;
-    }
-
-    public void setCursorPosition(int cursor) {
-        this.cursor = Math.clamp(cursor, 0, value.length());
     }
 
     /** Inserts text at the cursor (as far as the maximum length allows). */

@@ -25,14 +25,6 @@ public class PlayerTabOverlay {
         this.minecraft = minecraft;
     }
 
-    public void setHeader(Component header) {
-        this.header = header;
-    }
-
-    public void setFooter(Component footer) {
-        this.footer = footer;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

@@ -20,11 +20,6 @@ public class NarrationElementOutput {
         entries.computeIfAbsent(type, t -> new ArrayList<>()).add(text);
     }
 
-    /** What was added for a type, in order (empty if nothing). */
-    public List<String> get(NarratedElementType type) {
-        return entries.getOrDefault(type, List.of());
-    }
-
     /** Everything, e.g. "TITLE: Play; USAGE: Press Enter". */
     @Override
     public String toString() {

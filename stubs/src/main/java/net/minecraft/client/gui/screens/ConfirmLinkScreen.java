@@ -21,10 +21,6 @@ public class ConfirmLinkScreen extends ConfirmScreen {
         this.uri = uri;
     }
 
-    public URI uri() {
-        return uri;
-    }
-
     /** Asks; yes opens uri in the browser. Either way lastScreen comes back. */
     public static void confirmLinkNow(Screen lastScreen, URI uri) {
         Minecraft minecraft = Minecraft.getInstance();

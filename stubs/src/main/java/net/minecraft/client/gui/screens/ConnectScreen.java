@@ -42,10 +42,6 @@ public class ConnectScreen extends Screen {
         return server;
     }
 
-    public void updateStatus(Component status) {
-        this.status = status;
-    }
-
     @Override
     public void tick() {
         if (started) {

@@ -47,10 +47,6 @@ public class LoadingOverlay {
         return fadeOut > 0F;
     }
 
-    public boolean isPauseScreen() {
-        return true;
-    }
-
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int width = graphics.guiWidth();
         int height = graphics.guiHeight();

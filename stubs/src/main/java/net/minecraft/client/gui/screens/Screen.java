@@ -3,7 +3,6 @@ package net.minecraft.client.gui.screens;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import dev.priderix.loader.api.event.ScreenEvents;
@@ -116,29 +115,10 @@ public abstract class Screen implements GuiEventListener {
         return widget;
     }
 
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        children.remove(listener);
-        renderables.remove(listener);
-        if (focused == listener) setFocused(null);
-    }
-
     protected void clearWidgets() {
         setFocused(null);
         children.clear();
         renderables.clear();
-    }
-
-    public List<? extends GuiEventListener> children() {
-        return Collections.unmodifiableList(children);
-    }
-
-    public List<AbstractWidget> renderables() {
-        return Collections.unmodifiableList(renderables);
     }
 
     public GuiEventListener getFocused() {

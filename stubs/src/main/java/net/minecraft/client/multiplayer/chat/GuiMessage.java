@@ -6,18 +6,10 @@ import net.minecraft.util.FormattedCharSequence;
 
 /** One chat message as the chat window keeps it. */
 public record GuiMessage(int addedTime, Component content, GuiMessageSource source, GuiMessageTag tag) {
-    public GuiMessage(int addedTime, Component content) {
-        this(addedTime, content, GuiMessageSource.SYSTEM_CLIENT, null);
-    }
-
     /** One wrapped line of a message, pointing back at its message. */
     public record Line(GuiMessage parent, FormattedCharSequence content, boolean endOfEntry) {
         public int addedTime() {
             return parent.addedTime();
-        }
-
-        public GuiMessageTag tag() {
-            return parent.tag();
         }
     }
 }

@@ -11,10 +11,6 @@ public record GuiMessageTag(int indicatorColor, String logTag) {
         return SYSTEM;
     }
 
-    public static GuiMessageTag systemSinglePlayer() {
-        return SYSTEM_SINGLE_PLAYER;
-    }
-
     public static GuiMessageTag chatNotSecure() {
         return CHAT_NOT_SECURE;
     }

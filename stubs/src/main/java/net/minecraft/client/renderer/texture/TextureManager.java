@@ -13,10 +13,6 @@ public class TextureManager implements AutoCloseable {
 
     public TextureManager(ResourceManager resourceManager) { this.resourceManager = resourceManager; }
 
-    public TextureManager() { this(null); }
-
-    public ResourceManager getResourceManager() { return resourceManager; }
-
     public void register(Identifier id, AbstractTexture texture) {
         AbstractTexture old = byPath.put(id, texture);
         if (old != null && old != texture) old.close();

@@ -27,28 +27,9 @@ public class SimpleSoundInstance implements SoundInstance {
         return new SimpleSoundInstance(event, volume, pitch, true);
     }
 
-    public SoundEvent getSound() {
-        return event;
-    }
-
     @Override
     public Identifier getLocation() {
         return event.location();
-    }
-
-    @Override
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
-    public float getPitch() {
-        return pitch;
-    }
-
-    @Override
-    public boolean isRelative() {
-        return relative;
     }
 
     @Override

@@ -7,10 +7,4 @@ import net.minecraft.resources.Identifier;
 public interface SoundInstance {
     Identifier getLocation();
 
-    float getVolume();
-
-    float getPitch();
-
-    /** Whether it plays at the listener (UI sounds) rather than at a place in the world. */
-    boolean isRelative();
 }

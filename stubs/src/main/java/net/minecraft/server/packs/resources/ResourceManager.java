@@ -19,10 +19,6 @@ public class ResourceManager {
         this.classLoader = classLoader;
     }
 
-    public ResourceManager() {
-        this(ResourceManager.class.getClassLoader());
-    }
-
     private static String path(Identifier id) {
         return "assets/" + id.getNamespace() + "/" + id.getPath();
     }
@@ -35,11 +31,6 @@ public class ResourceManager {
             url = context.getResource(path);
         }
         return url;
-    }
-
-    /** Whether the asset exists. */
-    public boolean exists(Identifier id) {
-        return find(id) != null;
     }
 
     /** Opens the asset; FileNotFoundException when there is none. */

@@ -5,5 +5,4 @@ public class Inventory {
     private int selected;
 
     public int getSelectedSlot() { return selected; }
-    public void setSelectedSlot(int slot) { this.selected = Math.floorMod(slot, 9); }
 }

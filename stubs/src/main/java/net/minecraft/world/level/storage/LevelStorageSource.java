@@ -75,8 +75,6 @@ public class LevelStorageSource {
             this.levelDirectory = levelDirectory;
         }
 
-        public String getLevelId() { return levelId; }
-
         /** Deletes the world directory with everything in it. */
         public void deleteLevel() throws IOException {
             if (!Files.exists(levelDirectory)) return;

@@ -14,16 +14,8 @@ public class DebugScreenDisplayer {
     private final List<String> lines = new ArrayList<>();
     private final Map<Identifier, List<String>> groups = new LinkedHashMap<>();
 
-    public void addLine(String line) {
-        lines.add(line);
-    }
-
     public void addToGroup(Identifier group, Collection<String> lines) {
         groups.computeIfAbsent(group, g -> new ArrayList<>()).addAll(lines);
-    }
-
-    public void addToGroup(Identifier group, String line) {
-        groups.computeIfAbsent(group, g -> new ArrayList<>()).add(line);
     }
 
     /** All lines: the single lines, then each group separated by an empty line. */

@@ -43,14 +43,6 @@ public class SystemToast implements Toast {
         forceHide = true;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
-    public Component getMessage() {
-        return message;
-    }
-
     @Override
     public SystemToastId getToken() {
         return id;

@@ -22,10 +22,6 @@ public class ToastManager {
         return null;
     }
 
-    public List<Toast> toasts() {
-        return List.copyOf(toasts);
-    }
-
     public void clear() {
         toasts.clear();
     }

@@ -30,16 +30,4 @@ public class PlayerSocialManager {
     public boolean isFriendListEnabled() {
         return friendsService != null && friendsService != FriendsService.OFFLINE;
     }
-
-    public void hidePlayer(UUID id) {
-        hiddenPlayers.add(id);
-    }
-
-    public void showPlayer(UUID id) {
-        hiddenPlayers.remove(id);
-    }
-
-    public boolean isHidden(UUID id) {
-        return hiddenPlayers.contains(id);
-    }
 }

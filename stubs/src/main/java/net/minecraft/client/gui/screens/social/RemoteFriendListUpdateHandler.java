@@ -20,10 +20,6 @@ public class RemoteFriendListUpdateHandler implements AutoCloseable {
         running = true;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     @Override
     public void close() {
         running = false;

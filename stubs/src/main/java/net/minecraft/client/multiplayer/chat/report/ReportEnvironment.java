@@ -6,8 +6,4 @@ public record ReportEnvironment(String clientVersion, String server) {
     public static ReportEnvironment local() {
         return new ReportEnvironment(net.minecraft.SharedConstants.VERSION_NAME, null);
     }
-
-    public static ReportEnvironment thirdParty(String ip) {
-        return new ReportEnvironment(net.minecraft.SharedConstants.VERSION_NAME, ip);
-    }
 }

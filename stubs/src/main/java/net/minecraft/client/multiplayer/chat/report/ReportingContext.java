@@ -20,16 +20,8 @@ public class ReportingContext {
         return new ReportingContext(environment, userApiService);
     }
 
-    public ReportEnvironment environment() {
-        return environment;
-    }
-
     public UserApiService userApiService() {
         return userApiService;
-    }
-
-    public boolean hasDraftReport() {
-        return false;
     }
 
     /**
