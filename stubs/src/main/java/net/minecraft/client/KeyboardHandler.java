@@ -21,8 +21,6 @@ public class KeyboardHandler {
     private final Minecraft minecraft;
     private String clipboard = "";
     private boolean controlDown;
-    private boolean shiftDown;
-    private boolean altDown;
 
     public KeyboardHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -43,12 +41,8 @@ public class KeyboardHandler {
     /** A key went down (PRESS), repeated (REPEAT) or up (RELEASE). */
     public void keyPress(long window, int action, KeyEvent event) {
         boolean down = action != RELEASE;
-        switch (event.key()) {
-            case 224, 228 -> controlDown = down;
-            case 225, 229 -> shiftDown = down;
-            case 226, 230 -> altDown = down;
-            default -> {
-            }
+        if (event.key() == 224 || event.key() == 228) {
+            controlDown = down;
         }
         if (down && (event.key() == 43 || event.isLeft() || event.isRight() || event.isUp() || event.isDown())) {
             minecraft.setLastInputType(event.key() == 43 ? InputType.KEYBOARD_TAB : InputType.KEYBOARD_ARROW);

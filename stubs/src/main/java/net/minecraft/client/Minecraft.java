@@ -143,7 +143,6 @@ public class Minecraft implements Executor {
     private IntegratedServer singleplayerServer;
     private InputType lastInputType = InputType.NONE;
     private AbstractWidget textInputFocus;
-    private Component lastDisconnectReason;
     private int fps = 60;
     private long tickCount;
 
@@ -460,7 +459,6 @@ public class Minecraft implements Executor {
         this.gameMode = new MultiPlayerGameMode(mode);
         this.player = new LocalPlayer(this, level, listener, listener.getLocalGameProfile());
         level.addFreshEntity(player);
-        this.lastDisconnectReason = null;
         updateTitle();
         gui.setScreen(null);
         for (Consumer<Minecraft> listenerHook : worldJoinListeners) {
@@ -487,7 +485,6 @@ public class Minecraft implements Executor {
         gameMode = null;
         hitResult = null;
         currentServer = null;
-        lastDisconnectReason = reason;
         updateTitle();
         if (wasInWorld) {
             for (Consumer<Minecraft> listener : worldLeaveListeners) {

@@ -24,7 +24,6 @@ public class Connection {
     private final BufferedReader in;
     private final BufferedWriter out;
     private volatile boolean connected = true;
-    private volatile Component disconnectedReason;
     private volatile Consumer<Component> disconnectListener = reason -> {
     };
 
@@ -99,7 +98,6 @@ public class Connection {
             return;
         }
         connected = false;
-        disconnectedReason = reason;
         if (socket != null) {
             try {
                 socket.close();

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -31,8 +30,6 @@ public class ClientPacketListener {
     private final Connection connection;
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final ClientAdvancements advancements = new ClientAdvancements(this);
-    private final List<String> sentChat = new CopyOnWriteArrayList<>();
-    private final List<String> sentCommands = new CopyOnWriteArrayList<>();
     private int ticks;
 
     public ClientPacketListener(Minecraft minecraft, ServerData serverData, GameProfile localGameProfile,
@@ -126,7 +123,6 @@ public class ClientPacketListener {
 
     /** Sends a chat message. */
     public void sendChat(String message) {
-        sentChat.add(message);
         connection.send("chat " + message);
     }
 

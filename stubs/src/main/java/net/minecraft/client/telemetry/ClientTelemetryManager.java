@@ -10,7 +10,6 @@ import net.minecraft.client.User;
 public class ClientTelemetryManager implements AutoCloseable {
     private final User user;
     private final UserApiService userApiService;
-    private boolean closed;
 
     public ClientTelemetryManager(Minecraft minecraft, UserApiService userApiService, User user) {
         this.user = user;
@@ -27,6 +26,5 @@ public class ClientTelemetryManager implements AutoCloseable {
 
     @Override
     public void close() {
-        closed = true;
     }
 }

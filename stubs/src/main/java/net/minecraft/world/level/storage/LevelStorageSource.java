@@ -68,7 +68,6 @@ public class LevelStorageSource {
     public class LevelStorageAccess implements AutoCloseable {
         private final String levelId;
         private final Path levelDirectory;
-        private boolean closed;
 
         LevelStorageAccess(String levelId, Path levelDirectory) {
             this.levelId = levelId;
@@ -87,6 +86,6 @@ public class LevelStorageSource {
             try { close(); } catch (IOException ignored) {}
         }
 
-        @Override public void close() throws IOException { closed = true; }
+        @Override public void close() throws IOException { }
     }
 }

@@ -4,9 +4,6 @@ package net.minecraft.client.gui.screens.social;
 import com.mojang.authlib.minecraft.UserApiService;
 import com.mojang.authlib.services.FriendsService;
 
-import java.util.HashSet;
-import java.util.Set;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 
@@ -16,7 +13,6 @@ public class PlayerSocialManager {
     private final UserApiService service;
     private final FriendsService friendsService;
     private final RemoteFriendListUpdateHandler friendListUpdateHandler;
-    private final Set<UUID> hiddenPlayers = new HashSet<>();
 
     public PlayerSocialManager(Minecraft minecraft, UserApiService service, FriendsService friendsService,
                                RemoteFriendListUpdateHandler friendListUpdateHandler) {

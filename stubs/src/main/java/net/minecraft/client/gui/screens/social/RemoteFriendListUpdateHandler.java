@@ -9,7 +9,6 @@ import net.minecraft.client.Minecraft;
 public class RemoteFriendListUpdateHandler implements AutoCloseable {
     private final FriendsService friendsService;
     private final Minecraft minecraft;
-    private boolean running;
 
     public RemoteFriendListUpdateHandler(FriendsService friendsService, Minecraft minecraft) {
         this.friendsService = friendsService;
@@ -17,11 +16,9 @@ public class RemoteFriendListUpdateHandler implements AutoCloseable {
     }
 
     public void start() {
-        running = true;
     }
 
     @Override
     public void close() {
-        running = false;
     }
 }
