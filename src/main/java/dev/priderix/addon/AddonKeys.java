@@ -137,7 +137,8 @@ final class AddonKeys {
                 current = null;
             }
             boolean invalid = current == null
-                || (current.getType() == InputConstants.Type.KEYBOARD && current.getValue() < 0);
+                || (current.getType() == InputConstants.Type.KEYBOARD && current.getValue() < 0
+                    && !current.equals(InputConstants.UNKNOWN));
             // Reset only while the mapping is still on that raw key and it differs from the
             // default; any other binding the user set is kept.
             boolean old = wrong != null && !wrong.equals(mapping.getDefaultKey()) && mapping.matches(wrong);

@@ -29,6 +29,7 @@ class AddonApiTest {
                     var size = hud.addSlider("size", "Größe", "Wie groß", 0.5, 0, 1, 0.1);
                     hud.addAction("reset", "Zurücksetzen", "Setzt alles zurück", () -> api.chat("zurückgesetzt"));
                     api.registerModule(ModuleSpec.of("schalter", "Schalter", "Test")).addSlider("tempo", "Tempo", "", 2, 1, 3, 1);
+                    api.registerKey("ruf", "Ruf", 'K', () -> api.chat("Ruf"));
                     api.events().onHealthChange((now, before) -> api.chat("Leben " + before + " -> " + now));
                     api.registerCommand("probe", "Prüft die Addon-API", "<leben>", context -> {
                         int runs = api.config().getInt("runs", 0) + 1;
@@ -74,6 +75,17 @@ class AddonApiTest {
             assertTrue(hud.contains("\"[Probe] Leben 20.0 -> 12.0\""), hud);
         }
         assertTrue(Files.readString(config).contains("\"runs\": \"5\""), Files.readString(config));
+    }
+
+    /** registerKey(id, name, default, …): a key the player left unbound stays unbound at the next start. */
+    @Test
+    void unboundKeyStaysUnbound() throws Exception {
+        String unbound = "key_Probe – Ruf:key.keyboard.unknown";
+        Game.options(gameDir, unbound + "\n");
+        try (Game game = Game.start(gameDir)) {
+            game.run("tick");
+        }
+        assertTrue(Files.readString(gameDir.resolve("options.txt")).contains(unbound), Files.readString(gameDir.resolve("options.txt")));
     }
 
     /** gradientRect(…, vertical), iconButton(icon, id, …) in the HUD; the slider's default and addAction(id, name, description, …) in the settings. */
