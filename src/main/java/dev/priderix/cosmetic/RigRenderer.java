@@ -392,7 +392,7 @@ final class RigRenderer {
             }
         }
         RigDraw fresh = new RigDraw();
-        fresh.prepared = now;
+        fresh.drawn = false; fresh.prepared = now;
         // Inserting at the cursor shifts the busy candidate one place on, so it is checked again
         // on the next call.
         POOL.add(Math.min(cursor, POOL.size()), fresh);
