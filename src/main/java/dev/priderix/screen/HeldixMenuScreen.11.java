@@ -352,7 +352,7 @@ public class HeldixMenuScreen extends ShellScreen {
             for (int i = 0; i < capes.size(); i++) {
                 int[] cell = cell(i, x, y, width);
                 if (Ui.inside(mx, my, cell[0], cell[1], cell[2], TILE)) {
-                    click();
+                    HeldixMenuScreen.this.click();
                     Object entry = capes.get(i);
                     // Gated capes say why and never equip.
                     if (entry instanceof dev.priderix.cosmetic.Capes.Cape gate
