@@ -182,7 +182,7 @@ public class HeldixWorldsScreen extends ShellScreen {
         // The address field and the member field share fieldValue. It is cleared so text typed in
         // one view does not show up in the other.
         detail = next; current = world; scroll = 0; fieldValue = "";
-        if (next == Detail.MEMBERS && world != null) loadMembers();
+        if (next == Detail.MEMBERS && world != null) { members = List.of(); loadMembers(); }
         if (next == Detail.BACKUPS && world != null) {
             // The world is found in the saves folder by its service id. Null means the world is
             // not on this PC. Backups are listed by the folder name.
@@ -198,7 +198,7 @@ public class HeldixWorldsScreen extends ShellScreen {
         if (world == null) return;
         WorldService.members(world.id()).whenComplete((list, error) -> minecraft.execute(() -> {
             if (error != null) note(WorldService.message(error), true);
-            else members = list;
+            else if (detail == Detail.MEMBERS && current != null && current.id().equals(world.id())) members = list;
             if (minecraft.gui.screen() == this) rebuildWidgets();
         }));
     }
