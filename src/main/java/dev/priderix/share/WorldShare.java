@@ -394,6 +394,7 @@ public final class WorldShare {
 			}
 		}).thenRunAsync(() -> {
 			if (session != s) {
+				server.execute(() -> saving.forEach((level, value) -> level.noSave = value));
 				return; // Sitzung inzwischen beendet
 			}
 			step = "Sicherung wird angelegt …";
