@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.client.Minecraft;
 
@@ -514,7 +515,9 @@ public final class Messages {
 			}
 			chat.loading = true;
 		}
-		return run(() -> {
+		AtomicBoolean started = new AtomicBoolean();
+		CompletableFuture<Void> future = run(() -> {
+			started.set(true);
 			try {
 				String path = "/v1/messages/" + Social.compact(friend) + "?limit=50";
 				if (older) {
@@ -551,6 +554,13 @@ public final class Messages {
 				chat.loading = false;
 			}
 		});
+		// A call that never ran leaves no finally behind to clear the flag.
+		if (future.isDone() && !started.get()) {
+			synchronized (chat) {
+				chat.loading = false;
+			}
+		}
+		return future;
 	}
 
 	public static CompletableFuture<Void> send(UUID friend, String text) {
