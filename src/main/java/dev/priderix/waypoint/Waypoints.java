@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,7 +80,7 @@ public final class Waypoints {
 	/**
 	 * Loads lazily on first access. Null lists are dropped, as are waypoints with no name or
 	 * dimension, so later code can read those fields without null checks. If reading fails, the
-	 * error is logged and the map stays empty.
+	 * error is logged, the file is copied aside as a backup and the map stays empty.
 	 */
 	private static Map<String, List<Waypoint>> data() {
 		if (worlds == null) {
@@ -96,6 +97,12 @@ public final class Waypoints {
 					}
 				} catch (Exception e) {
 					PrideRix.LOGGER.warn("Wegpunkte konnten nicht gelesen werden", e);
+					try {
+						Files.copy(FILE, FILE.resolveSibling(FILE.getFileName() + ".bak"),
+								StandardCopyOption.REPLACE_EXISTING);
+					} catch (Exception copyError) {
+						PrideRix.LOGGER.warn("Sicherung der Wegpunkte fehlgeschlagen", copyError);
+					}
 				}
 			}
 		}

@@ -137,6 +137,18 @@ class HudTest {
     }
 
     @Test
+    void waypointKeyKeepsACopyOfAnUnreadableWaypointFile() throws Exception {
+        Files.createDirectories(gameDir.resolve("config"));
+        String broken = TOWER.substring(0, TOWER.length() - 3);
+        Files.writeString(gameDir.resolve("config/priderix-waypoints.json"), broken);
+        try (Game game = start("{}")) {
+            game.run("press key.priderix.waypoint");
+            game.run("tick 1");
+            assertEquals(broken, Files.readString(gameDir.resolve("config/priderix-waypoints.json.bak")));
+        }
+    }
+
+    @Test
     void builtInModulesShowWhatHappens() throws Exception {
         try (Game game = start("""
                 {"modules": {"ping": {"enabled": true, "x": 4, "y": 40}, "keystrokes": {"enabled": true, "x": 4, "y": 100},
