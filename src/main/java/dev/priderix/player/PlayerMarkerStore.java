@@ -220,7 +220,7 @@ public final class PlayerMarkerStore {
     // The negative y scale turns text that grows downward into the upward world direction.
     pose.scale(0.025F, -0.025F, 0.025F);
 
-    int leftBlock = 0xF000F0;
+    int fullBright = 0xF000F0;
     FormattedCharSequence backing = glyphText(Ui.iconIndex("disc"), BADGE_COLOR);
     for (int index = 0; index < active.size(); index++) {
       Marker mark = active.get(index);
@@ -238,17 +238,17 @@ public final class PlayerMarkerStore {
       FormattedCharSequence clasp = glyphText(Ui.iconIndex("ring"), mark.color());
       // Schleichende Figuren: gedämpft und ohne Durchsicht durch Wände.
       if (avatar.isDiscrete) {
-        badge(collector, pose, BADGE * pop, backing, Font.DisplayMode.NORMAL, leftBlock, 0x70FFFFFF);
-        badge(collector, pose, BADGE * pop, clasp, Font.DisplayMode.POLYGON_OFFSET, leftBlock, 0x50FFFFFF);
-        badge(collector, pose, ICON * pop, emblem, Font.DisplayMode.POLYGON_OFFSET, leftBlock, 0x90FFFFFF);
+        badge(collector, pose, BADGE * pop, backing, Font.DisplayMode.NORMAL, fullBright, 0x70FFFFFF);
+        badge(collector, pose, BADGE * pop, clasp, Font.DisplayMode.POLYGON_OFFSET, fullBright, 0x50FFFFFF);
+        badge(collector, pose, ICON * pop, emblem, Font.DisplayMode.POLYGON_OFFSET, fullBright, 0x90FFFFFF);
       } else {
         // Durch Wand, verdecktes Icon dunkler, ohne die Unterlegscheibe zu zeigen.
-        badge(collector, pose, ICON * pop, emblem, Font.DisplayMode.SEE_THROUGH, leftBlock, 0x48FFFFFF);
+        badge(collector, pose, ICON * pop, emblem, Font.DisplayMode.SEE_THROUGH, fullBright, 0x48FFFFFF);
         // The disc must come after the see-through emblem: where the figure is visible, the disc
         // covers it, and the dim copy shows only where a wall hides it.
-        badge(collector, pose, BADGE * pop, backing, Font.DisplayMode.NORMAL, leftBlock, 0xC8FFFFFF);
-        badge(collector, pose, BADGE * pop, clasp, Font.DisplayMode.POLYGON_OFFSET, leftBlock, 0xB0FFFFFF);
-        badge(collector, pose, ICON * pop, emblem, Font.DisplayMode.POLYGON_OFFSET, leftBlock, 0xFFFFFFFF);
+        badge(collector, pose, BADGE * pop, backing, Font.DisplayMode.NORMAL, fullBright, 0xC8FFFFFF);
+        badge(collector, pose, BADGE * pop, clasp, Font.DisplayMode.POLYGON_OFFSET, fullBright, 0xB0FFFFFF);
+        badge(collector, pose, ICON * pop, emblem, Font.DisplayMode.POLYGON_OFFSET, fullBright, 0xFFFFFFFF);
       }
       pose.popPose();
     }
