@@ -442,11 +442,11 @@ public abstract class ShellScreen extends Screen {
   }
 
   @Override
-  public boolean mouseClicked(MouseButtonEvent event, boolean bl) {
+  public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
     // A mouse click ends keyboard mode, so focus gained by clicking does not count as keyboard
     // focus.
     tabbed = false;
-    return super.mouseClicked(event, bl);
+    return super.mouseClicked(event, doubleClick);
   }
 
   @Override
