@@ -297,8 +297,7 @@ public class HeldixTitle {
         // With a tip, the strip sits 5 higher in the tip's own place, so only one of the two can
         // be shown. Without a tip it sits 8 under the pills.
         int stripY = tipY >= 0 ? tipY - 5 : pillsY + pillH + 8;
-        int freeX = columnX + columnW + SIDE_GAP;
-        int freeW = sideW;
+        int sideX = columnX + columnW + SIDE_GAP;
 
         // Die Seitenleiste teilt sich in zwei Panels: "Zuletzt gespielt" und "Freunde".
         int sideBottom = tipY >= 0 ? tipY + 10 : pillsY + pillH;
@@ -322,7 +321,7 @@ public class HeldixTitle {
         // of the start card, at the column's right end.
         int figY = besideW > 0 ? tilesY + tileH - figH : heroY + 4 - figH;
         return new Layout(edge, columnX, columnW, compact, greetY, heroY, heroH,
-                tilesY, tileH, pillsY, pillH, tipY, stripY, freeX, freeW, y, half,
+                tilesY, tileH, pillsY, pillH, tipY, stripY, sideX, sideW, y, half,
                 y + half + GAP, sideBottom - y - half - GAP,
                 figX, figY, figW, figH, centeredTiles, stackedPills, besideW > 0);
     }
