@@ -1684,10 +1684,10 @@ public class HeldixMenuScreen extends ShellScreen {
 				}
 			}
 			case FRIENDS, MESSAGES, PARTY, REQUESTS, PRIVACY -> {
-				var frame = Social.state();
+				var state = Social.state();
 				// Social pages drop the page tabs when the service is disabled or the account is
 				// offline, leaving the strip empty.
-				if (frame != Social.State.DISABLED && frame != Social.State.OFFLINE_ACCOUNT) {
+				if (state != Social.State.DISABLED && state != Social.State.OFFLINE_ACCOUNT) {
 					tabs.addAll(pageTabs(this::go));
 				}
 			}
