@@ -97,9 +97,9 @@ public class CoordinatesModule extends HudModule {
         String[] values = {format(place.x()), format(place.y()), format(place.z())};
         // This sum must match the drawing loop below: label, 3 px, value, and 7 px between groups
         // but not after Z.
-        int line1 = 0;
+        int line1Width = 0;
         for (int i = 0; i < 3; i++) {
-            line1 += HudStyles.width(labels[i], true) + 3 + HudStyles.width(values[i], false)
+            line1Width += HudStyles.width(labels[i], true) + 3 + HudStyles.width(values[i], false)
                     + (i < 2 ? 7 : 0);
         }
         java.util.List<String> second = new java.util.ArrayList<>();
@@ -108,7 +108,7 @@ public class CoordinatesModule extends HudModule {
         String line2 = String.join(" · ", second);
         int line2Width = HudStyles.width(line2, false);
 
-        int content = Math.max(line1, line2Width);
+        int content = Math.max(line1Width, line2Width);
         int width = stable(s.padLeft + content + s.padRight);
         // 8 px for the first line, plus 11 px only when a second line exists. With padY 3 and both
         // lines shown, that is 6 + 8 + 11 = 25.
@@ -116,7 +116,7 @@ public class CoordinatesModule extends HudModule {
         background(g, x, y, width, height);
 
         int inner = width - s.padLeft - s.padRight;
-        int tx = x + s.padLeft + alignOffset(inner, line1);
+        int tx = x + s.padLeft + alignOffset(inner, line1Width);
         int ty = y + s.padY;
         for (int i = 0; i < 3; i++) {
             HudStyles.text(g, labels[i], tx, ty, s.labelColor(), true);
