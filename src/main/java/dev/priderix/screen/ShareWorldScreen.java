@@ -509,11 +509,10 @@ public class ShareWorldScreen extends ShellScreen {
 
 	/** Knopf, der den aktuellen Wert zeigt und ihn per Klick weiterschaltet. */
 	private ActionButton cycle(int x, int y, int w, String value, String icon, Runnable change) {
-		ActionButton button = new ActionButton(x, y + 2, w, 20, value, false, () -> {
+		return new ActionButton(x, y + 2, w, 20, value, false, () -> {
 			change.run();
 			rebuildWidgets();
 		}).withIcon(icon).withTooltip("Klicken zum Ändern");
-		return button;
 	}
 
 	private int paragraph(int y, String text, int color) {
@@ -606,10 +605,9 @@ public class ShareWorldScreen extends ShellScreen {
 
 	private void apply() {
 		busy = true;
-		WorldShare.Settings wanted = draft;
 		// On success the view switches to STATUS directly rather than through show(), so the
 		// scroll position is kept and no member refresh is triggered.
-		WorldShare.update(minecraft, wanted).whenComplete((ignored, error) -> minecraft.execute(() -> {
+		WorldShare.update(minecraft, draft).whenComplete((ignored, error) -> minecraft.execute(() -> {
 			busy = false;
 			if (error != null) {
 				note(WorldService.message(error), true);
