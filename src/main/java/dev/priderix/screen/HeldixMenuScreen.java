@@ -2077,11 +2077,11 @@ public class HeldixMenuScreen extends ShellScreen {
 			return back;
 		}
 		if (openChat != null) {
-			Social.Friend chat = friendOf(openChat);
+			Social.Friend friend = friendOf(openChat);
 			int room = 6; // gap after the back button
 			// The join button only counts when the friend is joinable and the content is at least
 			// 360 px wide.
-			if (chat != null && joinable(chat) && contentW >= 360) {
+			if (friend != null && joinable(friend) && contentW >= 360) {
 				room += ActionButton.widthFor("Beitreten", "play") + 6;
 			}
 			return back + room + 44;
@@ -2102,9 +2102,9 @@ public class HeldixMenuScreen extends ShellScreen {
 	@Override
 	protected Component headerTitle() {
 		if (openChat != null) {
-			Social.Friend chat = friendOf(openChat);
+			Social.Friend friend = friendOf(openChat);
 			// openChatName keeps the header titled after the friend drops off the list.
-			return Component.literal(chat != null ? chat.shownName() : openChatName);
+			return Component.literal(friend != null ? friend.shownName() : openChatName);
 		}
 		if (openProfile != null) {
 			Social.Friend person = friendOf(openProfile);
@@ -2120,9 +2120,9 @@ public class HeldixMenuScreen extends ShellScreen {
 		if (who == null) {
 			return false;
 		}
-		Social.Friend chat = friendOf(who);
-		FriendWidget.face(g, who, chat != null ? chat.name() : openChatName, x, y, size, fade);
-		if (chat != null && chat.online()) {
+		Social.Friend friend = friendOf(who);
+		FriendWidget.face(g, who, friend != null ? friend.name() : openChatName, x, y, size, fade);
+		if (friend != null && friend.online()) {
 			// A 4 px dark disc behind the 3 px green dot keeps the online mark visible against the
 			// face.
 			Ui.circle(g, x + size, y + size, 4, Ui.withAlpha(0xFF0F1420, fade)); // mark against the surface
