@@ -419,12 +419,12 @@ public class PauseMenuScreen extends ShellScreen {
         if (friendsMode == FriendsMode.LIST) {
             // Friend rows are 32 px apart, starting 26 px below the card top. Example: 170 px down
             // to listBottom gives (170 - 26) / 32 = 4 rows.
-            int rows = Math.max(0, (listBottom - friendsY - 26) / 32);
+            int rows = Math.max(0, (listBottom - friendsY - CARD_HEAD) / 32);
             int first = 0;
             // The party strip needs more than one row, so at least one friend row always remains.
             if (partyShown && rows > 1) {
                 /* Der Party-Streifen belegt die erste Zeile, die Freunde rücken nach unten. */
-                addRenderableWidget(new PartyWidget(sideX + 4, friendsY + 26, sideW - 8, 30,
+                addRenderableWidget(new PartyWidget(sideX + 4, friendsY + CARD_HEAD, sideW - 8, 30,
                         () -> open(() -> new HeldixMenuScreen(this, Shell.Page.PARTY))));
                 first = 1;
             }
@@ -432,7 +432,7 @@ public class PauseMenuScreen extends ShellScreen {
                 // Captured per widget. friendAt is asked again when the widget needs its friend,
                 // so the rows follow the friends list without a rebuild.
                 int index = i - first;
-                addRenderableWidget(new FriendWidget(sideX + 4, friendsY + 26 + i * 32, sideW - 8, 30,
+                addRenderableWidget(new FriendWidget(sideX + 4, friendsY + CARD_HEAD + i * 32, sideW - 8, 30,
                         () -> friendAt(index), openFriends));
             }
         }
@@ -447,9 +447,9 @@ public class PauseMenuScreen extends ShellScreen {
         if (foot) buildFriendsFoot(openFriends);
 
         int half = (sideW - 16 - 6) / 2;
-        addRenderableWidget(new ActionButton(sideX + 8, waypointsY + 26 - 2, half, 20, "Hier setzen", true,
+        addRenderableWidget(new ActionButton(sideX + 8, waypointsY + CARD_HEAD - 2, half, 20, "Hier setzen", true,
                 this::setWaypoint).withIcon("plus"));
-        addRenderableWidget(new ActionButton(sideX + 8 + half + 6, waypointsY + 26 - 2,
+        addRenderableWidget(new ActionButton(sideX + 8 + half + 6, waypointsY + CARD_HEAD - 2,
                 sideW - 16 - half - 6, 20, "Verwalten", false,
                 () -> open(() -> new HeldixMenuScreen(this, Shell.Page.WAYPOINTS))).withIcon("pin"));
     }
@@ -460,7 +460,7 @@ public class PauseMenuScreen extends ShellScreen {
      */
     private void buildFriendsFoot(Runnable openFriends) {
         // The foot buttons are 22 px high and sit 4 px above the card's bottom edge.
-        int y = friendsY + friendsH - 28 + 2;
+        int y = friendsY + friendsH - FRIENDS_FOOT + 2;
         int x = sideX + 8;
         int right = sideX + sideW - 8;
 
