@@ -7287,20 +7287,20 @@ public class HeldixMenuScreen extends ShellScreen {
             Ui.text(g, Ui.ellipsize(account.name(), right - x - 38, Ui.Font.LABEL),
                     x + 38, y + 9, 0xFFEEF2F8, Ui.Font.LABEL);
 
-            int mx = x + 38;
-            int my = y + 22;
+            int markerX = x + 38;
+            int markerY = y + 22;
             if (current) {
                 // marker returns the x after the badge plus a 5 px gap, so badges chain left to
                 // right.
-                mx = marker(g, "Im Spiel", mx, my, 0xFF3B82F6, 0xFFFFFFFF);
+                markerX = marker(g, "Im Spiel", markerX, markerY, 0xFF3B82F6, 0xFFFFFFFF);
             }
             if (account.active()) {
-                mx = marker(g, "Aktiv im Launcher", mx, my, 0x22FFFFFF, 0xFFEEF2F8);
+                markerX = marker(g, "Aktiv im Launcher", markerX, markerY, 0x22FFFFFF, 0xFFEEF2F8);
             }
             String kind = account.offline() ? "Offline-Konto (Entwicklung)" : "Microsoft-Konto";
             // The account kind is only drawn when at least 20 px remain after the markers.
-            if (mx + 20 < right) {
-                Ui.text(g, Ui.ellipsize(kind, right - mx, Ui.Font.SMALL), mx, my + 2, 0xFF667186, Ui.Font.SMALL);
+            if (markerX + 20 < right) {
+                Ui.text(g, Ui.ellipsize(kind, right - markerX, Ui.Font.SMALL), markerX, markerY + 2, 0xFF667186, Ui.Font.SMALL);
             }
 
             if (b == null) {
