@@ -136,10 +136,10 @@ final class RigRenderer {
 
     /** Parented to the posed body parts, so everything stands, bobs and turns as worn. */
     static void layer(PlayerModel parts, PoseStack pose, SubmitNodeCollector col, int light,
-                      AvatarRenderState armed, CosmeticRenderer.Wearer w) {
+                      AvatarRenderState state, CosmeticRenderer.Wearer w) {
         HeldixConfig.Data cfg = HeldixConfig.get();
         // A helmet hides the head rig unless hats over helmets are enabled.
-        boolean gearOverHat = !armed.headEquipment.isEmpty();
+        boolean gearOverHat = !state.headEquipment.isEmpty();
         for (int s : BODY_SLOTS) {
             if (s == HEAD && gearOverHat && !cfg.cosmeticHatOverHelmet) continue;
             for (int k = 0; k < 2; k++) {
@@ -153,8 +153,8 @@ final class RigRenderer {
                 } else {
                     parts.body.translateAndRotate(pose);
                     // chest equipment other than an elytra pushes back rigs out by one pixel
-                    if (s == BACK && !armed.chestEquipment.isEmpty()
-                            && !armed.chestEquipment.is(Items.ELYTRA)) pose.translate(0, 0, PX);
+                    if (s == BACK && !state.chestEquipment.isEmpty()
+                            && !state.chestEquipment.is(Items.ELYTRA)) pose.translate(0, 0, PX);
                 }
                 pose.scale(PX, PX, PX);                             // pixel units
                 // The flip comes before the origin translate, so the origin is given in mirrored
@@ -199,7 +199,7 @@ final class RigRenderer {
     static void entity(PoseStack pose, SubmitNodeCollector col, AvatarRenderState ren,
                        CosmeticRenderer.Wearer w, boolean ui, CameraRenderState camera, long now) {
         // particles only in the world, for own rigs or when others' particles are enabled, within NEAR
-        boolean part = !ui && (w.own || HeldixConfig.get().cosmeticParticlesOthers)
+        boolean particles = !ui && (w.own || HeldixConfig.get().cosmeticParticlesOthers)
                 && ren.distanceToCameraSq <= NEAR * NEAR;
         for (int s : BODY_SLOTS) {
             for (int k = 0; k < 2; k++) {
@@ -208,7 +208,7 @@ final class RigRenderer {
                     a.pending = false;
                     // GUI renders clear the pending flag without committing, so preview poses
                     // never overwrite world anchors or spawn particles.
-                    if (!ui) commit(a, camera, part, now, s);
+                    if (!ui) commit(a, camera, particles, now, s);
                 }
             }
         }
@@ -221,15 +221,15 @@ final class RigRenderer {
             if (ren.isCrouching) pose.translate(0, 0.125f * bs, 0);
             pose.rotate(Axis.YP, (float) Math.toRadians(180 - ren.bodyRot));
             // entity scale with the model flip, then down to the ground plane
-            float issc = bs * 0.9375f;
-            pose.scale(-issc, -issc, issc);
+            float modelScale = bs * 0.9375f;
+            pose.scale(-modelScale, -modelScale, modelScale);
             pose.translate(0, -1.501f, 0);
             pose.scale(PX, PX, PX);
             applyEffect(pose, w, AURA);
             submit(col, pose, a, ren.lightCoords);
             if (!ui) {
                 a.pendingPose.set(pose.last().pose());
-                commit(a, camera, part, now, AURA);
+                commit(a, camera, particles, now, AURA);
             }
             pose.popPose();
         }
@@ -261,7 +261,6 @@ final class RigRenderer {
         if (mc.level == null) return;
         boolean minimal = mc.options.particles().get() == ParticleStatus.MINIMAL;
         // The accumulator drains even on minimal particles; only the spawn is skipped.
-        Matrix4f mat = m;
         for (int i = 0; i < r.particles.length; i++) {
             CosmeticRig.Particle p = r.particles[i];
             // Inactive particles keep their accumulator untouched until they become active again.
@@ -272,7 +271,7 @@ final class RigRenderer {
             // before the reset below.
             while (a.nextParticle[i] <= 0 && guard++ < 8) {     // at most eight per frame
                 a.nextParticle[i] += a.interval(p.perSecond);
-                if (!minimal) spawn(mc, a, p, p.bone, mat, cx, cy, cz);
+                if (!minimal) spawn(mc, a, p, p.bone, m, cx, cy, cz);
             }
             // a stale accumulator resets to one interval instead of carrying the backlog
             if (a.nextParticle[i] <= 0) a.nextParticle[i] = a.interval(p.perSecond);
@@ -476,9 +475,9 @@ final class RigRenderer {
             boneN[o+3] = an.m10(); boneN[o+4] = an.m11(); boneN[o+5] = an.m12();
             boneN[o+6] = an.m20(); boneN[o+7] = an.m21(); boneN[o+8] = an.m22();
         }
-        int vc2 = r.vertexCount;
+        int vertexCount = r.vertexCount;
         // A new stamp array is all zeros, so the counter restarts at 0 with it.
-        if (stamp.length < vc2) { stamp = new int[vc2]; out = new float[vc2 * 6]; stampValue = 0; }
+        if (stamp.length < vertexCount) { stamp = new int[vertexCount]; out = new float[vertexCount * 6]; stampValue = 0; }
         // The stamp marks vertices already transformed in this draw, so a vertex shared by several
         // quads is transformed once. On wrap the array is cleared so no old stamp can match the
         // new value.
