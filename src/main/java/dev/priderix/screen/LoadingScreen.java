@@ -127,8 +127,7 @@ public final class LoadingScreen {
 		int h = g.guiHeight();
 		// Nur die Deckkraft der übergebenen Farbe übernehmen.
 		int alpha = ARGB.alpha(color);
-		// The low 24 bits equal TOP and BOTTOM.
-		g.fillGradient(0, 0, w, h, alpha << 24 | 0xB1A36, alpha << 24 | 0x2060F);
+		g.fillGradient(0, 0, w, h, alpha << 24 | TOP, alpha << 24 | BOTTOM);
 
 		int logoW = logoWidth(g);
 		// Keeps the image's aspect ratio with integer division. For example, 420 wide gives
@@ -173,8 +172,8 @@ public final class LoadingScreen {
 			g.fill(x + 1, y, x + fill - 1, y + 1, Draw.withAlpha(0x80FFFFFF, alpha / 255f));
 			// Ein schmaler glänzender Streifen wandert durch den gefüllten Teil.
 			int shine = Math.max(6, barW / 8);
-			// Moves 1 px every 4 ms and starts fully left of the bar. Lines 151–152 clip it to the
-			// filled part.
+			// Moves 1 px every 4 ms and starts fully left of the bar. The from/to clamp below clips it
+			// to the filled part.
 			int shineX = x + (int) ((System.currentTimeMillis() / 4) % (fill + shine)) - shine;
 			int from = Math.max(x, shineX);
 			int to = Math.min(x + fill, shineX + shine);
