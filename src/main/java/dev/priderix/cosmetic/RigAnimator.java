@@ -49,7 +49,7 @@ final class RigAnimator {
 
     /** Zuletzt gesehene Ereigniszähler. Vor der ersten Pose werden sie nur übernommen,
      *  nicht abgespielt. */
-    long seenStart, seenLand, seenHurt, seenCelebrate, seenEffect;
+    long seenStartFlying, seenLand, seenHurt, seenCelebrate, seenEffect;
 
     /** Nächster Ausstoß je Partikel-Emitter. */
     final double[] nextParticle;
@@ -163,8 +163,8 @@ final class RigAnimator {
                 seenLand = motion.land;
                 if (!first) trigger(RigMotion.LAND);
             }
-            if (seenStart != motion.startFlying) {
-                seenStart = motion.startFlying;
+            if (seenStartFlying != motion.startFlying) {
+                seenStartFlying = motion.startFlying;
                 if (!first) trigger(RigMotion.START_FLYING);
             }
             if (seenHurt != motion.hurt) {
