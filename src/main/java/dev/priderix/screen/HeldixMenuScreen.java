@@ -5970,7 +5970,7 @@ public class HeldixMenuScreen extends ShellScreen {
             // Width left for name and status: from x + 38 (text start) up to 8 px before the join
             // pill, or before x + w - 60 without one. Example: w = 300 and no pill gives 300 - 60
             // - 46 = 194.
-            int textRight = (join != null ? join[0] : x + w - 60) - x - 46;
+            int labelW = (join != null ? join[0] : x + w - 60) - x - 46;
             boolean removing = friend.uuid().equals(confirmRemove)
                     && System.currentTimeMillis() - confirmAt < 4000;
             // The row tooltip is suppressed over the pill and the icon columns so it doesn't cover
@@ -5999,7 +5999,6 @@ public class HeldixMenuScreen extends ShellScreen {
                     if (pillHover && !confirming) Ui.requestTooltip("Auf " + friend.server() + " mitspielen", mouseX, mouseY);
                 }
             }
-            int labelW = textRight;
 
             int nameEnd = friendName(g, friend, x + 38, y + 8, labelW);
             // The Party tag is drawn only if at least 34 px of the label area remain after the
