@@ -346,14 +346,14 @@ public final class Hooks {
      */
     public static void debugLine(
             GuiGraphicsExtractor graphics,
-            int frameX1,
-            int frameY1,
-            int frameX2,
-            int frameY2,
+            int x1,
+            int y1,
+            int x2,
+            int y2,
             int color,
             boolean left
     ) {
-        DebugOverlay.line(graphics, frameX1, frameY1, frameX2, frameY2, color, left);
+        DebugOverlay.line(graphics, x1, y1, x2, y2, color, left);
     }
 
     /**
