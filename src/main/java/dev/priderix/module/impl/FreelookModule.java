@@ -71,7 +71,7 @@ public class FreelookModule extends dev.priderix.module.Module {
         pitch = mc.player.getXRot();
         // The camera is saved only when it gets switched, so stop() leaves a third-person view the
         // user chose themselves alone.
-        if ((boolean) option("thirdPerson", true) && mc.options.getCameraType().isFirstPerson()) {
+        if (option("thirdPerson", true) && mc.options.getCameraType().isFirstPerson()) {
             savedCamera = mc.options.getCameraType();
             mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
         }
