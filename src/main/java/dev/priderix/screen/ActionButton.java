@@ -117,16 +117,16 @@ public class ActionButton extends AbstractButton {
         int stroke = 0;
         if (!active) {
             fill = 184549375;
-            fg = -10063482;
+            fg = Ui.FAINT;
         } else {
             switch (variant) {
                 case PRIMARY -> {
-                    fill = Ui.lerp(-12877066, -10840072, hover);
+                    fill = Ui.lerp(Ui.ACCENT, Ui.ACCENT_HOVER, hover);
                     fg = -1;
                 }
                 case GHOST -> {
-                    fill = Ui.withAlpha(419430399, hover);
-                    fg = Ui.lerp(-6576456, -1117448, hover);
+                    fill = Ui.withAlpha(Ui.SURFACE_HOVER, hover);
+                    fg = Ui.lerp(Ui.MUTED, Ui.TEXT, hover);
                 }
                 case DANGER -> {
                     fill = Ui.lerp(620261745, 1090023793, hover);
@@ -135,13 +135,13 @@ public class ActionButton extends AbstractButton {
                 case SOLID -> {
                     // Eigener, deckender Unterboden mit Kante, damit der Knopf auch freistehend lesbar bleibt.
                     fill = Ui.lerp(-653323232, -434494925, hover);
-                    fg = Ui.lerp(-2761496, -1117448, hover);
-                    stroke = 721420287;
+                    fg = Ui.lerp(-2761496, Ui.TEXT, hover);
+                    stroke = Ui.LINE_STRONG;
                 }
                 default -> {
-                    fill = Ui.lerp(234881023, 419430399, hover);
-                    fg = Ui.lerp(-2761496, -1117448, hover);
-                    stroke = 385875967;
+                    fill = Ui.lerp(Ui.SURFACE, Ui.SURFACE_HOVER, hover);
+                    fg = Ui.lerp(-2761496, Ui.TEXT, hover);
+                    stroke = Ui.LINE;
                 }
             }
         }

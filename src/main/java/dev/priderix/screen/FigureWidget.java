@@ -65,7 +65,7 @@ public class FigureWidget extends AbstractButton {
             int hw = Ui.width(hint, Ui.Font.SMALL) + 12;
             int hx = x + (w - hw) / 2;
             Ui.rect(g, hx, y - 15, hw, 13, 6, Ui.withAlpha(-435219424, hover * alpha));
-            Ui.text(g, hint, hx + 6, y - 12, Ui.withAlpha(-7092739, hover * alpha), Ui.Font.SMALL);
+            Ui.text(g, hint, hx + 6, y - 12, Ui.withAlpha(Ui.ACCENT_TEXT, hover * alpha), Ui.Font.SMALL);
         }
     }
 

@@ -121,7 +121,7 @@ public class FriendWidget extends AbstractButton {
         int y = getY();
         int w = getWidth();
         int h = getHeight();
-        if (hover > 0.01f) Ui.rect(g, x, y, w, h, 8.0f, Ui.withAlpha(419430399, hover * alpha));
+        if (hover > 0.01f) Ui.rect(g, x, y, w, h, 8.0f, Ui.withAlpha(Ui.SURFACE_HOVER, hover * alpha));
 
         // Face is at most 18 px and keeps 5 px above and below. h = 20 gives 10.
         int size = Math.min(18, h - 10);
@@ -132,21 +132,21 @@ public class FriendWidget extends AbstractButton {
         if (f.online()) {
             // Presence-Punkt unten rechts am Gesicht.
             Ui.circle(g, fx + size, fy + size, 3.5f, Ui.withAlpha(-15789024, alpha));
-            Ui.circle(g, fx + size, fy + size, 2.5f, Ui.withAlpha(-13315175, alpha));
+            Ui.circle(g, fx + size, fy + size, 2.5f, Ui.withAlpha(Ui.SUCCESS, alpha));
         }
 
         int textX = fx + size + 9;
         int textW = w - (textX - x) - 8;
         // 12 px are reserved for the star when the friend is a favourite.
         String name = Ui.ellipsize(f.shownName(), textW - (f.favorite() ? 12 : 0), Ui.Font.LABEL);
-        Ui.text(g, name, textX, y + h / 2 - 10, Ui.withAlpha(-1117448, alpha), Ui.Font.LABEL);
+        Ui.text(g, name, textX, y + h / 2 - 10, Ui.withAlpha(Ui.TEXT, alpha), Ui.Font.LABEL);
         if (f.favorite())
             Ui.icon(g, "star", textX + Ui.width(name, Ui.Font.LABEL) + 4, y + h / 2 - 10,
                     8.0f, Ui.withAlpha(-340971, alpha));
         // Status text is shown only while the friend is online.
         String line = f.statusText() != null && f.online() ? f.activity() + " · „" + f.statusText() + "“" : f.activity();
         Ui.text(g, Ui.ellipsize(line, textW, Ui.Font.SMALL), textX, y + h / 2 + 2,
-                Ui.withAlpha(f.online() ? (f.dnd() ? -278748 : -13315175) : -10063482, alpha), Ui.Font.SMALL);
+                Ui.withAlpha(f.online() ? (f.dnd() ? Ui.WARNING : Ui.SUCCESS) : Ui.FAINT, alpha), Ui.Font.SMALL);
     }
 
     @Override

@@ -84,16 +84,16 @@ public class FriendsStrip extends AbstractButton {
         int w = 22 + facesW + Ui.width(label, Ui.Font.SMALL) + 18;
         int bx = x + (getWidth() - w) / 2;
         Ui.rect(g, bx, y, w, h, h / 2f, Ui.withAlpha(Ui.lerp(-1290857440, -652730317, hover), alpha));
-        Ui.outline(g, bx, y, w, h, h / 2f, Ui.withAlpha(721420287, alpha));
+        Ui.outline(g, bx, y, w, h, h / 2f, Ui.withAlpha(Ui.LINE_STRONG, alpha));
         // Status-Punkt links vor den Gesichtern.
-        Ui.circle(g, bx + 11, y + h / 2f, 3f, Ui.withAlpha(online.isEmpty() ? -10063482 : -13315175, alpha));
+        Ui.circle(g, bx + 11, y + h / 2f, 3f, Ui.withAlpha(online.isEmpty() ? Ui.FAINT : Ui.SUCCESS, alpha));
         int fx = bx + 20;
         for (int i = 0; i < faces; i++) {
             Social.Friend f = online.get(i);
             FriendWidget.face(g, f.uuid(), f.name(), fx + i * 9, y + (h - 12) / 2, 12, alpha);
         }
-        Ui.text(g, label, bx + 20 + facesW, y + (h - 8) / 2, Ui.withAlpha(-1117448, alpha), Ui.Font.SMALL);
-        Ui.icon(g, "chevron-right", bx + w - 14, y + (h - 8) / 2f, 8, Ui.withAlpha(-10063482, alpha));
+        Ui.text(g, label, bx + 20 + facesW, y + (h - 8) / 2, Ui.withAlpha(Ui.TEXT, alpha), Ui.Font.SMALL);
+        Ui.icon(g, "chevron-right", bx + w - 14, y + (h - 8) / 2f, 8, Ui.withAlpha(Ui.FAINT, alpha));
     }
 
     @Override

@@ -45,8 +45,8 @@ public class HudInteractScreen extends Screen {
         int hy = 6;
         Ui.rect(g, hx, hy, hw, 14, 7, -653323232);
         Ui.outline(g, hx, hy, hw, 14, 7, 0x2AFFFFFF);
-        Ui.icon(g, "mouse", hx + 6, hy + 3, 8, -7092739);
-        Ui.text(g, hint, hx + 18, hy + 3, -6576456, Ui.Font.SMALL);
+        Ui.icon(g, "mouse", hx + 6, hy + 3, 8, Ui.ACCENT_TEXT);
+        Ui.text(g, hint, hx + 18, hy + 3, Ui.MUTED, Ui.Font.SMALL);
 
         HudInteraction.render(g);
     }

@@ -225,9 +225,9 @@ public class ShareWorldScreen extends ShellScreen {
 		int lw = contentW - cw - 10;
 		// A label without a hint sits 8 px down; with a hint it moves up to 3 and the hint goes at
 		// 14.
-		labels.add(new Label(contentX, y + (hint == null ? 8 : 3), lw, label, -1117448, Ui.Font.LABEL));
+		labels.add(new Label(contentX, y + (hint == null ? 8 : 3), lw, label, Ui.TEXT, Ui.Font.LABEL));
 		if (hint != null) {
-			labels.add(new Label(contentX, y + 14, lw, hint, -10063482, Ui.Font.SMALL));
+			labels.add(new Label(contentX, y + 14, lw, hint, Ui.FAINT, Ui.Font.SMALL));
 		}
 		return contentX + contentW - cw;
 	}
@@ -263,7 +263,7 @@ public class ShareWorldScreen extends ShellScreen {
 		plus.active = s.maxPlayers() < 20;
 		addRenderableWidget(plus);
 		labels.add(new Label(x + cw / 2 - Ui.width(s.maxPlayers() + " Spieler", Ui.Font.LABEL) / 2, y + 8,
-			cw, s.maxPlayers() + " Spieler", -1117448, Ui.Font.LABEL));
+			cw, s.maxPlayers() + " Spieler", Ui.TEXT, Ui.Font.LABEL));
 		y += ROW + gap;
 
 		boolean hardcore = minecraft.getSingleplayerServer() != null && minecraft.getSingleplayerServer().isHardcore();
@@ -296,7 +296,7 @@ public class ShareWorldScreen extends ShellScreen {
 		String error = message != null && messageError && System.currentTimeMillis() - messageAt < 8000
 			? message : problem != null ? problem : (live ? null : WorldShare.error());
 		if (error != null) {
-			y = paragraph(y, error, -495247) + 2;
+			y = paragraph(y, error, Ui.DANGER) + 2;
 		} else {
 			drawMessage(contentX, y, contentW);
 		}
@@ -304,16 +304,16 @@ public class ShareWorldScreen extends ShellScreen {
 			? "Änderungen gelten sofort, auch für Spieler, die gerade in der Welt sind."
 			: "Vorher legt PrideRix eine Sicherung der Welt an (die letzten 5 bleiben). "
 				+ "Freunde treten über eine feste Adresse bei – auch ohne PrideRix, mit derselben Minecraft-Version.";
-		paragraph(error == null && message != null ? y + 12 : y, info, -6576456);
+		paragraph(error == null && message != null ? y + 12 : y, info, Ui.MUTED);
 	}
 
 	private void buildStarting() {
 		int y = contentY + 10;
 		String step = WorldShare.step();
 		labels.add(new Label(contentX, y, contentW, step != null ? step : "Wird geöffnet …",
-			-1117448, Ui.Font.LABEL));
+			Ui.TEXT, Ui.Font.LABEL));
 		y += 16;
-		paragraph(y, "Gleich bekommt deine Welt ihre Adresse. Du kannst solange weiterspielen.", -6576456);
+		paragraph(y, "Gleich bekommt deine Welt ihre Adresse. Du kannst solange weiterspielen.", Ui.MUTED);
 
 		int bottom = contentY + contentH;
 		int sw = ActionButton.widthFor("Abbrechen", "close") + 12;
@@ -341,10 +341,10 @@ public class ShareWorldScreen extends ShellScreen {
 		int textW = contentW - 30 - (roomy ? copyW : 20);
 		labels.add(new Label(contentX + 12, y + 9, textW,
 			address != null ? WorldShare.normalizeAddress(address) : "Adresse kommt gleich …",
-			-1117448, Ui.Font.TITLE));
+			Ui.TEXT, Ui.Font.TITLE));
 		String state = WorldShare.notice() != null ? WorldShare.notice() : stateLine();
 		labels.add(new Label(contentX + 12, y + 27, textW, state,
-			WorldShare.notice() != null ? -278748 : -6576456, Ui.Font.SMALL));
+			WorldShare.notice() != null ? Ui.WARNING : Ui.MUTED, Ui.Font.SMALL));
 		y += cardH + 8;
 
 		// Space for knocks and the player list ends above the 24 px footer and an 8 px gap.
@@ -363,14 +363,14 @@ public class ShareWorldScreen extends ShellScreen {
 			addRenderableWidget(new ActionButton(contentX + contentW - dw, y + 2, dw, 20,
 				DENY_LABEL, false, () -> { WorldShare.deny(name); rebuildWidgets(); }).withIcon("close"));
 			labels.add(new Label(contentX + 4, y + 8, contentW - aw - dw - 20,
-				name + " möchte beitreten", -7092739, Ui.Font.LABEL));
+				name + " möchte beitreten", Ui.ACCENT_TEXT, Ui.Font.LABEL));
 			y += 28;
 		}
 
 		// Spielerliste
 		List<WorldShare.Player> players = WorldShare.players(minecraft);
 		labels.add(new Label(contentX, y + 2, contentW, "Spieler in der Welt (" + players.size() + ")",
-			-10063482, Ui.Font.SMALL));
+			Ui.FAINT, Ui.Font.SMALL));
 		y += 14;
 		int room = Math.max(0, (bottom - y) / 26);
 		rowsTotal = players.size();
@@ -383,9 +383,9 @@ public class ShareWorldScreen extends ShellScreen {
 		for (int i = 0; i < rowsShown; i++) {
 			WorldShare.Player player = players.get(scroll + i);
 			labels.add(new Label(contentX + 4, y + 8, contentW - rw - 16,
-				player.name() + (player.host() ? "  ·  Gastgeber" : ""), -1117448, Ui.Font.BODY));
+				player.name() + (player.host() ? "  ·  Gastgeber" : ""), Ui.TEXT, Ui.Font.BODY));
 			if (player.host()) {
-				labels.add(new Label(contentX + contentW - rw, y + 8, rw, "Alle Rechte", -10063482, Ui.Font.SMALL));
+				labels.add(new Label(contentX + contentW - rw, y + 8, rw, "Alle Rechte", Ui.FAINT, Ui.Font.SMALL));
 			} else {
 				WorldService.Role role = player.role();
 				addRenderableWidget(cycle(contentX + contentW - rw, y, rw, role.label, "user",
@@ -432,7 +432,7 @@ public class ShareWorldScreen extends ShellScreen {
 		if (friends.isEmpty()) {
 			paragraph(y + 10, Social.online()
 				? "Noch keine Freunde. Füge zuerst Freunde hinzu (Profil → Freunde)."
-				: "Nicht mit dem Heldix-Dienst verbunden.", -6576456);
+				: "Nicht mit dem Heldix-Dienst verbunden.", Ui.MUTED);
 		}
 
 		int bottom = contentY + contentH - 24 - 8;
@@ -486,7 +486,7 @@ public class ShareWorldScreen extends ShellScreen {
 		List<WorldService.Member> members = WorldShare.members();
 		if (members.isEmpty()) {
 			paragraph(y + 6, "Noch niemand eingetragen. Eingeladene Freunde und erlaubte Spieler stehen hier.",
-				-6576456);
+				Ui.MUTED);
 		}
 		int bottom = contentY + contentH - 16;
 		int room = Math.max(0, (bottom - y) / 26);
@@ -497,7 +497,7 @@ public class ShareWorldScreen extends ShellScreen {
 		for (int i = 0; i < rowsShown; i++) {
 			WorldService.Member member = members.get(scroll + i);
 			labels.add(new Label(contentX + 4, y + 8, contentW - rw - 40,
-				member.name(), -1117448, Ui.Font.BODY));
+				member.name(), Ui.TEXT, Ui.Font.BODY));
 			addRenderableWidget(cycle(contentX + contentW - rw - 24, y, rw, member.role().label, "user",
 				() -> changeRole(member.name(), member.role().next())));
 			addRenderableWidget(ActionButton.icon(contentX + contentW - 20, y + 2, 20, "trash",
@@ -537,7 +537,7 @@ public class ShareWorldScreen extends ShellScreen {
 		if (message == null || System.currentTimeMillis() - messageAt > 8000) {
 			return;
 		}
-		labels.add(new Label(x, y, w, message, messageError ? -495247 : -13315175, Ui.Font.SMALL));
+		labels.add(new Label(x, y, w, message, messageError ? Ui.DANGER : Ui.SUCCESS, Ui.Font.SMALL));
 	}
 
 	private void note(String text, boolean error) {
@@ -762,9 +762,9 @@ public class ShareWorldScreen extends ShellScreen {
 
 	@Override protected void drawContent(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
 		if (cardY >= 0) {
-			Ui.rect(g, contentX, cardY, contentW, cardH, 10, 234881023);
+			Ui.rect(g, contentX, cardY, contentW, cardH, 10, Ui.SURFACE);
 			Ui.outline(g, contentX, cardY, contentW, cardH, 10,
-				WorldShare.state() == WorldShare.State.ONLINE ? -1724153098 : 385875967);
+				WorldShare.state() == WorldShare.State.ONLINE ? Ui.ACCENT_LINE : Ui.LINE);
 		}
 		for (Label label : labels) {
 			if (label.text() == null) {
@@ -783,7 +783,7 @@ public class ShareWorldScreen extends ShellScreen {
 		if (rowsTotal > rowsShown && rowsShown > 0) {
 			String more = (scroll + 1) + "–" + (scroll + rowsShown) + " von " + rowsTotal + " · Mausrad blättert";
 			Ui.textRight(g, more, contentX + contentW, contentY + contentH - (mode == Mode.MEMBERS ? 10 : 38),
-				-10063482, Ui.Font.SMALL);
+				Ui.FAINT, Ui.Font.SMALL);
 		}
 	}
 
