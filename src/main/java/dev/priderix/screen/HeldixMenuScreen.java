@@ -4960,21 +4960,21 @@ public class HeldixMenuScreen extends ShellScreen {
         private int columns(int w) {
             // Each card needs 118 px plus an 8 px gap, and there are 1 to 5 columns. For example,
             // a width of 500 gives 508 / 126 = 4 columns of (500 - 24) / 4 = 119 px.
-            return Math.clamp((w + 8) / 126, 1, 5);
+            return Math.clamp((w + GAP) / (TILE_MIN_W + GAP), 1, 5);
         }
 
         /** x, y and width of the card at {@code index}. */
         int[] cell(int index, int x, int y, int w) {
             int c = columns(w);
-            int cw = (w - 8 * (c - 1)) / c;
-            return new int[]{x + index % c * (cw + 8), y + index / c * 74, cw};
+            int cw = (w - GAP * (c - 1)) / c;
+            return new int[]{x + index % c * (cw + GAP), y + index / c * (TILE_H + GAP), cw};
         }
 
         @Override
         public int height(int width) {
             int c = columns(width);
             // 74 px per row: a 66 px card and an 8 px gap, minus the last gap.
-            return (modules.size() + c - 1) / c * 74 - 8;
+            return (modules.size() + c - 1) / c * (TILE_H + GAP) - GAP;
         }
 
         private boolean onSettings(dev.priderix.module.Module module, double mouseX, double mouseY, int[] cell) {
@@ -4993,7 +4993,7 @@ public class HeldixMenuScreen extends ShellScreen {
                 int cy = cell[1];
                 int cw = cell[2];
                 boolean on = module.isEnabled();
-                boolean hover = Ui.inside(mouseX, mouseY, cx, cy, cw, 66.0F);
+                boolean hover = Ui.inside(mouseX, mouseY, cx, cy, cw, TILE_H);
                 float t = HeldixMenuScreen.this.animate(module, on ? 1.0F : 0.0F);
                 float h = HeldixMenuScreen.this.animate("hover#" + module.id(), hover ? 1.0F : 0.0F);
                 // Modules with a source get the other accent and show the source in place of the
@@ -5002,9 +5002,9 @@ public class HeldixMenuScreen extends ShellScreen {
                 // The accent keeps its RGB but takes alpha 0x17 here, 0x26 on hover and 0x80 for
                 // the outline.
                 int base = Ui.lerp(234881023, accent & 0xffffff | 0x17000000, t);
-                Ui.rect(g, cx, cy, cw, 66.0F, 10.0F,
+                Ui.rect(g, cx, cy, cw, TILE_H, 10.0F,
                         Ui.lerp(base, Ui.lerp(419430399, accent & 0xffffff | 0x26000000, t), h));
-                Ui.outline(g, cx, cy, cw, 66.0F, 10.0F, Ui.lerp(385875967, accent & 0xffffff | 0x80000000, t));
+                Ui.outline(g, cx, cy, cw, TILE_H, 10.0F, Ui.lerp(385875967, accent & 0xffffff | 0x80000000, t));
                 Ui.rect(g, cx + 10, cy + 10, 26.0F, 26.0F, 8.0F, Ui.lerp(385875967, accent, t));
                 Ui.icon(g, module.icon(), cx + 16, cy + 16, 14.0F, Ui.lerp(-6576456, -1, t));
                 boolean hasSettings = !module.settings().isEmpty();
@@ -5034,7 +5034,7 @@ public class HeldixMenuScreen extends ShellScreen {
             int i = 0;
             while (i < modules.size()) {
                 int[] cell = cell(i, x, y, w);
-                if (!Ui.inside(mouseX, mouseY, cell[0], cell[1], cell[2], 66.0F)) {
+                if (!Ui.inside(mouseX, mouseY, cell[0], cell[1], cell[2], TILE_H)) {
                     i++;
                     continue;
                 }
