@@ -4927,9 +4927,9 @@ public class HeldixMenuScreen extends ShellScreen {
             for (int i = 0; i < labels.size(); i++) {
                 int[] cell = cell(i, x, y, w);
                 boolean on = i == current;
-                boolean hover = Ui.inside(mouseX, mouseY, cell[0], cell[1], cell[2], 22.0F);
-                Ui.rect(g, cell[0], cell[1], cell[2], 22.0F, 8.0F, on ? 725320438 : hover ? 419430399 : 234881023);
-                Ui.outline(g, cell[0], cell[1], cell[2], 22.0F, 8.0F, on ? -1724153098 : 385875967);
+                boolean hover = Ui.inside(mouseX, mouseY, cell[0], cell[1], cell[2], CHIP_H);
+                Ui.rect(g, cell[0], cell[1], cell[2], CHIP_H, 8.0F, on ? 725320438 : hover ? 419430399 : 234881023);
+                Ui.outline(g, cell[0], cell[1], cell[2], CHIP_H, 8.0F, on ? -1724153098 : 385875967);
                 String label = Ui.ellipsize(labels.get(i), cell[2] - 10, Ui.Font.LABEL);
                 Ui.textCentered(g, label, cell[0] + cell[2] / 2, cell[1] + 7, on ? -1117448 : -6576456, Ui.Font.LABEL);
             }
@@ -4939,7 +4939,7 @@ public class HeldixMenuScreen extends ShellScreen {
         public boolean click(double mouseX, double mouseY, int x, int y, int w) {
             for (int i = 0; i < labels.size(); i++) {
                 int[] cell = cell(i, x, y, w);
-                if (Ui.inside(mouseX, mouseY, cell[0], cell[1], cell[2], 22.0F)) {
+                if (Ui.inside(mouseX, mouseY, cell[0], cell[1], cell[2], CHIP_H)) {
                     HeldixMenuScreen.this.click();
                     select.accept(i);
                     return true;
