@@ -1,5 +1,6 @@
 package dev.priderix.module.impl;
 
+import dev.priderix.api.HudClick;
 import dev.priderix.api.HudHover;
 import dev.priderix.hud.HudInteraction;
 import dev.priderix.hud.HudPointer;
@@ -150,7 +151,7 @@ public class CoordinatesModule extends HudModule {
     @Override
     public boolean onClick(Minecraft mc, HudPointer pointer) {
         // Only button 0 is handled. Returning false leaves other buttons unconsumed.
-        if (pointer.button() != 0) return false;
+        if (pointer.button() != HudClick.LEFT) return false;
         Place place = place(mc);
         if (place == null) return false;
         // Uses whole block coordinates, not the formatted decimals, so the text does not depend on

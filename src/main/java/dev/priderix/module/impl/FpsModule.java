@@ -1,5 +1,6 @@
 package dev.priderix.module.impl;
 
+import dev.priderix.api.HudClick;
 import dev.priderix.api.HudHover;
 import dev.priderix.hud.HudInteraction;
 import dev.priderix.hud.HudPointer;
@@ -70,7 +71,7 @@ public class FpsModule extends HudModule {
     @Override
     public boolean onClick(Minecraft mc, HudPointer pointer) {
         // Only the left button (0) is handled; any other button returns false.
-        if (pointer.button() != 0) return false;
+        if (pointer.button() != HudClick.LEFT) return false;
         HudInteraction.action("fps:performance");
         mc.gui.setScreen(new HeldixMenuScreen(
                 mc.gui.screen(), Shell.Page.PERFORMANCE));

@@ -1,5 +1,6 @@
 package dev.priderix.module.impl;
 
+import dev.priderix.api.HudClick;
 import dev.priderix.api.HudHover;
 import dev.priderix.hud.HudInteraction;
 import dev.priderix.hud.HudPointer;
@@ -67,7 +68,7 @@ public class PingModule extends HudModule {
 
     @Override
     public boolean onClick(Minecraft mc, HudPointer pointer) {
-        if (pointer.button() != 0) return false;
+        if (pointer.button() != HudClick.LEFT) return false;
         HudInteraction.openSettings(mc, this);
         return true;
     }
