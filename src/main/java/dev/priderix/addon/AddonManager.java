@@ -2,6 +2,7 @@ package dev.priderix.addon;
 
 import dev.priderix.PrideRix;
 import dev.priderix.api.HeldixAddon;
+import dev.priderix.api.HeldixApi;
 import dev.priderix.api.HeldixEvents;
 import dev.priderix.loader.HeldixLoader;
 import dev.priderix.loader.api.AddonManifest;
@@ -188,12 +189,12 @@ public final class AddonManager {
             if (!ids.add(meta.id)) {
                 throw new IllegalStateException("Addon-ID \"" + meta.id + "\" ist doppelt installiert");
             }
-            // The API range MIN_API..9 is checked only when there is an entrypoint. Addons that
-            // act only through the Heldix Loader never call the Heldix API.
-            if (meta.entrypoint != null && (meta.api < MIN_API || meta.api > 9)) {
-                throw new IllegalStateException(meta.api > 9
+            // The API range MIN_API..HeldixApi.API_VERSION is checked only when there is an
+            // entrypoint. Addons that act only through the Heldix Loader never call the Heldix API.
+            if (meta.entrypoint != null && (meta.api < MIN_API || meta.api > HeldixApi.API_VERSION)) {
+                throw new IllegalStateException(meta.api > HeldixApi.API_VERSION
                     ? "Braucht Heldix-API " + meta.api + ", dieser PrideRix kann bis API "
-                        + 9 + " – bitte PrideRix aktualisieren"
+                        + HeldixApi.API_VERSION + " – bitte PrideRix aktualisieren"
                     : "Gebaut für die veraltete Heldix-API " + meta.api
                         + ", unterstützt wird ab API " + MIN_API);
             }
