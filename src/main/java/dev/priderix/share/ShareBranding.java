@@ -135,10 +135,10 @@ public final class ShareBranding {
                     drawScaled(out, world, 0, 0, SIZE, false);
                     // The 26 px card at offset 36 ends at 62, leaving 2 px to the edge. The 18 px
                     // logo inset by 4 leaves 4 px on each side of the card.
-                    int ec = 26, m = 36;
-                    roundRect(out, m, m, ec, ec, 7, 0xF20F1420);
-                    roundOutline(out, m, m, ec, ec, 7, ACCENT);
-                    drawScaled(out, logo, m + 4, m + 4, 18, true);
+                    int cardSize = 26, cardOffset = 36;
+                    roundRect(out, cardOffset, cardOffset, cardSize, cardSize, 7, 0xF20F1420);
+                    roundOutline(out, cardOffset, cardOffset, cardSize, cardSize, 7, ACCENT);
+                    drawScaled(out, logo, cardOffset + 4, cardOffset + 4, 18, true);
                 } else {
                     roundRect(out, 0, 0, SIZE, SIZE, 10, BACKGROUND);
                     // 12 + 40 + 12 = 64, so the logo sits centred.
