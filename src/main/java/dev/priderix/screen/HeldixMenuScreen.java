@@ -5734,7 +5734,7 @@ public class HeldixMenuScreen extends ShellScreen {
 
         @Override public int height(int width)
         {
-            return 46;
+            return ADDON_H;
         }
 
         private boolean switchable()
@@ -5757,8 +5757,8 @@ public class HeldixMenuScreen extends ShellScreen {
             // is red, otherwise green.
             int tone = removing || restart ? 0xFFFBBF24 : disabled ? 0xFF667186 : problem ? 0xFFF87171 : 0xFF34D399;
 
-            Ui.rect(g, x, y, w, 46, 10F, 0x0DFFFFFF);
-            Ui.outline(g, x, y, w, 46, 10F, (tone & 0x00FFFFFF) | 0x44000000);
+            Ui.rect(g, x, y, w, ADDON_H, 10F, 0x0DFFFFFF);
+            Ui.outline(g, x, y, w, ADDON_H, 10F, (tone & 0x00FFFFFF) | 0x44000000);
 
             Ui.rect(g, x + 10, y + 10, 26, 26, 8F, (tone & 0x00FFFFFF) | 0x33000000);
             // The warning icon is not shown while a restart is pending, so it does not clash with
@@ -5898,15 +5898,15 @@ public class HeldixMenuScreen extends ShellScreen {
 
         @Override public int height(int width)
         {
-            return 46;
+            return ADDON_H;
         }
 
         @Override public void draw(GuiGraphicsExtractor g, int x, int y, int w, int mouseX, int mouseY)
         {
             int tone = 0xFF34D399;
 
-            Ui.rect(g, x, y, w, 46, 10F, 0x0DFFFFFF);
-            Ui.outline(g, x, y, w, 46, 10F, (tone & 0x00FFFFFF) | 0x44000000);
+            Ui.rect(g, x, y, w, ADDON_H, 10F, 0x0DFFFFFF);
+            Ui.outline(g, x, y, w, ADDON_H, 10F, (tone & 0x00FFFFFF) | 0x44000000);
 
             Ui.rect(g, x + 10, y + 10, 26, 26, 8F, (tone & 0x00FFFFFF) | 0x33000000);
             Ui.icon(g, "modules", x + 16, y + 16, 14F, tone);
