@@ -92,14 +92,13 @@ public final class WorldBackups {
         // halbfertige ZIP in der Liste auftaucht.
         Path part = target.resolveSibling(target.getFileName() + ".part");
         try (ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(Files.newOutputStream(part), 65536))) {
-            Path root = world; // lambda-fähige Kopie
-            Files.walkFileTree(root, new SimpleFileVisitor<>() {
+            Files.walkFileTree(world, new SimpleFileVisitor<>() {
                 @Override
                 public FileVisitResult preVisitDirectory(Path directory, BasicFileAttributes attributes) throws IOException {
                     // The root gets no entry. Directory entries end in "/", so extract creates
                     // them and empty folders survive.
-                    if (!directory.equals(root)) {
-                        zip.putNextEntry(new ZipEntry(entryName(root, directory) + "/"));
+                    if (!directory.equals(world)) {
+                        zip.putNextEntry(new ZipEntry(entryName(world, directory) + "/"));
                         zip.closeEntry();
                     }
                     return FileVisitResult.CONTINUE;
@@ -108,10 +107,10 @@ public final class WorldBackups {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) throws IOException {
                     // Die Sperrdatei der Welt wird nicht mitgesichert.
-                    if (file.getParent().equals(root) && file.getFileName().toString().equals("session.lock")) {
+                    if (file.getParent().equals(world) && file.getFileName().toString().equals("session.lock")) {
                         return FileVisitResult.CONTINUE;
                     }
-                    ZipEntry entry = new ZipEntry(entryName(root, file));
+                    ZipEntry entry = new ZipEntry(entryName(world, file));
                     entry.setTime(attributes.lastModifiedTime().toMillis());
                     zip.putNextEntry(entry);
                     Files.copy(file, zip);
