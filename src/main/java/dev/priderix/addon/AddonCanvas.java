@@ -370,7 +370,7 @@ final class AddonCanvas implements HudCanvas {
         try {
             // Regroups the digits as 8-4-4-4-12, the form UUID.fromString parses.
             return UUID.fromString(plain.replaceFirst("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5"));
-        } catch (IllegalArgumentException fallthrough) {
+        } catch (IllegalArgumentException ignored) {
             return null;
         }
     }
