@@ -36,7 +36,7 @@ public final class CosmeticIcons
         for (int b = 0; b < mesh.boneCount; b++) {
             final var m = new Matrix4f(view).mul(bones[b]);
             final float[] v = mesh.vertices[b];
-            for (int i = 0; i < v.length; i += 8) {
+            for (int i = 0; i < v.length; i += CosmeticMesh.STRIDE) {
                 m.transformPosition(v[i], v[i + 1], v[i + 2], p);
                 sx[k] = p.x;
                 // Screen rows grow downward, so y is negated.
