@@ -309,7 +309,7 @@ public final class CosmeticRenderer {
             // Push back one pixel over chest armour; an elytra needs no offset.
             if (!state.chestEquipment.isEmpty() && !state.chestEquipment.is(Items.ELYTRA)) {
                 // One pixel (0.0625 blocks) along +z of the body.
-                pose.translate(0, 0, 0.0625F);
+                pose.translate(0, 0, PX);
             }
             toModelSpace(pose);
             applyEffect(pose, w, "back", t);
@@ -545,7 +545,7 @@ public final class CosmeticRenderer {
                 for (int i = own.length; i < bones; i++) grown[i] = new Matrix4f();
                 own = grown;
             }
-            if (scratch.length < bones * 6) scratch = new float[bones * 6];
+            if (scratch.length < bones * CosmeticMesh.SCRATCH) scratch = new float[bones * CosmeticMesh.SCRATCH];
         }
 
         /** Cheap scalar over the bone matrices, for probes. */
@@ -592,7 +592,7 @@ public final class CosmeticRenderer {
                 float n20 = nm.m20(), n21 = nm.m21(), n22 = nm.m22();
 
                 // Vertex layout: x, y, z, u, v, nx, ny, nz.
-                for (int i = 0; i < v.length; i += 8) {
+                for (int i = 0; i < v.length; i += CosmeticMesh.STRIDE) {
                     float x = v[i], y = v[i + 1], z = v[i + 2];
                     float nx = v[i + 5], ny = v[i + 6], nz = v[i + 7];
                     // JOML names elements mColumnRow, so each output component is a row of the
