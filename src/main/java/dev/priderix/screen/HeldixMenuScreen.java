@@ -8906,7 +8906,7 @@ public class HeldixMenuScreen extends ShellScreen {
         Ui.outline(g, contentX, contentY, lw, contentH, 10, 385875967);
         Ui.text(g, "UNTERHALTUNGEN", contentX + 10, contentY + 9, -10063482, Ui.Font.SMALL);
         List<UUID[]> order = chatListEntries();
-        int rowH = 32;
+        int rowH = LIST_ITEM;
         double maxLS = Math.max(0, order.size() * rowH - listH);
         // This is the only place where the upper bound of listScroll is enforced.
         listScroll = Math.clamp(listScroll, 0.0, maxLS);
@@ -8997,7 +8997,7 @@ public class HeldixMenuScreen extends ShellScreen {
         }
         // The divisor must match rowH (32) in drawChatList. Clicks in the 2 px gap under a 30 px
         // row still select that row.
-        int idx = (int) ((my - top + listScroll) / 32);
+        int idx = (int) ((my - top + listScroll) / LIST_ITEM);
         List<UUID[]> order = chatListEntries();
         if (idx < 0 || idx >= order.size()) {
             // A click on empty list space below the last entry is still consumed, so it never
