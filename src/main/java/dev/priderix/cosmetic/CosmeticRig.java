@@ -228,7 +228,7 @@ public final class CosmeticRig {
         // The result is the weighted sum of the joint transforms using the stored weights as they
         // are. scratch must be a different object from out.
         out.zero();
-        final int k = 4;
+        final int k = CosmeticFormat.RIG_INFLUENCES;
         for (int j = 0; j < k; j++) {
             final float w = softWeight[s * k + j];
             // Zero weights skip the matrix transform entirely.
@@ -452,7 +452,7 @@ public final class CosmeticRig {
 
         // Joints section present => soft vertices; a vertex with exactly one full 255 weight keeps its
         // single bone, every other vertex needs the 4-influence blend
-        final int k = 4;
+        final int k = CosmeticFormat.RIG_INFLUENCES;
         int[] softIndex = null;
         int soft = 0;
         if (rig.joints() != null) {
