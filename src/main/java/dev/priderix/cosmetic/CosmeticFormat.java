@@ -383,7 +383,7 @@ public final class CosmeticFormat {
             ? num(parsed.getAsJsonObject().get("format")) : null;
         // Only an exact 1 or 2 selects the tighter per-format limit. Any other value falls through
         // to check(), which rejects it with its own message.
-        if (format != null && (format == 1 || format == 2)) {
+        if (format != null && (format == FORMAT || format == FORMAT_2)) {
             int f = format.intValue();
             int manifestMax = f == FORMAT ? MANIFEST_BYTES : MANIFEST_BYTES_2;
             int envelopeMax = f == FORMAT ? ENVELOPE_BYTES : ENVELOPE_BYTES_2;
