@@ -7854,7 +7854,7 @@ public class HeldixMenuScreen extends ShellScreen {
             // The text gets at most three quarters of the row width, capped at 340, minus 18 for
             // the bubble padding. For w = 400: (400 - 20) * 3 / 4 = 285, minus 18 gives 267. For w
             // = 600: 435 is capped at 340, which gives 322.
-            return Math.min((w - 14 - 6) * 3 / 4, 340) - 18;
+            return Math.min((w - HEAD - 6) * 3 / 4, 340) - 18;
         }
 
         private List<FormattedCharSequence> lines(int w) {
@@ -7929,7 +7929,7 @@ public class HeldixMenuScreen extends ShellScreen {
             int by = y + (continued ? 0 : 5);
             // Own bubbles end 2 before the right edge; others start at x + 20, leaving room for
             // the 14 wide head at x + 2.
-            int bx = mine ? x + w - bw - 2 : x + 14 + 6;
+            int bx = mine ? x + w - bw - 2 : x + HEAD + 6;
             return new int[] {bx, by, bw, bh};
         }
 
@@ -8016,7 +8016,7 @@ public class HeldixMenuScreen extends ShellScreen {
                 Ui.rect(g, b[0] + 7, ly, 2, 18, 1, mine ? 0x99FFFFFF : 0x993B82F6);
                 Ui.text(g, Ui.ellipsize(replyName(), b[2] - 26, Ui.Font.SMALL), b[0] + 13, ly + 1, mine ? 0xE6FFFFFF : 0xFF93C5FD, Ui.Font.SMALL);
                 Ui.text(g, Ui.ellipsize(replyText(), b[2] - 26, Ui.Font.SMALL), b[0] + 13, ly + 10, mine ? 0xB3FFFFFF : 0xFF9BA6B8, Ui.Font.SMALL);
-                ly += 22;
+                ly += QUOTE_H;
             }
             for (FormattedCharSequence line : lines(w)) {
                 g.text(font, line, b[0] + 9, ly, color, false);
@@ -8033,7 +8033,7 @@ public class HeldixMenuScreen extends ShellScreen {
             if (!mine && last && openChat != null) {
                 // Only the counterpart's newest bubble of a group carries the 14 px head, aligned
                 // to the bubble bottom.
-                FriendWidget.face(g, openChat, openChatName, x + 2, b[1] + b[3] - 14, 14, 1);
+                FriendWidget.face(g, openChat, openChatName, x + 2, b[1] + b[3] - HEAD, HEAD, 1);
             }
             String own = message == null ? null : Messages.ownReaction(message);
             for (Object[] chip : reactionChips(b)) {
@@ -8130,8 +8130,8 @@ public class HeldixMenuScreen extends ShellScreen {
 
         /** The card inside the bubble: icon, title, detail and the button. */
         private void drawCard(GuiGraphicsExtractor g, int cx, int cy, int cw, int mouseX, int mouseY) {
-            Ui.rect(g, cx, cy, cw, 34, 7, mine ? 0x33000000 : 0x1AFFFFFF);
-            Ui.outline(g, cx, cy, cw, 34, 7, mine ? 0x40FFFFFF : 0x16FFFFFF);
+            Ui.rect(g, cx, cy, cw, CARD_H, 7, mine ? 0x33000000 : 0x1AFFFFFF);
+            Ui.outline(g, cx, cy, cw, CARD_H, 7, mine ? 0x40FFFFFF : 0x16FFFFFF);
             Ui.rect(g, cx + 6, cy + 7, 20, 20, 6, mine ? 0x33FFFFFF : 0x2B3B82F6);
             Ui.icon(g, switch (card.kind()) {
                 case "invite" -> "user-plus";
@@ -8196,7 +8196,7 @@ public class HeldixMenuScreen extends ShellScreen {
                 // This must mirror the layout in draw: 6 below the top, 22 for a quote, 11 per
                 // text line, then 2 above the card. Change one and the button's hit box drifts
                 // from where it is drawn.
-                int cardY = b[1] + 6 + (reply != null ? 22 : 0) + lines(w).size() * 11 + 2;
+                int cardY = b[1] + 6 + (reply != null ? QUOTE_H : 0) + lines(w).size() * 11 + 2;
                 if (Ui.inside(mouseX, mouseY, b[0] + b[2] - 12 - bw, cardY + 9, bw, 16)) {
                     HeldixMenuScreen.this.click();
                     useCard(card);
