@@ -44,7 +44,7 @@ public final class VoiceRelay {
     public static final long LINK_MS = 24 * 60 * 60_000L;
     private static final long TICKET_MS = 60_000L;
     private static final Pattern PARTY_GROUP = Pattern.compile("^[0-9a-f]{64}$");
-    private static final String CODE = "abcdefghijkmnpqrstuvwxyz23456789";
+    private static final String CODE_CHARS = "abcdefghijkmnpqrstuvwxyz23456789";
 
     /** One voice connection: a player, or a browser guest with a made-up UUID. */
     private static final class Member {
@@ -407,7 +407,7 @@ public final class VoiceRelay {
         if (!guestsEnabled) throw HeldixService.fail(403, "Gäste sind gerade nicht möglich");
         String code;
         do {
-            code = HeldixService.code(CODE, 10);
+            code = HeldixService.code(CODE_CHARS, 10);
         } while (links.containsKey(code));
         Link link = new Link(code, member.group, me, System.currentTimeMillis() + LINK_MS);
         links.put(code, link);
