@@ -3832,7 +3832,7 @@ public class HeldixMenuScreen extends ShellScreen {
                     Ui.icon(g, "chevron-right", lx + lw - 13, y + 10, 8, over ? -1117448 : -10063482);
                 }
                 cy += HEAD;
-                // The header separator is only drawn when rows follow. Between rows, line 153
+                // The header separator is only drawn when rows follow. Between rows, the loop below
                 // draws inset separators before every row but the first.
                 if (!rows.isEmpty()) Ui.hline(g, x + 1, x + w - 1, cy, 0x16FFFFFF);
             }
