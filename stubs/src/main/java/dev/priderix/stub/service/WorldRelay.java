@@ -552,11 +552,11 @@ public final class WorldRelay {
             line = firstLine(in);
             socket.setSoTimeout(0);
         } catch (IOException e) {
-            quietly(socket);
+            closeQuietly(socket);
             return;
         }
         if (line == null) {
-            quietly(socket);
+            closeQuietly(socket);
             return;
         }
         String worldId = port.world;
@@ -666,10 +666,10 @@ public final class WorldRelay {
         } catch (IOException ignored) {
             // the guest is gone
         }
-        quietly(socket);
+        closeQuietly(socket);
     }
 
-    private static void quietly(Socket socket) {
+    private static void closeQuietly(Socket socket) {
         try {
             socket.close();
         } catch (IOException ignored) {
