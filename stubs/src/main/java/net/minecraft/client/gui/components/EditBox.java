@@ -59,14 +59,13 @@ public class EditBox extends AbstractWidget {
 
     /** Inserts text at the cursor (as far as the maximum length allows). */
     public void insertText(String text) {
-        String room = text;
+        String inserted = text;
         int free = maxLength - value.length();
         if (free <= 0) return;
-        if (room.length() > free) room = room.substring(0, free);
+        if (inserted.length() > free) inserted = inserted.substring(0, free);
         int at = cursor;
-        String next = value.substring(0, at) + room + value.substring(at);
-        value = next;
-        cursor = at + room.length();
+        value = value.substring(0, at) + inserted + value.substring(at);
+        cursor = at + inserted.length();
         if (responder != null) responder.accept(value);
     }
 
