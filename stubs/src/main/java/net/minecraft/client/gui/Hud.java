@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Hud: only what PrideRix uses; plain bodies.
 package net.minecraft.client.gui;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
-
 import java.util.List;
 
 import net.minecraft.client.DeltaTracker;
@@ -94,8 +92,7 @@ public class Hud {
     }
 
     protected void extractCrosshair(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
-        RenderPipeline pipeline = RenderPipelines.GUI_TEXTURED;
-        graphics.blitSprite(pipeline, CROSSHAIR_SPRITE, (graphics.guiWidth() - 15) / 2,
+        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, CROSSHAIR_SPRITE, (graphics.guiWidth() - 15) / 2,
                 (graphics.guiHeight() - 15) / 2, 15, 15);
     }
 
