@@ -26,7 +26,6 @@ public class AbstractClientPlayer extends Player {
 
     public PlayerSkin getSkin() {
         PlayerInfo info = getPlayerInfo();
-        PlayerSkin skin = info == null ? DefaultPlayerSkin.get(getUUID()) : info.getSkin();
-        return skin;
+        return info == null ? DefaultPlayerSkin.get(getUUID()) : info.getSkin();
     }
 }
