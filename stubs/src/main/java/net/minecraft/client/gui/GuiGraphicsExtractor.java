@@ -190,7 +190,7 @@ public class GuiGraphicsExtractor {
 
     public void item(ItemStack stack, int x, int y) {
         if (stack == null || stack.isEmpty()) return;
-        add("item", x, y, x + 16, y + 16, -1, 0, String.valueOf(stack.getHoverName().getString()), null);
+        add("item", x, y, x + 16, y + 16, -1, 0, stack.getHoverName().getString(), null);
     }
 
     public void entity(AvatarRenderState state, int size, Vector3f translation, Quaternionf rotation,
