@@ -459,14 +459,14 @@ public final class LauncherStandIn implements AutoCloseable {
         int port = 0;
         String token = null;
         boolean allowed = true;
-        boolean offline = true;
+        boolean offlineAllowed = true;
         List<Account> accounts = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
             switch (arg) {
                 case "--token" -> token = args[++i];
                 case "--deny" -> allowed = false;
-                case "--no-offline" -> offline = false;
+                case "--no-offline" -> offlineAllowed = false;
                 default -> {
                     if (arg.matches("\\d+")) {
                         port = Integer.parseInt(arg);
@@ -481,7 +481,7 @@ public final class LauncherStandIn implements AutoCloseable {
         if (accounts.isEmpty()) accounts = List.of(Account.microsoft("HeldixSpieler"), Account.offline("Dev"));
         LauncherStandIn launcher = new LauncherStandIn(port, token, accounts);
         launcher.setAllowed(allowed);
-        launcher.setOfflineAllowed(offline);
+        launcher.setOfflineAllowed(offlineAllowed);
         launcher.start();
         System.out.println(launcher.port());
         StringBuilder jvm = new StringBuilder();
