@@ -2572,7 +2572,7 @@ public class HeldixMenuScreen extends ShellScreen {
 				quick.isEmpty() ? null : quickOn + " von " + quick.size() + " an",
 				List.of(quick.isEmpty()
 						? new Text("Noch keine gewählt: im Untermenü eines Moduls „In den Schnellschaltern“ einschalten.",
-								-6576456)
+								Ui.MUTED)
 						: new QuickToggles(quick))).link("Module", () -> go(Shell.Page.MODULES));
 		list.add(new Columns(quickCard, noticesCard()));
 
@@ -2582,10 +2582,10 @@ public class HeldixMenuScreen extends ShellScreen {
 		List<Row> friendRows = new ArrayList<>();
 		String hint = FriendWidget.serviceHint();
 		if (hint != null) {
-			friendRows.add(new Text(hint, -6576456));
+			friendRows.add(new Text(hint, Ui.MUTED));
 		} else if (friends.isEmpty()) {
 			friendRows.add(new Text("Noch keine Freunde. Unter „Alle“ schickst du eine Anfrage.",
-					-6576456));
+					Ui.MUTED));
 		} else {
 			// The overview shows at most 4 friends, online ones first. Math.min keeps subList in
 			// range when there are fewer.
@@ -2632,7 +2632,7 @@ public class HeldixMenuScreen extends ShellScreen {
 		List<dev.priderix.module.Module> active = dev.priderix.module.ModuleManager.all().stream()
 				.filter(dev.priderix.module.Module::isEnabled).toList();
 		list.add(new Group("modules", "Aktive Module", active.size() + " von " + dev.priderix.module.ModuleManager.all().size(),
-				List.of(active.isEmpty() ? new Text("Kein Modul ist an.", -6576456)
+				List.of(active.isEmpty() ? new Text("Kein Modul ist an.", Ui.MUTED)
 						: new ModuleChips(active))).link("Alle", () -> go(Shell.Page.MODULES)));
 
 		// In a world the keys card goes down here; otherwise it already sits
@@ -2647,41 +2647,41 @@ public class HeldixMenuScreen extends ShellScreen {
 		List<Row> rows = new ArrayList<>();
 		int updates = AddonStore.updateCount();
 		if (updates > 0) {
-			rows.add(new NoticeLine("download", updates == 1 ? "1 Addon-Update verfügbar" : updates + " Addon-Updates verfügbar", -7092739,
+			rows.add(new NoticeLine("download", updates == 1 ? "1 Addon-Update verfügbar" : updates + " Addon-Updates verfügbar", Ui.ACCENT_TEXT,
 					"Anzeigen", () -> go(Shell.Page.STORE)));
 		}
 		long broken = AddonManager.addons().stream().filter(addon -> addon.error() != null).count();
 		if (broken > 0) {
-			rows.add(new NoticeLine("warning", broken == 1 ? "1 Addon hat einen Fehler" : broken + " Addons haben Fehler", -278748,
+			rows.add(new NoticeLine("warning", broken == 1 ? "1 Addon hat einen Fehler" : broken + " Addons haben Fehler", Ui.WARNING,
 					"Ansehen", () -> go(Shell.Page.ADDONS)));
 		}
 		if (Social.online()) {
 			int requests = Social.incoming().size();
 			if (requests > 0) {
 				rows.add(new NoticeLine("user-plus",
-						requests == 1 ? "1 Freundschaftsanfrage" : requests + " Freundschaftsanfragen", -7092739,
+						requests == 1 ? "1 Freundschaftsanfrage" : requests + " Freundschaftsanfragen", Ui.ACCENT_TEXT,
 						"Anzeigen", () -> go(Shell.Page.REQUESTS)));
 			}
 			int unread = Messages.unreadTotal();
 			if (unread > 0) {
 				rows.add(new NoticeLine("chat",
-						unread == 1 ? "1 ungelesene Nachricht" : unread + " ungelesene Nachrichten", -7092739, "Lesen",
+						unread == 1 ? "1 ungelesene Nachricht" : unread + " ungelesene Nachrichten", Ui.ACCENT_TEXT, "Lesen",
 						() -> go(Shell.Page.MESSAGES)));
 			}
 		} else if (Social.state() == Social.State.ERROR) {
-			rows.add(new NoticeLine("warning", "Keine Verbindung zum Heldix-Dienst", -278748, "Verbinden",
+			rows.add(new NoticeLine("warning", "Keine Verbindung zum Heldix-Dienst", Ui.WARNING, "Verbinden",
 					Social::connect));
 		}
 		int problems = HeldixLoader.problems().size();
 		if (problems > 0) {
 			rows.add(new NoticeLine("info", problems == 1 ? "1 Hinweis beim Laden" : problems + " Hinweise beim Laden",
-					-278748, "Info", () -> go(Shell.Page.INFO)));
+					Ui.WARNING, "Info", () -> go(Shell.Page.INFO)));
 		}
 		// The all-clear line appears only when no other notice was added. In that case the card
 		// has no subtitle.
 		boolean ok = rows.isEmpty();
 		if (ok) {
-			rows.add(new NoticeLine("check", "Alles in Ordnung", -13315175, null, null));
+			rows.add(new NoticeLine("check", "Alles in Ordnung", Ui.SUCCESS, null, null));
 		}
 		return new Group("lightbulb", "Hinweise", ok ? null : rows.size() == 1 ? "1 neu" : rows.size() + " neu", rows);
 	}
@@ -2722,7 +2722,7 @@ public class HeldixMenuScreen extends ShellScreen {
 			// Text space leaves 34 px on the left and 10 on the right. When a button is present it
 			// also leaves the button width plus an 8 px gap.
 			Ui.text(g, Ui.ellipsize(text, w - 44 - (bw > 0 ? bw + 8 : 0), Ui.Font.BODY), x + 34, y + 10,
-					-1117448, Ui.Font.BODY);
+					Ui.TEXT, Ui.Font.BODY);
 			if (button != null) {
 				int bx = x + w - 10 - bw;
 				// Centres the 16 px button in the 28 px row: (28 - 16) / 2 = 6.
@@ -2795,15 +2795,15 @@ public class HeldixMenuScreen extends ShellScreen {
 				float on = animate(module.id() + "#quick", module.isEnabled() ? 1 : 0);
 				float hover = animate(module.id() + "#quickHover", over ? 1 : 0);
 				Ui.rect(g, c[0], c[1], c[2], CHIP_H, 8,
-						Ui.lerp(Ui.lerp(184549375, 419430399, hover), 574325494, on));
+						Ui.lerp(Ui.lerp(184549375, Ui.SURFACE_HOVER, hover), 574325494, on));
 				Ui.outline(g, c[0], c[1], c[2], CHIP_H, 8,
-						Ui.lerp(385875967, -1724153098, on * 0.8F));
+						Ui.lerp(Ui.LINE, Ui.ACCENT_LINE, on * 0.8F));
 				Ui.icon(g, module.icon(), c[0] + 8, c[1] + CHIP_H / 2f - 5, 10,
-						Ui.lerp(-10063482, -7092739, on));
+						Ui.lerp(Ui.FAINT, Ui.ACCENT_TEXT, on));
 				// The short name is cut to fit the card; the tooltip spells out
 				// the full name.
 				String name = Ui.ellipsize(QuickModules.shortName(module), c[2] - 54, Ui.Font.LABEL);
-				Ui.text(g, name, c[0] + 23, c[1] + 8, -1117448, Ui.Font.LABEL);
+				Ui.text(g, name, c[0] + 23, c[1] + 8, Ui.TEXT, Ui.Font.LABEL);
 				Ui.toggle(g, c[0] + c[2] - 26, c[1] + CHIP_H / 2f - 5, on);
 				if (over) {
 					Ui.requestTooltip(module.name() + (module.isEnabled() ? ": an" : ": aus") + " · Klick schaltet um",
@@ -2850,15 +2850,15 @@ public class HeldixMenuScreen extends ShellScreen {
 		// CONNECTING and ERROR add a notice but still return true, so the friend list is shown
 		// beneath it. The other handled states end the page.
 		switch (Social.state()) {
-			case CONNECTING -> list.add(new Notice("refresh", "Verbinde mit dem Heldix-Dienst …", -7092739));
+			case CONNECTING -> list.add(new Notice("refresh", "Verbinde mit dem Heldix-Dienst …", Ui.ACCENT_TEXT));
 			case ERROR -> list.add(new Notice("warning",
 					(Social.error() != null ? Social.error() : "Keine Verbindung")
-							+ ". PrideRix versucht es gleich noch einmal.", -278748)
+							+ ". PrideRix versucht es gleich noch einmal.", Ui.WARNING)
 					.action("Verbinden", Social::connect));
 			case OFFLINE_ACCOUNT -> {
 				list.add(new Notice("warning",
 						"Freunde gibt es nur mit einem Microsoft-Konto. Mit einem Offline-Konto bleibt der Heldix-Dienst aus.",
-						-278748));
+						Ui.WARNING));
 				return false;
 			}
 			case OFF -> {
@@ -2873,7 +2873,7 @@ public class HeldixMenuScreen extends ShellScreen {
 			case DISABLED -> {
 				list.add(new Notice("info",
 						"Der Heldix-Dienst ist in dieser Installation nicht eingerichtet. Freunde, Capes für andere Spieler und das Heldix-Symbol brauchen ihn.",
-						-7092739));
+						Ui.ACCENT_TEXT));
 				return false;
 			}
 			default -> {
@@ -2895,7 +2895,7 @@ public class HeldixMenuScreen extends ShellScreen {
 		if (!incoming.isEmpty()) {
 			String text = incoming.size() == 1 ? incoming.getFirst().name() + " möchte mit dir befreundet sein."
 					: incoming.size() + " Spieler möchten mit dir befreundet sein.";
-			list.add(new Notice("user-plus", text, -7092739).action("Anzeigen", () -> go(Shell.Page.REQUESTS)));
+			list.add(new Notice("user-plus", text, Ui.ACCENT_TEXT).action("Anzeigen", () -> go(Shell.Page.REQUESTS)));
 		}
 		List<Party.Invite> partyInvites = Party.invites();
 		if (!partyInvites.isEmpty()) {
@@ -2934,7 +2934,7 @@ public class HeldixMenuScreen extends ShellScreen {
 		}
 		if (!friends.isEmpty() && Social.friends2()) {
 			list.add(new Text("Klick auf einen Freund öffnet sein Profil, Rechtsklick zeigt alle Aktionen (Party, Favorit, Spitzname …).",
-					-10063482));
+					Ui.FAINT));
 		}
 		addSuggestionRows(list);
 	}
@@ -2972,7 +2972,7 @@ public class HeldixMenuScreen extends ShellScreen {
 		list.add(new Section("Vorschläge", Integer.toString(rows.size())));
 		list.add(new Group(rows));
 		list.add(new Text("Spieler aus der Nähe merkt sich nur dieser PC (30 Tage). Ein- und ausschalten unter Privatsphäre.",
-				-10063482));
+				Ui.FAINT));
 	}
 
     // ---------------- typing indicator ----------------
@@ -3007,7 +3007,7 @@ public class HeldixMenuScreen extends ShellScreen {
         // handled by addServiceState.
         if (Social.online() && !Party.available()) {
             rows.add(new Notice("info",
-                    "Die Party gibt es erst ab Heldix-Dienst 1.12.0 – der verbundene Dienst ist älter.", -7092739));
+                    "Die Party gibt es erst ab Heldix-Dienst 1.12.0 – der verbundene Dienst ist älter.", Ui.ACCENT_TEXT));
             return;
         }
         addPageMessage(rows);
@@ -3040,7 +3040,7 @@ public class HeldixMenuScreen extends ShellScreen {
                     && System.currentTimeMillis() - confirmAddressAt < 4000L;
             rows.add(new Notice("play",
                     leader.name() + (target.world() ? " ist in der " + target.shown() + "." : " ist auf " + target.title() + "."),
-                    -7092739).action(ask ? "Welt verlassen?" : "Beitreten",
+                    Ui.ACCENT_TEXT).action(ask ? "Welt verlassen?" : "Beitreten",
                     () -> {
                         // Joins only when confirmLeave accepts the same "party:" key that the
                         // label check above uses.
@@ -3066,14 +3066,14 @@ public class HeldixMenuScreen extends ShellScreen {
                     : VoiceLink.groupName() != null
                             ? "Voice: Deine eigene Voice-Gruppe hat Vorrang vor der Gruppe der Party."
                             : "Voice: Schalte den Voice Chat ein – wer am selben Ort ist, ist dann in der Gruppe der Party.",
-                    -10063482));
+                    Ui.FAINT));
         }
 
         rows.add(new Section("Party-Chat", Party.chat().isEmpty() ? null : Integer.toString(Party.chat().size())));
         List<Party.ChatMessage> chat = Party.chat();
         if (chat.isEmpty()) {
             rows.add(new Text("Noch keine Nachrichten. Der Party-Chat liegt nur im Speicher des Dienstes "
-                    + "(die letzten 50).", -6576456));
+                    + "(die letzten 50).", Ui.MUTED));
         } else {
             List<Row> lines = new ArrayList<>();
             for (Party.ChatMessage m : chat) {
@@ -3152,10 +3152,10 @@ public class HeldixMenuScreen extends ShellScreen {
         rows.add(new Group("info", "Über " + f.shownName(), null, info));
 
         if (profileError != null) {
-            rows.add(new Notice("warning", profileError, -278748)
+            rows.add(new Notice("warning", profileError, Ui.WARNING)
                     .action("Erneut", this::loadProfile));
         } else if (profile == null) {
-            rows.add(new Text("Lade Profil …", -6576456));
+            rows.add(new Text("Lade Profil …", Ui.MUTED));
         } else if (!profile.mutual().isEmpty()) {
             rows.add(new Section("Gemeinsame Freunde", Integer.toString(profile.mutual().size())));
             rows.add(new Group(profile.mutual().stream().map(m -> (Row) new MutualRow(m)).toList()));
@@ -3255,7 +3255,7 @@ public class HeldixMenuScreen extends ShellScreen {
         }
         rows.add(new Group("user-plus", "Freunde einladen", null, group));
         rows.add(new Text("Für Freunde, die du einlädst, gibt es Belohnungen (Partikel und ein Cape) – den "
-                + "Fortschritt siehst du im Launcher und auf der Webseite.", -10063482));
+                + "Fortschritt siehst du im Launcher und auf der Webseite.", Ui.FAINT));
     }
 
     private void buildMessageRows(List<Row> rows) {
@@ -3265,7 +3265,7 @@ public class HeldixMenuScreen extends ShellScreen {
         addPageMessage(rows);
         if (!HeldixConfig.get().socialMessages) {
             rows.add(new Notice("info", "Du nimmst gerade keine Nachrichten an. Einschalten unter Privatsphäre.",
-                    -7092739).action("Privatsphäre", () -> go(Shell.Page.PRIVACY)));
+                    Ui.ACCENT_TEXT).action("Privatsphäre", () -> go(Shell.Page.PRIVACY)));
         }
 
         List<Messages.Conversation> chats = Messages.conversations();
@@ -3274,7 +3274,7 @@ public class HeldixMenuScreen extends ShellScreen {
             rows.add(new Section("Unterhaltungen", unread > 0 ? unread + " ungelesen" : null));
             rows.add(new Group(chats.stream().map(c -> (Row) new ConversationRow(c)).toList()));
         } else if (!Messages.conversationsLoaded() && Social.state() == Social.State.ONLINE) {
-            rows.add(new Text("Lade Unterhaltungen …", -6576456));
+            rows.add(new Text("Lade Unterhaltungen …", Ui.MUTED));
         }
 
         Set<UUID> withChat = new HashSet<>();
@@ -3296,14 +3296,14 @@ public class HeldixMenuScreen extends ShellScreen {
 
         rows.add(new Text("Nachrichten liegen höchstens 30 Tage beim Heldix-Dienst und sind nicht "
                 + "Ende-zu-Ende verschlüsselt. Entfernst du einen Freund, ist auch der Chat gelöscht.",
-                -10063482));
+                Ui.FAINT));
     }
 
     private void buildChatRows(List<Row> rows) {
         // Without a connection, only the service hint or "Keine Verbindung" is shown.
         if (!Social.online()) {
             rows.add(new Notice("warning", FriendWidget.serviceHint() != null
-                    ? FriendWidget.serviceHint() : "Keine Verbindung", -278748));
+                    ? FriendWidget.serviceHint() : "Keine Verbindung", Ui.WARNING));
             return;
         }
         // true marks the report bar and false the block bar, and both can show at once.
@@ -3325,7 +3325,7 @@ public class HeldixMenuScreen extends ShellScreen {
         // The placeholder is shown only while the history is still empty. Once messages exist,
         // they are shown during loading.
         if (msgs.isEmpty() && Messages.loading(openChat)) {
-            rows.add(new Text("Lade Nachrichten …", -6576456));
+            rows.add(new Text("Lade Nachrichten …", Ui.MUTED));
             return;
         }
         // When older messages exist, the load row takes the place of the empty state.
@@ -3493,7 +3493,7 @@ public class HeldixMenuScreen extends ShellScreen {
             // With no blocked players the hint is null, so no count is shown beside the title.
             list.add(new Section("Blockiert", blocked.isEmpty() ? null : Integer.toString(blocked.size())));
             if (blocked.isEmpty()) {
-                list.add(new Text("Du hast niemanden blockiert. Blockieren geht im Chat und bei Anfragen.", -6576456));
+                list.add(new Text("Du hast niemanden blockiert. Blockieren geht im Chat und bei Anfragen.", Ui.MUTED));
             } else {
                 list.add(new Group(blocked.stream().<Row>map(BlockedRow::new).toList()));
             }
@@ -3564,10 +3564,10 @@ public class HeldixMenuScreen extends ShellScreen {
             // Icon and colour priority: error first, then a running phase, else done.
             boolean running = AccountSwitcher.phase() != AccountSwitcher.Phase.IDLE;
             list.add(new Notice(error ? "warning" : running ? "refresh" : "check", status,
-                    error ? -278748 : running ? -7092739 : -13315175));
+                    error ? Ui.WARNING : running ? Ui.ACCENT_TEXT : Ui.SUCCESS));
         }
         if (!AccountSwitcher.loaded()) {
-            list.add(new Text("Lade Konten aus dem Launcher …", -6576456));
+            list.add(new Text("Lade Konten aus dem Launcher …", Ui.MUTED));
         } else {
             List<LauncherAccount> accounts = new ArrayList<>(AccountSwitcher.accounts());
             // Sorting on the negated flag puts current accounts first, since false sorts before
@@ -3575,11 +3575,11 @@ public class HeldixMenuScreen extends ShellScreen {
             accounts.sort(Comparator.comparing(account -> !AccountSwitcher.isCurrent(account)));
             // Shown when no launcher account matches the account now in use.
             if (accounts.stream().noneMatch(AccountSwitcher::isCurrent)) {
-                list.add(new Notice("info", "Du spielst als " + minecraft.getUser().getName() + " – dieses Konto steht nicht (mehr) im Launcher.", -7092739));
+                list.add(new Notice("info", "Du spielst als " + minecraft.getUser().getName() + " – dieses Konto steht nicht (mehr) im Launcher.", Ui.ACCENT_TEXT));
             }
             list.add(new Section("Konten im Launcher", Integer.toString(accounts.size())));
             if (accounts.isEmpty()) {
-                list.add(new Text("Im Launcher ist kein Konto angemeldet.", -6576456));
+                list.add(new Text("Im Launcher ist kein Konto angemeldet.", Ui.MUTED));
             } else {
                 list.add(new Group(accounts.stream().<Row>map(AccountRow::new).toList()));
             }
@@ -3587,14 +3587,14 @@ public class HeldixMenuScreen extends ShellScreen {
         // The hint about leaving the world appears only while a world is loaded and switching is
         // not possible here.
         if (!AccountSwitcher.canSwitchHere() && minecraft.level != null) {
-            list.add(new Notice("info", "Gewechselt wird außerhalb einer Welt: „Welt verlassen und wechseln“ speichert deine Welt bzw. trennt die Verbindung zum Server und wechselt dann.", -7092739));
+            list.add(new Notice("info", "Gewechselt wird außerhalb einer Welt: „Welt verlassen und wechseln“ speichert deine Welt bzw. trennt die Verbindung zum Server und wechselt dann.", Ui.ACCENT_TEXT));
         }
         boolean signingIn = AccountSwitcher.phase() == AccountSwitcher.Phase.SIGNING_IN;
         // While sign-in runs, the button text says so, but the action still calls addAccount.
         list.add(new Group(List.of(new SettingRow(new Setting.Action("Konto hinzufügen",
                 signingIn ? "Melde dich im Fenster von Microsoft an, das der Launcher geöffnet hat" : "Microsoft-Anmeldung im Fenster des Launchers",
                 signingIn ? "Läuft …" : "Hinzufügen", () -> AccountSwitcher.addAccount(true))))));
-        list.add(new Text("Beim ersten Wechsel zu einem Konto fragt der Launcher zur Sicherheit nach. Das gewählte Konto nutzt auch der nächste Start aus dem Launcher.", -10063482));
+        list.add(new Text("Beim ersten Wechsel zu einem Konto fragt der Launcher zur Sicherheit nach. Das gewählte Konto nutzt auch der nächste Start aus dem Launcher.", Ui.FAINT));
     }
 
     /**
@@ -3653,13 +3653,13 @@ public class HeldixMenuScreen extends ShellScreen {
         // Singular and plural: 1 gives "1 Wegpunkt", 3 give "3 Wegpunkte".
         list.add(new Section("In dieser Welt", waypoints.size() + (waypoints.size() == 1 ? " Wegpunkt" : " Wegpunkte")));
         list.add(new Group(waypoints.stream().<Row>map(WaypointRow::new).toList()));
-        list.add(new Text("Klick auf den Farbpunkt wechselt die Farbe, das Auge blendet einen Wegpunkt aus.", -10063482));
+        list.add(new Text("Klick auf den Farbpunkt wechselt die Farbe, das Auge blendet einen Wegpunkt aus.", Ui.FAINT));
     }
 
     private void buildShaderRows(List<Row> list) {
         if (IrisCompat.shaderPackActive()) {
             list.add(new Notice("warning",
-                    "Ein Iris-Shaderpack ist aktiv. Die Heldix-Shader sind so lange pausiert; ändern unter Optionen → Grafik → Shaderpacks.", -278748));
+                    "Ein Iris-Shaderpack ist aktiv. Die Heldix-Shader sind so lange pausiert; ändern unter Optionen → Grafik → Shaderpacks.", Ui.WARNING));
         }
         ShaderPreset current = Shaders.current();
         list.add(new Section("Farbstil", current.label() + ": " + current.description()));
@@ -3682,7 +3682,7 @@ public class HeldixMenuScreen extends ShellScreen {
                 new SettingRow(engineSlider("Nebel", "Dunst in der Ferne", () -> config.fog, value -> config.fog = value)),
                 new SettingRow(engineSlider("Umgebungsverdeckung", "Schatten in Ecken und Spalten (SSAO)", () -> config.ambientOcclusion, value -> config.ambientOcclusion = value))
         )));
-        list.add(new Notice("info", "Shaderpacks wie BSL laufen über Iris in Fabric-Instanzen (Launcher → Instanz → Shader).", -7092739));
+        list.add(new Notice("info", "Shaderpacks wie BSL laufen über Iris in Fabric-Instanzen (Launcher → Instanz → Shader).", Ui.ACCENT_TEXT));
     }
 
     private Setting.Slider engineSlider(String label, String description, DoubleSupplier get, Consumer<Float> set) {
@@ -3711,7 +3711,7 @@ public class HeldixMenuScreen extends ShellScreen {
                 new Info("Grafik-API", DebugOverlay.backend()),
                 new Info("Grafikkarte", gpuName())
         )));
-        list.add(new Notice("info", "Die Grafik-API stellst du im Launcher um (Einstellungen → Leistung).", -7092739));
+        list.add(new Notice("info", "Die Grafik-API stellst du im Launcher um (Einstellungen → Leistung).", Ui.ACCENT_TEXT));
     }
 
     /// Heldix-Mods ohne den Client selbst.
@@ -3811,25 +3811,25 @@ public class HeldixMenuScreen extends ShellScreen {
             if (title != null) {
                 // Icon tile, then title and hint on one line.
                 Ui.rect(g, x + 10, y + 7, 15, 15, 4.0F, 0x2B3B82F6);
-                Ui.icon(g, icon, x + 13, y + 10, 9, -7092739);
+                Ui.icon(g, icon, x + 13, y + 10, 9, Ui.ACCENT_TEXT);
                 int lw = linkWidth();
                 // 50 px is kept free for the icon tile and the left and right margins, plus the
                 // link width when there is one.
-                Ui.text(g, Ui.ellipsize(title, w - 50 - lw, Ui.Font.LABEL), x + 32, y + 11, -1117448, Ui.Font.LABEL);
+                Ui.text(g, Ui.ellipsize(title, w - 50 - lw, Ui.Font.LABEL), x + 32, y + 11, Ui.TEXT, Ui.Font.LABEL);
                 if (hint != null) {
                     // The hint starts after the full title width, not the ellipsized one. It is
                     // drawn only if more than 24 px remain: for w = 300, no link and a 60 px
                     // title, hx is x + 99 and room is 189.
                     int hx = x + 32 + Ui.width(title, Ui.Font.LABEL) + 7;
                     int room = x + w - 12 - lw - hx;
-                    if (room > 24) Ui.text(g, Ui.ellipsize(hint, room, Ui.Font.SMALL), hx, y + 12, -10063482, Ui.Font.SMALL);
+                    if (room > 24) Ui.text(g, Ui.ellipsize(hint, room, Ui.Font.SMALL), hx, y + 12, Ui.FAINT, Ui.Font.SMALL);
                 }
                 if (link != null) {
                     int lx = x + w - 8 - lw;
                     boolean over = Ui.inside(mouseX, mouseY, lx, y + 5, lw, 18);
                     if (over) Ui.rect(g, lx, y + 5, lw, 18, 6.0F, 0x18FFFFFF);
-                    Ui.text(g, link, lx + 7, y + 11, over ? -1117448 : -6576456, Ui.Font.SMALL);
-                    Ui.icon(g, "chevron-right", lx + lw - 13, y + 10, 8, over ? -1117448 : -10063482);
+                    Ui.text(g, link, lx + 7, y + 11, over ? Ui.TEXT : Ui.MUTED, Ui.Font.SMALL);
+                    Ui.icon(g, "chevron-right", lx + lw - 13, y + 10, 8, over ? Ui.TEXT : Ui.FAINT);
                 }
                 cy += HEAD;
                 // The header separator is only drawn when rows follow. Between rows, the loop below
@@ -3908,17 +3908,17 @@ public class HeldixMenuScreen extends ShellScreen {
         List<ModInfo> fabric = HeldixLoader.platformMods();
         Map<String, String> changes = AddonStore.changes();
         if (!changes.isEmpty()) {
-            list.add(new Notice("refresh", restartText(changes), -278748));
+            list.add(new Notice("refresh", restartText(changes), Ui.WARNING));
         }
         List<String> switched = addons.stream().filter(LoadedAddon::restartNeeded).map(LoadedAddon::name).toList();
         if (!switched.isEmpty()) {
-            list.add(new Notice("refresh", String.join(", ", switched) + " – an/aus wirkt nach dem Neustart des Spiels.", -278748));
+            list.add(new Notice("refresh", String.join(", ", switched) + " – an/aus wirkt nach dem Neustart des Spiels.", Ui.WARNING));
         }
         // The empty state is shown only when there are neither addons nor Heldix mods. Fabric mods
         // do not count.
         if (addons.isEmpty() && mods.isEmpty()) {
             list.add(new EmptyState("addons", "Keine Addons installiert", "Addons wie Spotify oder Uhrzeit & Spielzeit findest du im Store."));
-            list.add(new Notice("download", "Geprüfte Addons mit einem Klick installieren.", -7092739).action("Zum Store", () -> go(Shell.Page.STORE)));
+            list.add(new Notice("download", "Geprüfte Addons mit einem Klick installieren.", Ui.ACCENT_TEXT).action("Zum Store", () -> go(Shell.Page.STORE)));
         } else {
             // The count text uses singular or plural forms. For example, 1 addon and 2 mods give
             // "1 Addon · 2 Heldix-Mods"; the mod part is left out when there are none.
@@ -3932,9 +3932,9 @@ public class HeldixMenuScreen extends ShellScreen {
         if (!fabric.isEmpty()) {
             list.add(new Section("Fabric-Mods", fabric.size() + " · nur zur Info"));
             list.add(new Group(fabric.stream().map(m -> (Row) new Info(m.name(), m.version())).toList()));
-            list.add(new Text("Fabric-Mods schaltest und aktualisierst du im Launcher unter Instanz → Mods & Addons.", -10063482));
+            list.add(new Text("Fabric-Mods schaltest und aktualisierst du im Launcher unter Instanz → Mods & Addons.", Ui.FAINT));
         }
-        list.add(new Text("Heldix Loader " + HeldixLoader.version() + " (" + ("fabric".equals(HeldixLoader.platform()) ? "in Fabric" : "eigenständig") + ")  ·  Addon-API 9", -10063482));
+        list.add(new Text("Heldix Loader " + HeldixLoader.version() + " (" + ("fabric".equals(HeldixLoader.platform()) ? "in Fabric" : "eigenständig") + ")  ·  Addon-API 9", Ui.FAINT));
     }
 
     /** One line naming each pending change. */
@@ -3962,7 +3962,7 @@ public class HeldixMenuScreen extends ShellScreen {
         AddonStore.refresh(false);
         Map<String, String> changes = AddonStore.changes();
         if (!changes.isEmpty()) {
-            list.add(new Notice("refresh", restartText(changes), -278748));
+            list.add(new Notice("refresh", restartText(changes), Ui.WARNING));
         }
         List<AddonStore.Entry> entries = AddonStore.entries();
         switch (AddonStore.status()) {
@@ -3970,10 +3970,10 @@ public class HeldixMenuScreen extends ShellScreen {
             case READY -> { if (entries.isEmpty()) list.add(new EmptyState("download", "Noch keine Addons", "Im Addon-Store gibt es gerade keine Addons.")); }
             // Entries are still listed below the error notice. The retry button calls
             // refresh(true), while each page build uses refresh(false).
-            case ERROR -> list.add(new Notice("warning", AddonStore.error(), -495247).action("Erneut versuchen", () -> AddonStore.refresh(true)));
+            case ERROR -> list.add(new Notice("warning", AddonStore.error(), Ui.DANGER).action("Erneut versuchen", () -> AddonStore.refresh(true)));
             // While loading, the notice only appears when nothing is listed yet, so already known
             // entries stay visible during a refresh.
-            case LOADING, IDLE -> { if (entries.isEmpty()) list.add(new Notice("refresh", "Lade den Addon-Store …", -7092739)); }
+            case LOADING, IDLE -> { if (entries.isEmpty()) list.add(new Notice("refresh", "Lade den Addon-Store …", Ui.ACCENT_TEXT)); }
             default -> { }
         }
         // Updates first, then not installed, then installed and current, then entries with problems;
@@ -3985,7 +3985,7 @@ public class HeldixMenuScreen extends ShellScreen {
             .thenComparing(e -> -e.downloads())
             .thenComparing(AddonStore.Entry::name));
         for (AddonStore.Entry entry : sorted) list.add(new StoreCard(entry));
-        if (!entries.isEmpty()) list.add(new Text("Alle Addons sind vom PrideRix-Team geprüft und signiert. Installieren, Aktualisieren und Entfernen wirken nach einem Neustart des Spiels.", -10063482));
+        if (!entries.isEmpty()) list.add(new Text("Alle Addons sind vom PrideRix-Team geprüft und signiert. Installieren, Aktualisieren und Entfernen wirken nach einem Neustart des Spiels.", Ui.FAINT));
     }
 
     private int storeOrder(AddonStore.Entry entry) {
@@ -4097,9 +4097,9 @@ public class HeldixMenuScreen extends ShellScreen {
         List<String> problems = HeldixLoader.problems();
         if (!problems.isEmpty()) {
             list.add(new Section("Hinweise beim Start", Integer.toString(problems.size())));
-            for (String problem : problems) list.add(new Notice("warning", problem, -495247));
+            for (String problem : problems) list.add(new Notice("warning", problem, Ui.DANGER));
         }
-        list.add(new Text("Schrift: Inter (SIL Open Font License 1.1)", -10063482));
+        list.add(new Text("Schrift: Inter (SIL Open Font License 1.1)", Ui.FAINT));
     }
 
     private static String gpuName() {
@@ -4569,11 +4569,11 @@ public class HeldixMenuScreen extends ShellScreen {
             // highlight.
             if (grouped) {
                 if (t > 0.01F) {
-                    Ui.rect(g, x + 3, y + 2, w - 6, h - 4, 7.0F, Ui.withAlpha(234881023, t));
+                    Ui.rect(g, x + 3, y + 2, w - 6, h - 4, 7.0F, Ui.withAlpha(Ui.SURFACE, t));
                 }
             } else {
-                Ui.rect(g, x, y, w, h, 9.0F, Ui.lerp(234881023, 419430399, t));
-                Ui.outline(g, x, y, w, h, 9.0F, 385875967);
+                Ui.rect(g, x, y, w, h, 9.0F, Ui.lerp(Ui.SURFACE, Ui.SURFACE_HOVER, t));
+                Ui.outline(g, x, y, w, h, 9.0F, Ui.LINE);
             }
             // Sliders and text fields put their control below the label, across the full width.
             boolean wide = setting instanceof Setting.Slider || setting instanceof Setting.Text;
@@ -4587,10 +4587,10 @@ public class HeldixMenuScreen extends ShellScreen {
             if (wide) {
                 labelY = y + 8;
             }
-            Ui.text(g, Ui.ellipsize(setting.label(), textW, Ui.Font.LABEL), x + 12, labelY, -1117448, Ui.Font.LABEL);
+            Ui.text(g, Ui.ellipsize(setting.label(), textW, Ui.Font.LABEL), x + 12, labelY, Ui.TEXT, Ui.Font.LABEL);
             if (hasDescription()) {
                 Ui.text(g, Ui.ellipsize(setting.description(), wide ? w - 24 : textW, Ui.Font.SMALL), x + 12,
-                        labelY + 12, -6576456, Ui.Font.SMALL);
+                        labelY + 12, Ui.MUTED, Ui.Font.SMALL);
             }
             // Controls, text fields and the open palette are all keyed by label, so labels must be
             // unique on a page or rows overwrite each other's entries.
@@ -4675,18 +4675,18 @@ public class HeldixMenuScreen extends ShellScreen {
                     int cx = x + w - 12 - cw;
                     int cy = y + (h - 18) / 2;
                     boolean over = Ui.inside(mouseX, mouseY, cx, cy, cw, 18.0F);
-                    Ui.rect(g, cx, cy, cw, 18.0F, 9.0F, over ? 587202559 : 352321535);
-                    Ui.icon(g, "chevron-left", cx + 4, cy + 4, 10.0F, -7092739);
-                    Ui.icon(g, "chevron-right", cx + cw - 14, cy + 4, 10.0F, -7092739);
+                    Ui.rect(g, cx, cy, cw, 18.0F, 9.0F, over ? Ui.SURFACE_STRONG : 352321535);
+                    Ui.icon(g, "chevron-left", cx + 4, cy + 4, 10.0F, Ui.ACCENT_TEXT);
+                    Ui.icon(g, "chevron-right", cx + cw - 14, cy + 4, 10.0F, Ui.ACCENT_TEXT);
                     String value = choice.current();
-                    Ui.textCentered(g, value, cx + cw / 2, cy + 5, -1117448, Ui.Font.LABEL);
+                    Ui.textCentered(g, value, cx + cw / 2, cy + 5, Ui.TEXT, Ui.Font.LABEL);
                 }
                 case Setting.Action action -> {
                     int bw = controlWidth();
                     int bx = x + w - 12 - bw;
                     int by = y + (h - 18) / 2;
                     boolean over = Ui.inside(mouseX, mouseY, bx, by, bw, 18.0F);
-                    Ui.rect(g, bx, by, bw, 18.0F, 9.0F, over ? -10840072 : -12877066);
+                    Ui.rect(g, bx, by, bw, 18.0F, 9.0F, over ? Ui.ACCENT_HOVER : Ui.ACCENT);
                     Ui.textCentered(g, action.button(), bx + bw / 2, by + 5, -1, Ui.Font.LABEL);
                 }
                 case Setting.Color color -> drawColor(g, color, x, y, w, rh, mouseX, mouseY);
@@ -4733,11 +4733,11 @@ public class HeldixMenuScreen extends ShellScreen {
             int cy = y + (rh - 18) / 2;
             boolean open = color.label().equals(HeldixMenuScreen.this.colorOpen);
             boolean over = Ui.inside(mouseX, mouseY, cx, cy, cw, 18.0F);
-            Ui.rect(g, cx, cy, cw, 18.0F, 9.0F, !over && !open ? 352321535 : 587202559);
+            Ui.rect(g, cx, cy, cw, 18.0F, 9.0F, !over && !open ? 352321535 : Ui.SURFACE_STRONG);
             // The swatch is forced opaque whatever alpha the stored color has.
             Ui.rect(g, cx + 4, cy + 3, 18.0F, 12.0F, 6.0F, current | 0xff000000);
-            Ui.outline(g, cx + 4, cy + 3, 18.0F, 12.0F, 6.0F, 721420287);
-            Ui.icon(g, open ? "chevron-down" : "chevron-right", cx + cw - 15, cy + 4, 10.0F, -7092739);
+            Ui.outline(g, cx + 4, cy + 3, 18.0F, 12.0F, 6.0F, Ui.LINE_STRONG);
+            Ui.icon(g, open ? "chevron-down" : "chevron-right", cx + cw - 15, cy + 4, 10.0F, Ui.ACCENT_TEXT);
             if (!open) {
                 return;
             }
@@ -4753,7 +4753,7 @@ public class HeldixMenuScreen extends ShellScreen {
                 if (selected) {
                     Ui.rect(g, s[0] - 2, s[1] - 2, 20.0F, 20.0F, 10.0F, -1);
                 } else if (hover) {
-                    Ui.rect(g, s[0] - 2, s[1] - 2, 20.0F, 20.0F, 10.0F, 721420287);
+                    Ui.rect(g, s[0] - 2, s[1] - 2, 20.0F, 20.0F, 10.0F, Ui.LINE_STRONG);
                 }
                 Ui.circle(g, s[0] + 8.0F, s[1] + 8.0F, 8.0F, value | 0xff000000);
                 // A dot marks the default color.
@@ -4767,7 +4767,7 @@ public class HeldixMenuScreen extends ShellScreen {
                 int mouseY) {
             double value = slider.get().getAsDouble();
             String shown = slider.format().apply(value);
-            Ui.textRight(g, shown, x + w - 12, y + 8, -7092739, Ui.Font.LABEL);
+            Ui.textRight(g, shown, x + w - 12, y + 8, Ui.ACCENT_TEXT, Ui.Font.LABEL);
             float tx = x + 12;
             float tw = w - 24;
             float ty = y + h - 11;
@@ -4777,7 +4777,7 @@ public class HeldixMenuScreen extends ShellScreen {
             Ui.rect(g, tx, ty, tw, 4.0F, 2.0F, 620756991);
             float fill = tw * Math.clamp(t, 0.0F, 1.0F);
             if (fill > 0.0F) {
-                Ui.rect(g, tx, ty, fill, 4.0F, 2.0F, -12877066);
+                Ui.rect(g, tx, ty, fill, 4.0F, 2.0F, Ui.ACCENT);
             }
             // The knob grows while this slider is dragged or the mouse is over the track band.
             boolean active = HeldixMenuScreen.this.dragging == slider
@@ -4928,10 +4928,10 @@ public class HeldixMenuScreen extends ShellScreen {
                 int[] cell = cell(i, x, y, w);
                 boolean on = i == current;
                 boolean hover = Ui.inside(mouseX, mouseY, cell[0], cell[1], cell[2], CHIP_H);
-                Ui.rect(g, cell[0], cell[1], cell[2], CHIP_H, 8.0F, on ? 725320438 : hover ? 419430399 : 234881023);
-                Ui.outline(g, cell[0], cell[1], cell[2], CHIP_H, 8.0F, on ? -1724153098 : 385875967);
+                Ui.rect(g, cell[0], cell[1], cell[2], CHIP_H, 8.0F, on ? Ui.ACCENT_SOFT : hover ? Ui.SURFACE_HOVER : Ui.SURFACE);
+                Ui.outline(g, cell[0], cell[1], cell[2], CHIP_H, 8.0F, on ? Ui.ACCENT_LINE : Ui.LINE);
                 String label = Ui.ellipsize(labels.get(i), cell[2] - 10, Ui.Font.LABEL);
-                Ui.textCentered(g, label, cell[0] + cell[2] / 2, cell[1] + 7, on ? -1117448 : -6576456, Ui.Font.LABEL);
+                Ui.textCentered(g, label, cell[0] + cell[2] / 2, cell[1] + 7, on ? Ui.TEXT : Ui.MUTED, Ui.Font.LABEL);
             }
         }
 
@@ -4998,32 +4998,32 @@ public class HeldixMenuScreen extends ShellScreen {
                 float h = HeldixMenuScreen.this.animate("hover#" + module.id(), hover ? 1.0F : 0.0F);
                 // Modules with a source get the other accent and show the source in place of the
                 // description.
-                int accent = module.source() != null ? -13315175 : -12877066;
+                int accent = module.source() != null ? Ui.SUCCESS : Ui.ACCENT;
                 // The accent keeps its RGB but takes alpha 0x17 here, 0x26 on hover and 0x80 for
                 // the outline.
-                int base = Ui.lerp(234881023, accent & 0xffffff | 0x17000000, t);
+                int base = Ui.lerp(Ui.SURFACE, accent & 0xffffff | 0x17000000, t);
                 Ui.rect(g, cx, cy, cw, TILE_H, 10.0F,
-                        Ui.lerp(base, Ui.lerp(419430399, accent & 0xffffff | 0x26000000, t), h));
-                Ui.outline(g, cx, cy, cw, TILE_H, 10.0F, Ui.lerp(385875967, accent & 0xffffff | 0x80000000, t));
-                Ui.rect(g, cx + 10, cy + 10, 26.0F, 26.0F, 8.0F, Ui.lerp(385875967, accent, t));
-                Ui.icon(g, module.icon(), cx + 16, cy + 16, 14.0F, Ui.lerp(-6576456, -1, t));
+                        Ui.lerp(base, Ui.lerp(Ui.SURFACE_HOVER, accent & 0xffffff | 0x26000000, t), h));
+                Ui.outline(g, cx, cy, cw, TILE_H, 10.0F, Ui.lerp(Ui.LINE, accent & 0xffffff | 0x80000000, t));
+                Ui.rect(g, cx + 10, cy + 10, 26.0F, 26.0F, 8.0F, Ui.lerp(Ui.LINE, accent, t));
+                Ui.icon(g, module.icon(), cx + 16, cy + 16, 14.0F, Ui.lerp(Ui.MUTED, -1, t));
                 boolean hasSettings = !module.settings().isEmpty();
                 if (hasSettings) {
                     boolean overGear = onSettings(module, mouseX, mouseY, cell);
                     if (overGear) {
-                        Ui.rect(g, cx + cw - 26, cy + 7, 20.0F, 20.0F, 6.0F, 587202559);
+                        Ui.rect(g, cx + cw - 26, cy + 7, 20.0F, 20.0F, 6.0F, Ui.SURFACE_STRONG);
                     }
-                    Ui.icon(g, "options", cx + cw - 21, cy + 12, 10.0F, overGear ? -1117448 : -10063482);
+                    Ui.icon(g, "options", cx + cw - 21, cy + 12, 10.0F, overGear ? Ui.TEXT : Ui.FAINT);
                     if (overGear) {
                         Ui.requestTooltip("Einstellungen", mouseX, mouseY);
                     }
                 }
                 // The name stops short of the toggle on the right.
                 int textW = cw - 20 - 24;
-                Ui.text(g, Ui.ellipsize(module.name(), textW, Ui.Font.LABEL), cx + 10, cy + 42, -1117448, Ui.Font.LABEL);
+                Ui.text(g, Ui.ellipsize(module.name(), textW, Ui.Font.LABEL), cx + 10, cy + 42, Ui.TEXT, Ui.Font.LABEL);
                 String description = module.source() != null ? module.source() : module.description();
                 Ui.text(g, Ui.ellipsize(description, cw - 20, Ui.Font.SMALL), cx + 10, cy + 54,
-                        module.source() != null ? -9508937 : -6576456, Ui.Font.SMALL);
+                        module.source() != null ? -9508937 : Ui.MUTED, Ui.Font.SMALL);
                 Ui.toggle(g, cx + cw - 28, cy + 41, t);
             }
         }
@@ -5088,7 +5088,7 @@ public class HeldixMenuScreen extends ShellScreen {
             // width 300 gives 100, width 600 gives 128, and width 200 gives 84.
             int pw = Math.clamp(width / 3, 84, 128);
             Ui.rect(g, x, y, pw, H, 12f, 318767103);
-            Ui.outline(g, x, y, pw, H, 12f, 385875967);
+            Ui.outline(g, x, y, pw, H, 12f, Ui.LINE);
             Ui.rect(g, x + pw / 2f - 24, y + H - 17, 48, 7, 3.5f, 805306368);
 
             dev.priderix.cosmetic.Capes.drawPlayer(
@@ -5110,10 +5110,10 @@ public class HeldixMenuScreen extends ShellScreen {
                     preview ? "VORSCHAU" : "DEIN CAPE",
                     tx,
                     y + 6,
-                    preview ? -7092739 : -10063482,
+                    preview ? Ui.ACCENT_TEXT : Ui.FAINT,
                     Ui.Font.SMALL);
             String name = cape != null ? cape.name() : "Kein Cape";
-            Ui.text(g, Ui.ellipsize(name, tw, Ui.Font.TITLE), tx, y + 25, -1117448, Ui.Font.TITLE);
+            Ui.text(g, Ui.ellipsize(name, tw, Ui.Font.TITLE), tx, y + 25, Ui.TEXT, Ui.Font.TITLE);
             // A named nothing says what it stands for instead of dangling bare.
             String description = cape != null
                     ? cape.description()
@@ -5123,11 +5123,11 @@ public class HeldixMenuScreen extends ShellScreen {
             // The cape description is cut to three lines. Anything beyond is dropped without an
             // ellipsis.
             for (int i = 0; i < Math.min(3, lines.size()); i++) {
-                g.text(minecraft.font, lines.get(i), tx, ly, -6576456, false);
+                g.text(minecraft.font, lines.get(i), tx, ly, Ui.MUTED, false);
                 ly += 11;
             }
             if (preview) {
-                Ui.text(g, "Klicken zum Ausw\u00e4hlen", tx, ly + 3, -10063482, Ui.Font.SMALL);
+                Ui.text(g, "Klicken zum Ausw\u00e4hlen", tx, ly + 3, Ui.FAINT, Ui.Font.SMALL);
             }
 
             // Every gate a cape passes through, laid out as one row of pills.
@@ -5172,10 +5172,10 @@ public class HeldixMenuScreen extends ShellScreen {
          */
         private int pill(GuiGraphicsExtractor g, int x, int y, String icon, String text) {
             int pw = Ui.width(text, Ui.Font.SMALL) + 24;
-            Ui.rect(g, x, y, pw, 16, 8, 234881023);
-            Ui.outline(g, x, y, pw, 16, 8, 385875967);
-            Ui.icon(g, icon, x + 6, y + 4, 8, -6576456);
-            Ui.text(g, text, x + 17, y + 5, -6576456, Ui.Font.SMALL);
+            Ui.rect(g, x, y, pw, 16, 8, Ui.SURFACE);
+            Ui.outline(g, x, y, pw, 16, 8, Ui.LINE);
+            Ui.icon(g, icon, x + 6, y + 4, 8, Ui.MUTED);
+            Ui.text(g, text, x + 17, y + 5, Ui.MUTED, Ui.Font.SMALL);
             return pw;
         }
     }
@@ -5320,7 +5320,7 @@ public class HeldixMenuScreen extends ShellScreen {
                             ix + iw / 2 - 6,
                             iy + ih / 2 - 6,
                             12,
-                            -10063482);
+                            Ui.FAINT);
                     name = "Ohne";
                 }
                 Ui.textCentered(
@@ -5328,7 +5328,7 @@ public class HeldixMenuScreen extends ShellScreen {
                         Ui.ellipsize(name, cw - 8, Ui.Font.SMALL),
                         cx + cw / 2,
                         cy + TILE - 18,
-                        on ? -1117448 : -6576456,
+                        on ? Ui.TEXT : Ui.MUTED,
                         Ui.Font.SMALL);
 
                 // The check badge fades with the selection animation and is not drawn once it has
@@ -5425,7 +5425,7 @@ public class HeldixMenuScreen extends ShellScreen {
             // 300 gives 120. Width 500 gives 150, or 190 for the companion slot.
             int pw = Math.clamp(width * 2 / 5, 104, slot.equals("companion") ? 190 : 150);
             Ui.rect(g, x, y, pw, H, 12f, 318767103);
-            Ui.outline(g, x, y, pw, H, 12f, 385875967);
+            Ui.outline(g, x, y, pw, H, 12f, Ui.LINE);
             Ui.rect(g, x + pw / 2f - 26, y + H - 17, 52, 7, 3.5f, 805306368);
 
             // This uses the same clock as the cape avatar, so both showcases share one animation
@@ -5466,14 +5466,14 @@ public class HeldixMenuScreen extends ShellScreen {
                     preview ? "VORSCHAU" : "DU TRÄGST",
                     tx,
                     y + 6,
-                    preview ? -7092739 : -10063482,
+                    preview ? Ui.ACCENT_TEXT : Ui.FAINT,
                     Ui.Font.SMALL);
             // Hovering the empty tile says wearing nothing; otherwise nothing is chosen.
             String name =
                     item != null
                             ? item.name()
                             : hovering ? "Ohne" : "Nichts gewählt";
-            Ui.text(g, Ui.ellipsize(name, tw, Ui.Font.TITLE), tx, y + 25, -1117448, Ui.Font.TITLE);
+            Ui.text(g, Ui.ellipsize(name, tw, Ui.Font.TITLE), tx, y + 25, Ui.TEXT, Ui.Font.TITLE);
 
             // An item with an empty description falls back to its slot name, so the line is never
             // blank.
@@ -5488,7 +5488,7 @@ public class HeldixMenuScreen extends ShellScreen {
             // Four lines fit here because this panel is taller than the cape showcase (150 vs
             // 124).
             for (int i = 0; i < Math.min(4, lines.size()); i++) {
-                g.text(minecraft.font, lines.get(i), tx, ly, -6576456, false);
+                g.text(minecraft.font, lines.get(i), tx, ly, Ui.MUTED, false);
                 ly += 11;
             }
             if (preview) {
@@ -5499,7 +5499,7 @@ public class HeldixMenuScreen extends ShellScreen {
                         lock != null ? lock : "Klicken zum Anlegen",
                         tx,
                         ly + 3,
-                        lock != null ? -278748 : -10063482,
+                        lock != null ? Ui.WARNING : Ui.FAINT,
                         Ui.Font.SMALL);
             }
 
@@ -5542,10 +5542,10 @@ public class HeldixMenuScreen extends ShellScreen {
                 if (px + pillW > x + width) {
                     break;
                 }
-                Ui.rect(g, px, py, pillW, 16, 8, 234881023);
-                Ui.outline(g, px, py, pillW, 16, 8, 385875967);
-                Ui.icon(g, p[0], px + 6, py + 4, 8, -6576456);
-                Ui.text(g, p[1], px + 17, py + 5, -6576456, Ui.Font.SMALL);
+                Ui.rect(g, px, py, pillW, 16, 8, Ui.SURFACE);
+                Ui.outline(g, px, py, pillW, 16, 8, Ui.LINE);
+                Ui.icon(g, p[0], px + 6, py + 4, 8, Ui.MUTED);
+                Ui.text(g, p[1], px + 17, py + 5, Ui.MUTED, Ui.Font.SMALL);
                 px += pillW + 6;
             }
         }
@@ -8902,9 +8902,9 @@ public class HeldixMenuScreen extends ShellScreen {
         int lw = chatListW();
         int top = contentY + 4 + 20;
         int listH = contentH - 28;
-        Ui.rect(g, contentX, contentY, lw, contentH, 10, 234881023);
-        Ui.outline(g, contentX, contentY, lw, contentH, 10, 385875967);
-        Ui.text(g, "UNTERHALTUNGEN", contentX + 10, contentY + 9, -10063482, Ui.Font.SMALL);
+        Ui.rect(g, contentX, contentY, lw, contentH, 10, Ui.SURFACE);
+        Ui.outline(g, contentX, contentY, lw, contentH, 10, Ui.LINE);
+        Ui.text(g, "UNTERHALTUNGEN", contentX + 10, contentY + 9, Ui.FAINT, Ui.Font.SMALL);
         List<UUID[]> order = chatListEntries();
         int rowH = LIST_ITEM;
         double maxLS = Math.max(0, order.size() * rowH - listH);
@@ -8935,38 +8935,38 @@ public class HeldixMenuScreen extends ShellScreen {
             // out is not highlighted through the clip.
             boolean hover = Ui.inside(mouseX, mouseY, contentX + 4, y, lw - 8, 30) && mouseY >= top && mouseY < top + listH;
             if (active) {
-                Ui.rect(g, contentX + 4, y, lw - 8, 30, 7, 725320438);
+                Ui.rect(g, contentX + 4, y, lw - 8, 30, 7, Ui.ACCENT_SOFT);
             } else if (hover) {
-                Ui.rect(g, contentX + 4, y, lw - 8, 30, 7, 419430399);
+                Ui.rect(g, contentX + 4, y, lw - 8, 30, 7, Ui.SURFACE_HOVER);
             }
             // Offline friends' faces are drawn at 0.55 opacity.
             FriendWidget.face(g, peer, name, contentX + 10, y + 7, 16, friend != null && friend.online() ? 1.0F : 0.55F);
             if (friend != null && friend.online()) {
                 Ui.circle(g, contentX + 26, y + 23, 3.5F, -15328216);
-                Ui.circle(g, contentX + 26, y + 23, 2.5F, -13315175);
+                Ui.circle(g, contentX + 26, y + 23, 2.5F, Ui.SUCCESS);
             }
             // The open chat never shows an unread badge.
             int unread = active ? 0 : Messages.unread(peer);
             int textW = lw - 44 - (unread > 0 ? 18 : 0);
             Ui.text(g, Ui.ellipsize(name, textW, Ui.Font.LABEL), contentX + 34, y + 6,
-                    active ? -1117448 : -1117448, Ui.Font.LABEL);
+                    active ? Ui.TEXT : Ui.TEXT, Ui.Font.LABEL);
             String preview = conversation != null
                     ? (conversation.last().mine() ? "Du: " : "") + Messages.clean(conversation.last().text())
                     : (friend != null ? friend.activity() : "");
             Ui.text(g, Ui.ellipsize(preview, textW, Ui.Font.SMALL), contentX + 34, y + 18,
-                    unread > 0 ? -1117448 : -10063482, Ui.Font.SMALL);
+                    unread > 0 ? Ui.TEXT : Ui.FAINT, Ui.Font.SMALL);
             if (unread > 0) {
                 // Counts above 99 display as 99. The badge is at least 12 px wide.
                 String count = Integer.toString(Math.min(unread, 99));
                 int badgeW = Math.max(12, Ui.width(count, Ui.Font.SMALL) + 7);
-                Ui.rect(g, contentX + lw - 12 - badgeW, y + 10, badgeW, 11, 5.5F, -12877066);
+                Ui.rect(g, contentX + lw - 12 - badgeW, y + 10, badgeW, 11, 5.5F, Ui.ACCENT);
                 Ui.textCentered(g, count, contentX + lw - 12 - badgeW / 2, y + 12, -1, Ui.Font.SMALL);
             }
             y += rowH;
         }
         g.disableScissor();
         if (order.isEmpty()) {
-            Ui.text(g, "Noch keine Freunde", contentX + 10, top + 6, -6576456, Ui.Font.SMALL);
+            Ui.text(g, "Noch keine Freunde", contentX + 10, top + 6, Ui.MUTED, Ui.Font.SMALL);
         }
     }
 
