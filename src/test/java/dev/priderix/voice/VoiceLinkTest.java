@@ -44,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
  * {@link VoiceLink} and the service's voice relay with raw WebSocket peers.
  */
 class VoiceLinkTest {
-    private static final Duration T = Duration.ofSeconds(20);
+    private static final Duration TIMEOUT = Duration.ofSeconds(20);
     /** The add-on: keys mute/deafen (the pause menu's chips run them) and a command {@code .vc} that prints its view. */
     private static final String ADDON = """
             package vc;
@@ -192,14 +192,14 @@ class VoiceLinkTest {
         game.run("pause");
         click("Alle");
         click("Kopieren");
-        String link = game.await("wait 50\nsay .vc clip", out -> out.contains("clip http"), T).replaceAll("(?s).*clip (\\S+).*", "$1");
+        String link = game.await("wait 50\nsay .vc clip", out -> out.contains("clip http"), TIMEOUT).replaceAll("(?s).*clip (\\S+).*", "$1");
         assertTrue(link.startsWith(service.baseUrl() + "/voice/"), link);
 
         Peer guest = new Peer(null).open(link.replace("http://", "ws://").replace("/voice/", "/v1/voice/guest?code=") + "&name=Oma");
         guest.message("welcome", json -> true);
         awaitVoice(out -> out.matches("(?s).*peers [0-9a-f-]+ guest Oma browser;.*"));
         vc(" kick");
-        assertEquals(4403, guest.closed.get(T.toSeconds(), TimeUnit.SECONDS));
+        assertEquals(4403, guest.closed.get(TIMEOUT.toSeconds(), TimeUnit.SECONDS));
     }
 
     /** Where the party is, voice joins the party's group: the party page says so, the status line counts the other member. */
@@ -215,7 +215,7 @@ class VoiceLinkTest {
         bob.send("{\"type\":\"group\",\"name\":\"" + party.getAsJsonObject("voice").get("group").getAsString() + "\",\"party\":true}");
         awaitVoice(out -> out.contains("vc CONNECTED | Verbunden – Gruppe der Party | group null | problem null | members [" + bob.uuid + "]"));
 
-        game.await("tick 20", out -> Game.logFile(gameDir).contains("\"voice\":{\"inGroup\":true,\"others\":1}"), T);
+        game.await("tick 20", out -> Game.logFile(gameDir).contains("\"voice\":{\"inGroup\":true,\"others\":1}"), TIMEOUT);
         game.run("pause");
         click("Alle");
         click("Party");
@@ -228,7 +228,7 @@ class VoiceLinkTest {
 
     /** Ticks until the add-on's view ({@code .vc}) matches. */
     private String awaitVoice(Predicate<String> done) {
-        return game.await("tick\nsay .vc", done, T);
+        return game.await("tick\nsay .vc", done, TIMEOUT);
     }
 
     /** Clicks the text drawn on the open screen. */
@@ -288,13 +288,13 @@ class VoiceLinkTest {
         }
 
         byte[] frame() throws InterruptedException {
-            byte[] frame = frames.poll(T.toSeconds(), TimeUnit.SECONDS);
+            byte[] frame = frames.poll(TIMEOUT.toSeconds(), TimeUnit.SECONDS);
             assertTrue(frame != null, "no frame arrived");
             return frame;
         }
 
         JsonObject message(String type, Predicate<JsonObject> matches) throws InterruptedException {
-            long end = System.nanoTime() + T.toNanos();
+            long end = System.nanoTime() + TIMEOUT.toNanos();
             while (System.nanoTime() < end) {
                 String next = texts.poll(100, TimeUnit.MILLISECONDS);
                 if (next == null) continue;
