@@ -65,15 +65,15 @@ class VoiceLinkTest {
                     api.registerKey("mute", "Mikrofon", -1, () -> voice.setState(muted = !muted, deafened));
                     api.registerKey("deafen", "Ton", -1, () -> voice.setState(muted, deafened = !deafened));
                     api.registerCommand("vc", "Voice-Test", "", ctx -> {
-                        List<String> arg = ctx.args();
-                        switch (arg.isEmpty() ? "" : arg.get(0)) {
+                        List<String> args = ctx.args();
+                        switch (args.isEmpty() ? "" : args.get(0)) {
                             case "on" -> voice.setActive(true);
                             case "friends" -> voice.setFriendsOnly(true);
                             case "send" -> {
-                                byte[] frame = (arg.get(1) + "#####").getBytes(StandardCharsets.UTF_8);
-                                System.out.println("sent " + voice.send(frame, arg.get(1).length(), arg.get(2).equals("r")));
+                                byte[] frame = (args.get(1) + "#####").getBytes(StandardCharsets.UTF_8);
+                                System.out.println("sent " + voice.send(frame, args.get(1).length(), args.get(2).equals("r")));
                             }
-                            case "group" -> voice.setGroup(arg.get(1), arg.get(2));
+                            case "group" -> voice.setGroup(args.get(1), args.get(2));
                             case "kick" -> voice.peers().stream().filter(voice::isGuest).forEach(voice::removeGuest);
                             case "clip" -> System.out.println("clip " + net.minecraft.client.Minecraft.getInstance().keyboardHandler.getClipboard());
                             default -> { }
