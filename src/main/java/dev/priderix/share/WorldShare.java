@@ -393,12 +393,11 @@ public final class WorldShare {
 				level.noSave = true;
 			}
 		}).thenRunAsync(() -> {
-			if (session != s) {
-				server.execute(() -> saving.forEach((level, value) -> level.noSave = value));
-				return; // Sitzung inzwischen beendet
-			}
-			step = "Sicherung wird angelegt …";
 			try {
+				if (session != s) {
+					return; // Sitzung inzwischen beendet
+				}
+				step = "Sicherung wird angelegt …";
 				s.backup = WorldBackups.create(gameDirectory, world, false);
 				lastBackup = s.backup;
 			} catch (Exception e) {
@@ -408,6 +407,7 @@ public final class WorldShare {
 				// This always runs, even when the backup fails. It restores each level's earlier
 				// noSave value rather than forcing false, and it is queued on the server thread
 				// like the code that set it.
+				// A session that ended before the backup returns through here too.
 				server.execute(() -> saving.forEach((level, value) -> level.noSave = value));
 			}
 			if (session != s) {
